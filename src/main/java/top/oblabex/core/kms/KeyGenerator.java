@@ -1,0 +1,94 @@
+package top.oblabex.core.kms;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.springframework.stereotype.Component;
+
+/**
+ * Key Generator Component.
+ * 
+ * Generates cryptographic key pairs for various DID methods.
+ * 
+ * Supported algorithms:
+ * - Ed25519
+ * - 256-bit EC (named secp256k1)
+ * - X25519 (for key agreement)
+ */
+@Slf4j
+@Component
+public class KeyGenerator {
+
+    /**
+     * One generator serves every call on this component; SecureRandom is thread-safe.
+     */
+    private final SecureRandom secureRandom = new SecureRandom();
+
+    /**
+     * Generate Ed25519 key pair.
+     */
+    public KeyPair generateEd25519() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("Ed25519");
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * Generate the key pair used as secp256k1.
+     * 
+     * Uses the provider's default 256-bit EC curve.
+     */
+    public KeyPair generateSecp256k1() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * Generate X25519 key pair for key agreement.
+     */
+    public KeyPair generateX25519() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("X25519");
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * Generate a random key ID of the form "key-{random}".
+     */
+    public String generateKeyId() {
+        // 16 random bytes encode to 22 unpadded Base64url characters, so ids are "key-" plus 22
+        // characters (26 in all).
+        byte[] random = new byte[16];
+        secureRandom.nextBytes(random);
+        return "key-" + Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+    }
+
+    /**
+     * Generate did:key from a public key.
+     * 
+     * Format: did:key:z{Base64url-encoded-public-key}
+     * 
+     * @param publicKey public key bytes
+     * @return did:key identifier
+     */
+    public String generateDidFromPublicKey(byte[] publicKey) {
+        // Simplified version: no multicodec prefix and Base64url instead of Base58Btc
+        String multibase = "z" + Base64.getUrlEncoder().withoutPadding().encodeToString(publicKey);
+        // A 32-byte key gives 43 Base64url characters after the 'z'.
+        return "did:key:" + multibase;
+    }
+
+    /**
+     * Generate fingerprint from public key bytes.
+     */
+    public String generateFingerprint(byte[] publicKey) {
+        byte[] hash = DigestUtils.sha256(publicKey);
+        // SHA-256 yields 32 bytes, which is 43 unpadded characters. Keeping the first 16
+        // characters keeps 96 bits, the leading 12 bytes of the hash.
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(hash).substring(0, 16);
+    }
+}

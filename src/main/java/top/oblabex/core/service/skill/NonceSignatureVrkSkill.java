@@ -1,0 +1,142 @@
+package top.oblabex.core.service.skill;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.extern.slf4j.Slf4j;
+
+import top.oblabex.api.enums.DidSideEnd;
+import top.oblabex.api.enums.DidSkillType;
+import top.oblabex.api.exception.DidIllegalArgumentException;
+import top.oblabex.api.exception.DidSkillException;
+import top.oblabex.api.model.DidAuthReceipt;
+import top.oblabex.api.model.DidSkill;
+import top.oblabex.api.util.ObjectConvertUtil;
+import top.oblabex.core.module.UniversalSigner;
+
+/**
+ * Verify the nonce signature by the public key provided.
+ *
+ * <p>The signature is based on challenge(nonce).
+ *
+ */
+@Slf4j
+@Setter
+@Getter
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class NonceSignatureVrkSkill extends DidSkillSupported<DidAuthReceipt> {
+
+    @Builder.Default
+    private DidSkillType type = DidSkillType.NONCE_SIGNATURE_VERIFY_RAW_KEY;
+    @Builder.Default
+    private List<DidSideEnd> allowedSides = List.of(DidSideEnd.CERTIFIER);
+
+    // Input variables
+    private String mbMcPublicKey;
+    /**
+     * run overwrites these fields from data only when it holds more than one element. Otherwise
+     * the values set through the builder or setters are used.
+     */
+    private String challengeWcd;
+    private String signature;
+    private String targetShortDid;
+    private String targetDomain;
+
+    /**
+     * Verify the signature by the provided public key.
+     *
+     * @param data
+     *         data[1] the public key, data[2] the challenge, data[3] the signature,
+     *         data[4] the target short DID, data[5] the target domain.
+     *
+     * @return always null, no receipt is recorded
+     *
+     * @throws DidSkillException
+     *         if the verification fails with an error.
+     */
+    @Override
+    public DidAuthReceipt run(Object... data) throws DidSkillException {
+        // The scope check gets the raw array before any argument parsing or validation.
+        super.toCheckScope(allowedSides, data);
+
+        // A one-element array also skips parsing here, like a null or empty one. From two elements
+        // on, exactly 6 are required.
+        if (data != null && data.length > 1) {
+            if (data.length != 6) {
+                throw new DidIllegalArgumentException("Wrong length of incoming arguments! Needs 6 but gets " + data.length);
+            }
+
+            // data[0] is not used here
+            mbMcPublicKey = (String) ObjectConvertUtil.toType(data[1]);
+            challengeWcd = (String) ObjectConvertUtil.toType(data[2]);
+            signature = (String) ObjectConvertUtil.toType(data[3]);
+            targetShortDid = (String) ObjectConvertUtil.toType(data[4]);
+            targetDomain = (String) ObjectConvertUtil.toType(data[5]);
+        }
+
+        // Whitespace-only values count as empty. targetShortDid and targetDomain are not checked
+        // and may be null.
+        if (mbMcPublicKey != null && !mbMcPublicKey.trim().isEmpty()) {
+        } else {
+            throw new DidIllegalArgumentException("Null or empty public key string!");
+        }
+
+        if (challengeWcd != null && !challengeWcd.trim().isEmpty()) {
+        } else {
+            throw new DidIllegalArgumentException("Null or empty nonce with context data!");
+        }
+
+        if (signature != null && !signature.trim().isEmpty()) {
+        } else {
+            throw new DidIllegalArgumentException("Null or empty signature!");
+        }
+
+        // Argument errors above are thrown unwrapped. Failures while building the signer or
+        // verifying become DidSkillException.
+        try {
+            var universalSigner = UniversalSigner.builder().mbMcPublicKey(mbMcPublicKey).build();
+            var result = universalSigner.verifyByPublicKey(challengeWcd, signature);
+
+            // Nothing assigns receipt, so the return value cannot tell a valid signature from an
+            // invalid one. Only the log level differs, and only an exception signals an error.
+            DidAuthReceipt receipt = null;
+            if (result) {
+                // No receipt is recorded: the related DID and key id are unknown here.
+                log.debug("Signature[{}] of challenge[{}] verified successfully by the mbMcPublicKey[{}].", signature, challengeWcd, mbMcPublicKey);
+            } else {
+                log.warn("Signature[{}] of challenge[{}] failed to be verified by the mbMcPublicKey[{}]!", signature, challengeWcd, mbMcPublicKey);
+            }
+
+            return receipt;
+        } catch (Exception ex) {
+            log.error("Failed to verify the signature with error: {}", ex.getMessage(), ex);
+            throw new DidSkillException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Equality ignores the inputs. Instances of this class with the same type are equal,
+     * consistent with hashCode.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        DidSkill<?> that = (DidSkill<?>) o;
+        return this.getType().equals(that.getType());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getType().hashCode();
+    }
+}
