@@ -11,7 +11,7 @@ import top.oblabex.api.dto.resolver.ResolutionResult;
 import top.oblabex.api.enums.DidMethod;
 import top.oblabex.api.exception.OblaBexException;
 import top.oblabex.api.model.DidIdentity;
-import top.oblabex.core.module.resolver.ResolutionCache;
+import top.oblabex.core.resolver.ResolutionCache;
 import top.oblabex.core.widget.DidAdapter;
 import top.oblabex.core.widget.UnifiedAdapter;
 

@@ -38,9 +38,9 @@ public class DidDocumentValidator {
         }
 
         // 1. Validate required id property
-        if (document.getId() == null || document.getId().isEmpty()) {
+        if (document.getId() == null || document.getId().toString().isEmpty()) {
             errors.add("DID Document id is required");
-        } else if (!document.getId().startsWith("did:")) {
+        } else if (!document.getId().toString().startsWith("did:")) {
             errors.add("DID Document id must start with 'did:'");
         }
 
@@ -76,7 +76,7 @@ public class DidDocumentValidator {
             errors.add("VerificationMethod id is required");
         }
 
-        if (vm.getType() == null || vm.getType().isEmpty()) {
+        if (vm.getType() == null || vm.getType().getValue().isEmpty()) {
             errors.add("VerificationMethod type is required for " + vm.getId());
         }
 

@@ -14,7 +14,9 @@ import org.springframework.stereotype.Component;
 import top.oblabex.api.dto.resolver.DocumentMetadata;
 import top.oblabex.api.dto.resolver.ResolutionMetadata;
 import top.oblabex.api.dto.resolver.ResolutionResult;
+import top.oblabex.api.enums.DidKeyType;
 import top.oblabex.api.model.DidDocument;
+import top.oblabex.api.model.DidIdentity;
 import top.oblabex.api.model.VerificationMethod;
 import top.oblabex.core.adapter.DIDAdapter;
 
@@ -139,13 +141,13 @@ public class DatabaseAdapter implements DIDAdapter {
     private void addSampleData() {
         VerificationMethod vm = VerificationMethod.builder()
                 .id("did:db:example123#keys-1")
-                .type("Ed25519VerificationKey2020")
+                .type(DidKeyType.ED25519_VERIFICATION_KEY_2020)
                 .controller("did:db:example123")
                 .publicKeyMultibase("z6MkpTHR8VNsBxYAAWHut2Geadd9jSwuBV8xRoAnwWsdvktH")
                 .build();
         
         DidDocument sampleDoc = DidDocument.builder()
-                .id("did:db:example123")
+                .id(DidIdentity.parseFrom("did:db:example123"))
                 .verificationMethod(List.of(vm))
                 .authentication(List.of("did:db:example123#keys-1"))
                 .build();
