@@ -1,74 +1,23 @@
 package top.oblabex.api.model;
 
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
- * Claims of a refresh token: the standard JWT claims plus the target DID, the target domain, the
- * mode (one-way or mutual) and the kind ("refresh"). It carries what is needed to issue a new
- * access token for the same DID pair.
+ * Claims of a refresh token (kind "refresh"): it carries what is needed to issue a new access token
+ * for the same DID pair.
  */
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class DidRefreshToken {
+public class DidRefreshToken extends DidJwtClaim {
 
-    private static final String CLAIM_SUBJECT = "sub";
-    private static final String CLAIM_ISSUER = "iss";
-    private static final String CLAIM_ISSUED_AT = "iat";
-    private static final String CLAIM_EXPIRATION = "exp";
-    private static final String CLAIM_TOKEN_ID = "jti";
-
-    private static final String CLAIM_TARGET_DID = "tdid";
-    private static final String CLAIM_TARGET_DOMAIN = "tdom";
-    private static final String CLAIM_MODE = "mode";
-    private static final String CLAIM_KIND = "kind";
-
-    private static final String MODE_ONE_WAY = "one-way";
-    private static final String MODE_MUTUAL = "mutual";
     private static final String KIND_REFRESH = "refresh";
-
-    /** Short DID of the token holder ({@code sub}). */
-    private String subject;
-
-    /** Issuer ({@code iss}). */
-    private String issuer;
-
-    /** Issue time ({@code iat}). */
-    private Date issuedAt;
-
-    /** Expiry time ({@code exp}). */
-    private Date expiration;
-
-    /** Random token id ({@code jti}). */
-    private String tokenId;
-
-    /** Short DID of the target; may be null. */
-    private String targetDid;
-
-    /** Domain of the target; may be null. */
-    private String targetDomain;
-
-    /** "one-way" or "mutual". */
-    private String mode;
-
-    /** Always "refresh" for tokens made here. */
-    private String kind;
 
     /**
      * Claims of a one-way refresh token.
      */
     public static DidRefreshToken createOneWayClaim(String shortDid, String shortTargetDid, String targetDomain,
             String issuer, Date expiry) {
-        return create(MODE_ONE_WAY, shortDid, shortTargetDid, targetDomain, issuer, expiry);
+        return new DidRefreshToken().fill(MODE_ONE_WAY, KIND_REFRESH, shortDid, shortTargetDid, targetDomain, issuer,
+                expiry);
     }
 
     /**
@@ -76,74 +25,28 @@ public class DidRefreshToken {
      */
     public static DidRefreshToken createMutualClaim(String shortDid, String shortTargetDid, String targetDomain,
             String issuer, Date expiry) {
-        return create(MODE_MUTUAL, shortDid, shortTargetDid, targetDomain, issuer, expiry);
+        return new DidRefreshToken().fill(MODE_MUTUAL, KIND_REFRESH, shortDid, shortTargetDid, targetDomain, issuer,
+                expiry);
     }
 
-    private static DidRefreshToken create(String mode, String shortDid, String shortTargetDid, String targetDomain,
-            String issuer, Date expiry) {
-        return DidRefreshToken.builder()
-                .subject(shortDid)
-                .issuer(issuer)
-                .issuedAt(new Date())
-                .expiration(expiry)
-                .tokenId(UUID.randomUUID().toString())
-                .targetDid(shortTargetDid)
-                .targetDomain(targetDomain)
-                .mode(mode)
-                .kind(KIND_REFRESH)
-                .build();
+    /**
+     * Rebuilds the claims from a parsed claims map.
+     */
+    public static DidRefreshToken fromClaimsMap(Map<String, Object> claims) {
+        return new DidRefreshToken().fill(claims);
     }
 
     /**
      * Short DID of the token holder, i.e. the subject.
      */
     public String toDid() {
-        return subject;
+        return getSubject();
     }
 
     /**
      * Short DID of the target, or null.
      */
     public String toTargetDid() {
-        return targetDid;
-    }
-
-    /**
-     * The non-standard claims that are not null, as plain strings.
-     */
-    public Map<String, Object> toExtraClaimsMap() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        putIfNotNull(map, CLAIM_TARGET_DID, targetDid);
-        putIfNotNull(map, CLAIM_TARGET_DOMAIN, targetDomain);
-        putIfNotNull(map, CLAIM_MODE, mode);
-        putIfNotNull(map, CLAIM_KIND, kind);
-        return map;
-    }
-
-    /**
-     * Rebuilds the claims from a parsed claims map, where {@code iat} and {@code exp} are dates.
-     */
-    public static DidRefreshToken fromClaimsMap(Map<String, Object> claims) {
-        return DidRefreshToken.builder()
-                .subject(asString(claims.get(CLAIM_SUBJECT)))
-                .issuer(asString(claims.get(CLAIM_ISSUER)))
-                .issuedAt((Date) claims.get(CLAIM_ISSUED_AT))
-                .expiration((Date) claims.get(CLAIM_EXPIRATION))
-                .tokenId(asString(claims.get(CLAIM_TOKEN_ID)))
-                .targetDid(asString(claims.get(CLAIM_TARGET_DID)))
-                .targetDomain(asString(claims.get(CLAIM_TARGET_DOMAIN)))
-                .mode(asString(claims.get(CLAIM_MODE)))
-                .kind(asString(claims.get(CLAIM_KIND)))
-                .build();
-    }
-
-    private static void putIfNotNull(Map<String, Object> map, String key, String value) {
-        if (value != null) {
-            map.put(key, value);
-        }
-    }
-
-    private static String asString(Object value) {
-        return value == null ? null : String.valueOf(value);
+        return getTargetDid();
     }
 }

@@ -115,13 +115,13 @@ public class DidSessionToken {
      */
     public Map<String, Object> toExtraClaimsMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        putIfNotNull(map, CLAIM_LOGIN_DEVICE_ID, loginDeviceId);
-        putIfNotNull(map, CLAIM_LOGIN_DEVICE_TYPE, loginDeviceType == null ? null : loginDeviceType.name());
-        putIfNotNull(map, CLAIM_RID, rid);
-        putIfNotNull(map, CLAIM_TARGET_RID, targetRid);
-        putIfNotNull(map, CLAIM_TARGET_DID, shortTargetDid);
-        putIfNotNull(map, CLAIM_TARGET_DOMAIN, targetDomain);
-        putIfNotNull(map, CLAIM_LOGIN_USER_NAME, loginUserName);
+        DidJwtClaim.putIfNotNull(map, CLAIM_LOGIN_DEVICE_ID, loginDeviceId);
+        DidJwtClaim.putIfNotNull(map, CLAIM_LOGIN_DEVICE_TYPE, loginDeviceType == null ? null : loginDeviceType.name());
+        DidJwtClaim.putIfNotNull(map, CLAIM_RID, rid);
+        DidJwtClaim.putIfNotNull(map, CLAIM_TARGET_RID, targetRid);
+        DidJwtClaim.putIfNotNull(map, CLAIM_TARGET_DID, shortTargetDid);
+        DidJwtClaim.putIfNotNull(map, CLAIM_TARGET_DOMAIN, targetDomain);
+        DidJwtClaim.putIfNotNull(map, CLAIM_LOGIN_USER_NAME, loginUserName);
         return map;
     }
 
@@ -130,9 +130,9 @@ public class DidSessionToken {
      */
     public Map<String, Object> toExtraShortClaimsMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        putIfNotNull(map, CLAIM_LOGIN_DEVICE_TYPE, loginDeviceType == null ? null : loginDeviceType.name());
-        putIfNotNull(map, CLAIM_RID, rid);
-        putIfNotNull(map, CLAIM_TARGET_RID, targetRid);
+        DidJwtClaim.putIfNotNull(map, CLAIM_LOGIN_DEVICE_TYPE, loginDeviceType == null ? null : loginDeviceType.name());
+        DidJwtClaim.putIfNotNull(map, CLAIM_RID, rid);
+        DidJwtClaim.putIfNotNull(map, CLAIM_TARGET_RID, targetRid);
         return map;
     }
 
@@ -141,28 +141,18 @@ public class DidSessionToken {
      * short tokens; a short token has no {@code sub} and no {@code jti}.
      */
     public static DidSessionToken fromClaimsMap(Map<String, Object> claims) {
-        String deviceType = asString(claims.get(CLAIM_LOGIN_DEVICE_TYPE));
+        String deviceType = DidJwtClaim.asString(claims.get(CLAIM_LOGIN_DEVICE_TYPE));
         return DidSessionToken.builder()
-                .loginDeviceId(asString(claims.get(CLAIM_LOGIN_DEVICE_ID)))
+                .loginDeviceId(DidJwtClaim.asString(claims.get(CLAIM_LOGIN_DEVICE_ID)))
                 .loginDeviceType(deviceType == null ? null : LoginDeviceType.valueOf(deviceType))
-                .rid(asString(claims.get(CLAIM_RID)))
-                .shortDid(asString(claims.get(CLAIM_SUBJECT)))
-                .targetRid(asString(claims.get(CLAIM_TARGET_RID)))
-                .shortTargetDid(asString(claims.get(CLAIM_TARGET_DID)))
-                .targetDomain(asString(claims.get(CLAIM_TARGET_DOMAIN)))
+                .rid(DidJwtClaim.asString(claims.get(CLAIM_RID)))
+                .shortDid(DidJwtClaim.asString(claims.get(CLAIM_SUBJECT)))
+                .targetRid(DidJwtClaim.asString(claims.get(CLAIM_TARGET_RID)))
+                .shortTargetDid(DidJwtClaim.asString(claims.get(CLAIM_TARGET_DID)))
+                .targetDomain(DidJwtClaim.asString(claims.get(CLAIM_TARGET_DOMAIN)))
                 .expiresAt((Date) claims.get(CLAIM_EXPIRATION))
-                .loginUserId(asString(claims.get(CLAIM_TOKEN_ID)))
-                .loginUserName(asString(claims.get(CLAIM_LOGIN_USER_NAME)))
+                .loginUserId(DidJwtClaim.asString(claims.get(CLAIM_TOKEN_ID)))
+                .loginUserName(DidJwtClaim.asString(claims.get(CLAIM_LOGIN_USER_NAME)))
                 .build();
-    }
-
-    private static void putIfNotNull(Map<String, Object> map, String key, String value) {
-        if (value != null) {
-            map.put(key, value);
-        }
-    }
-
-    private static String asString(Object value) {
-        return value == null ? null : String.valueOf(value);
     }
 }

@@ -3,10 +3,12 @@ package top.oblabex.core.adapter;
 import jakarta.annotation.PostConstruct;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Component;
@@ -17,7 +19,10 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component
+@RequiredArgsConstructor
 public class AdapterRegistry {
+    
+    private final List<DIDAdapter> didAdapters;
     
     /**
      * Keyed by DID method name. ConcurrentHashMap rejects null keys and values, and a lookup with
@@ -78,10 +83,11 @@ public class AdapterRegistry {
     }
     
     /**
-     * 初始化时记录已注册的适配器数量
+     * 初始化时注册所有适配器并记录数量
      */
     @PostConstruct
     public void init() {
+        didAdapters.forEach(this::registerAdapter);
         log.info("AdapterRegistry initialized with {} adapters", adapters.size());
     }
 }

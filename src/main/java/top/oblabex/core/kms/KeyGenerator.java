@@ -3,11 +3,13 @@ package top.oblabex.core.kms;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,7 +19,7 @@ import org.springframework.stereotype.Component;
  * 
  * Supported algorithms:
  * - Ed25519
- * - 256-bit EC (named secp256k1)
+ * - secp256k1
  * - X25519 (for key agreement)
  */
 @Slf4j
@@ -38,13 +40,11 @@ public class KeyGenerator {
     }
 
     /**
-     * Generate the key pair used as secp256k1.
-     * 
-     * Uses the provider's default 256-bit EC curve.
+     * Generate secp256k1 key pair (on BouncyCastle: the JDK has no secp256k1).
      */
     public KeyPair generateSecp256k1() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+        generator.initialize(new ECGenParameterSpec("secp256k1"));
         return generator.generateKeyPair();
     }
 

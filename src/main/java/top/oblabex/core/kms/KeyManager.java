@@ -4,12 +4,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.springframework.stereotype.Component;
 
 /**
@@ -57,11 +59,11 @@ public class KeyManager {
     }
 
     /**
-     * Generate a new 256-bit EC key pair for a DID, stored as secp256k1.
+     * Generate a new secp256k1 key pair for a DID (on BouncyCastle: the JDK has no secp256k1).
      */
     public KeyPair generateSecp256k1KeyPair(String did, String keyId) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+        generator.initialize(new ECGenParameterSpec("secp256k1"));
         KeyPair keyPair = generator.generateKeyPair();
 
         storeKeyPair(did, keyId, keyPair, "secp256k1");

@@ -9,6 +9,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import top.oblabex.api.enums.DidMethod;
 import top.oblabex.api.exception.DidIPFSFailureException;
+import top.oblabex.core.widget.adapter.ChangAnAdapter;
+import top.oblabex.core.widget.adapter.EthereumAdapter;
+import top.oblabex.core.widget.adapter.FiscoAdapter;
 import top.oblabex.core.widget.adapter.IpfsAdapter;
 import top.oblabex.core.widget.adapter.RuntimeCacheAdapter;
 
@@ -44,6 +47,11 @@ public final class UnifiedAdapter {
             // StorageAdapter
             IpfsAdapter ipfsAdapter = new IpfsAdapter();
             this.registerAdapter(ipfsAdapter);
+            
+            // Chain adapters
+            this.registerAdapter(new FiscoAdapter());
+            this.registerAdapter(new ChangAnAdapter());
+            this.registerAdapter(new EthereumAdapter());
             
             log.info("UnifiedAdapter initialized with {} adapters", adapters.size());
         } catch (Exception ex) {

@@ -193,7 +193,7 @@ public final class UnifiedMapper {
      * @return did
      */
     public String dcmResolveDid(String cid) {
-        String did = this.didCidMapper.resolveCid(cid);
+        String did = this.didCidMapper.resolveDid(cid);
         // 含有非系统标准的did，变更为短did
         if (did != null && !DidIdentity.isShortDid(did)) {
             DidIdentity didIdentity = DidIdentity.parseFrom(did);

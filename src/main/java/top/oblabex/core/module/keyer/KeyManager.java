@@ -292,6 +292,7 @@ public class KeyManager {
             did = DidIdentity.parseFrom(entry.newShortDidStringFromPublicKey());
             did.setKeyAlgorithm(entry.getKeyAlgorithm());
             did.setKeyMultibase(entry.getKeyMultibase());
+            did.setParamName(entry.getKeyId());
             entry.setDid(did);
         }
         // A non-master entry always needs a DID supplied through the readable ID. Without one,
@@ -540,7 +541,7 @@ public class KeyManager {
             entry.setPublicKey(publicKey);
             entry.setPrivateKey(privateKey);
             if (unifiedMapper != null) {
-                entry.setReadableId(unifiedMapper.rdmResolveDid(shortDid));
+                entry.setReadableId(unifiedMapper.rdmResolveRid(shortDid));
             }
             // Stored data carries no purpose, so it is inferred from whether the algorithm is a
             // key-agreement one.

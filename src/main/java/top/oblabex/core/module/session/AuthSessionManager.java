@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
  * 认证会话管理器
  */
 @Slf4j
-@Component
+@Component("sessionAuthSessionManager")
 public class AuthSessionManager {
 
   private final Map<String, AuthSessionEntry> sessions = new ConcurrentHashMap<>();

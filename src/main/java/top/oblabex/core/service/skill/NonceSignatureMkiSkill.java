@@ -115,7 +115,7 @@ public class NonceSignatureMkiSkill extends DidSkillSupported<String> {
                     "Not found private key by the DID[" + shortDid + "] and keyId[" + keyId + "]!");
             }
 
-            final CryptographicAlgorithm algorithm = universalKeyer.masterKeyAlgorithm(shortDid);
+            final CryptographicAlgorithm algorithm = universalKeyer.findKeyAlgorithm(shortDid, keyId);
             if (algorithm == null) {
                 throw new DidInvalidValueException(
                     "Not found algorithm of private key by the DID[" + shortDid + "]!");

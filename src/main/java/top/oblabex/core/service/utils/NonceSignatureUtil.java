@@ -75,11 +75,11 @@ public class NonceSignatureUtil {
             throw new DidAuthException("Not found private key by the DID[" + shortDid
                     + "] and keyId[" + keyId + "]!");
         }
-        // 3. Obtain the algorithm of the Master Private Key.
-        CryptographicAlgorithm algorithm = universalKeyer.masterKeyAlgorithm(shortDid);
+        // 3. Obtain the algorithm of the Private Key.
+        CryptographicAlgorithm algorithm = universalKeyer.findKeyAlgorithm(shortDid, keyId);
         if (algorithm == null) {
-            throw new DidAuthException("Not found algorithm of master private key by the DID["
-                    + shortDid + "]!");
+            throw new DidAuthException("Not found algorithm of private key by the DID["
+                    + shortDid + "] and keyId[" + keyId + "]!");
         }
         // 4. Generate the signature.
         try {

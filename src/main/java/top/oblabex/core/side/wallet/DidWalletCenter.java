@@ -48,7 +48,8 @@ public final class DidWalletCenter {
     /**
      * Wallet operations tie a readable ID to a DID, its key pairs and its DID document. Every
      * change to a document resolves it, edits it and uploads the whole document again through the
-     * registry.
+     * registry. Those reads force a refresh past this center's resolver cache, so each edit starts
+     * from the document as last registered, also when another center or a rebuild changed it.
      */
     private static final int TOP_AR_RECORD_NUMBER = 5;
     private static final int TOP_VC_RECORD_NUMBER = 5;
@@ -115,7 +116,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
             .did(shortDidString)
-            .forceRefresh(false)
+            .forceRefresh(true)
             .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -744,7 +745,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
                 .did(shortDid)
-                .forceRefresh(false)
+                .forceRefresh(true)
                 .build();
 
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
@@ -883,7 +884,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
                 .did(shortDid)
-                .forceRefresh(false)
+                .forceRefresh(true)
                 .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -1000,7 +1001,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
                 .did(shortDid)
-                .forceRefresh(false)
+                .forceRefresh(true)
                 .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -1095,7 +1096,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
                 .did(shortDid)
-                .forceRefresh(false)
+                .forceRefresh(true)
                 .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -1189,7 +1190,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
                 .did(shortDid)
-                .forceRefresh(false)
+                .forceRefresh(true)
                 .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -1280,7 +1281,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
                 .did(shortDid)
-                .forceRefresh(false)
+                .forceRefresh(true)
                 .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -1363,7 +1364,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
             .did(shortDid)
-            .forceRefresh(false)
+            .forceRefresh(true)
             .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();
@@ -1416,7 +1417,7 @@ public final class DidWalletCenter {
         // get did document from resolver by shortDid
         ResolutionRequest resolutionRequest = ResolutionRequest.builder()
             .did(shortDid)
-            .forceRefresh(false)
+            .forceRefresh(true)
             .build();
         ResolutionResult resolutionResult = universalResolver.resolve(resolutionRequest);
         DidDocument document = resolutionResult.getDidDocument();

@@ -23,7 +23,7 @@ import top.oblabex.core.widget.DidAdapter;
  * 长安链（ChangAn）区块链适配器。
  */
 @Slf4j
-@Component
+@Component("widgetChangAnAdapter")
 public class ChangAnAdapter implements DidAdapter {
 
     @Value("${oblabex.adapter.changan.endpoint:http://localhost:8081}")

@@ -23,7 +23,7 @@ import top.oblabex.core.widget.DidAdapter;
  * 以太坊（Ethereum）区块链适配器。
  */
 @Slf4j
-@Component
+@Component("widgetEthereumAdapter")
 public class EthereumAdapter implements DidAdapter {
 
     @Value("${oblabex.adapter.ethereum.rpc-url:https://mainnet.infura.io/v3/demo}")

@@ -59,9 +59,9 @@ public class DidARMapper {
             // Storage exceptions are logged and turned into false, so only the format check above
             // can make this method throw.
             try {
-                mappingStorage.putReceipt(shortDid, receipt);
+                boolean stored = mappingStorage.putReceipt(shortDid, receipt);
                 log.info("Put the mapping between DID[{}] and AR[{}]", shortDid, receipt.getId());
-                return true;
+                return stored;
             } catch (Exception ex) {
                 log.error("Failed to put DID->AR mapping: {} -> {}", shortDid, receipt.getId(), ex);
                 return false;

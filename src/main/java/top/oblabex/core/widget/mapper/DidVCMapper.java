@@ -58,9 +58,9 @@ public class DidVCMapper {
             // Storage exceptions are logged and turned into false, so only the format check can
             // make this method throw.
             try {
-                mappingStorage.putVC(shortDid, credential);
+                boolean stored = mappingStorage.putVC(shortDid, credential);
                 log.info("Put the mapping between DID[{}] and VC[{}]", shortDid, credential.getId());
-                return true;
+                return stored;
             } catch (Exception ex) {
                 log.error("Failed to put DID->VC mapping: {} -> {}", shortDid, credential.getId(), ex);
                 return false;

@@ -76,9 +76,7 @@ public class PublicKeyEncoder {
             return null;
         }
 
-        // Unlike the Base58 path, only Ed25519 is reduced to raw bytes here. Every other algorithm
-        // is multicodec-encoded from its full getEncoded() form.
-        byte[] rawKeyBytes = publicKey.getEncoded();
+        byte[] rawKeyBytes = extractRawPublicKeyBytes(publicKey.getEncoded());
 
         // Handle Ed25519 raw 32-byte format
         if (keyAlgorithm == CryptographicAlgorithm.EdDSA_Ed25519) {

@@ -21,6 +21,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.math.ec.ECPoint;
+
 import top.oblabex.api.enums.CryptographicAlgorithm;
 import top.oblabex.api.enums.DidKeyMultibase;
 import top.oblabex.core.module.keyer.codec.PublicKeyEncoder;
@@ -553,40 +559,12 @@ public class DerivedKeyFactory {
     }
     
     /**
-     * 从种子材料生成EC公钥对象
-     * 这是一个简化的实现，实际应用中需要更精确的椭圆曲线操作
+     * 由私钥标量计算EC公钥对象：Q = d·G（BouncyCastle，JDK默认提供者不含secp256k1）
      */
     private static PublicKey generatePublicKeyFromECPrivateKey(byte[] privateKeyBytes, String curveName) throws Exception {
-        // 由于无法直接通过标准API从私钥字节生成公钥对象，
-        // 这里用以私钥字节为种子的随机数生成密钥对，直到生成的私钥与输入一致
-        KeyPairGenerator keyGen = KeyPairGenerator.getInstance("EC");
-        ECGenParameterSpec ecSpec = new ECGenParameterSpec(curveName);
-        keyGen.initialize(ecSpec);
-        
-        // 使用提供的私钥字节初始化随机数生成器
-        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-        random.setSeed(privateKeyBytes);
-        
-        // 注意：这并不保证生成与输入字节完全相同的私钥
-        for (int attempt = 0; attempt < 1000; attempt++) {
-            keyGen.initialize(ecSpec, random);
-            KeyPair keyPair = keyGen.generateKeyPair();
-            
-            // 检查生成的私钥是否与期望的一致
-            PrivateKey generatedPrivate = keyPair.getPrivate();
-            byte[] generatedBytes = extractSeedFromPrivateKey(generatedPrivate);
-            
-            if (java.util.Arrays.equals(privateKeyBytes, generatedBytes)) {
-                return keyPair.getPublic();
-            }
-            
-            // 重新设置随机数种子
-            random.setSeed(privateKeyBytes);
-            random.nextBytes(new byte[1]); // 触发一次随机数生成
-        }
-        
-        // 无法通过随机数方法匹配时抛出异常
-        throw new DerivationException("Failed to generate EC public key for curve: " + curveName);
+        ECNamedCurveParameterSpec ecSpec = ECNamedCurveTable.getParameterSpec(curveName);
+        ECPoint q = ecSpec.getG().multiply(new BigInteger(1, privateKeyBytes)).normalize();
+        return KeyFactory.getInstance("EC", new BouncyCastleProvider()).generatePublic(new ECPublicKeySpec(q, ecSpec));
     }
     
     /**

@@ -1,0 +1,55 @@
+package top.oblabex.core.module;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import top.oblabex.api.enums.CryptographicAlgorithm;
+import top.oblabex.api.enums.CryptographyPurpose;
+import top.oblabex.api.enums.DidKeyMultibase;
+import top.oblabex.api.enums.DidMethod;
+import top.oblabex.api.enums.DidRocksDBMode;
+import top.oblabex.api.model.DidIdentity;
+import top.oblabex.core.module.keyer.pair.KeyPairFactory;
+import top.oblabex.core.widget.UnifiedMapper;
+import top.oblabex.core.widget.mapper.RidDidMapper;
+
+class UniversalTranslatorTest {
+
+    static String newDid() throws Exception {
+        return KeyPairFactory.builder().build().createKeyPairEntry("k", CryptographicAlgorithm.EdDSA_Ed25519,
+                CryptographyPurpose.MASTER, DidKeyMultibase.BASE58, null, null).newShortDidStringFromPublicKey();
+    }
+
+    @Test
+    void mapsRidToDidAndDidToCidAndKeepsTheRidStatus() throws Exception {
+        UniversalTranslator translator = new UniversalTranslator();
+        String rid = "j10-" + System.nanoTime();
+        String did = newDid();
+        assertTrue(translator.registerRidByDid(rid, did));
+        assertEquals(did, translator.findDidByRid(rid));
+        assertEquals(rid, translator.findRidByDid(did));
+
+        String cid1 = "QmJ10a" + System.nanoTime();
+        String cid2 = "QmJ10b" + System.nanoTime();
+        assertTrue(translator.registerCidByDid(cid1, did));
+        assertTrue(translator.registerCidByDid(cid2, did));
+        assertEquals(cid2, translator.findCidByDid(did));
+        String ipfsDid = DidIdentity.parseFrom(did).newIdentityOfKeyParamType(DidMethod.IPFS).toShortDidString();
+        assertEquals(ipfsDid, UnifiedMapper.getInstance().dcmResolveDid(cid1));
+        assertEquals(cid2, UnifiedMapper.getInstance().dcmResolveCid(did));
+
+        RidDidMapper ridDidMapper = new RidDidMapper(DidRocksDBMode.READ_WRITE);
+        assertTrue(ridDidMapper.isActive(rid));
+        assertTrue(ridDidMapper.suspend(rid));
+        assertFalse(ridDidMapper.isActive(rid));
+        assertTrue(ridDidMapper.revoke(rid));
+        assertEquals("revoked", ridDidMapper.getMetadata(rid).getStatus());
+        assertTrue(ridDidMapper.activate(rid));
+        assertTrue(ridDidMapper.isActive(rid));
+        assertEquals(did, translator.findDidByRid(rid));
+        assertFalse(ridDidMapper.suspend("no-" + rid));
+    }
+}

@@ -1,0 +1,36 @@
+package top.oblabex.core.module.keyer.derived;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.PrivateKey;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import top.oblabex.api.enums.CryptographicAlgorithm;
+import top.oblabex.api.enums.CryptographyPurpose;
+import top.oblabex.api.enums.DidKeyMultibase;
+import top.oblabex.core.module.UniversalSigner;
+import top.oblabex.core.module.keyer.pair.KeyPairFactory;
+
+class DerivedKeyFactoryTest {
+
+    @Test
+    void derivedEcPublicKeyBelongsToTheDerivedPrivateKeyAndDependsOnThePath() throws Exception {
+        for (CryptographicAlgorithm alg : List.of(CryptographicAlgorithm.ECDSA_Secp256k1, CryptographicAlgorithm.ECDSA_Secp256r1,
+                CryptographicAlgorithm.ECDSA_Secp384r1, CryptographicAlgorithm.ECDSA_Secp521r1)) {
+            PrivateKey master = KeyPairFactory.builder().build().createKeyPairEntry("m", alg, CryptographyPurpose.MASTER,
+                    DidKeyMultibase.BASE58, null, null).getPrivateKey();
+            DerivationResult result = DerivedKeyFactory.derivePublicKey(master, alg, "m/44'/0'/2'/0/0");
+            String signature = UniversalSigner.builder().privateKey(result.getPrivateKey()).keyAlgorithm(alg).build().signByPrivateKey("msg");
+            assertTrue(UniversalSigner.builder().publicKey(result.getPublicKey()).keyAlgorithm(alg).build().verifyByPublicKey("msg", signature), alg.name());
+
+            byte[] encoded = result.getPublicKey().getEncoded();
+            assertArrayEquals(encoded, DerivedKeyFactory.derivePublicKey(master, alg, "m/44'/0'/2'/0/0").getPublicKey().getEncoded(), alg.name());
+            assertFalse(Arrays.equals(encoded, DerivedKeyFactory.derivePublicKey(master, alg, "m/44'/0'/3'/0/0").getPublicKey().getEncoded()), alg.name());
+        }
+    }
+}
