@@ -1,7 +1,7 @@
 package top.oblabex.api.util;
 
-import java.math.BigInteger;
-import java.util.Arrays;
+import io.ipfs.multibase.Base58;
+
 import java.util.Base64;
 
 import top.oblabex.api.enums.DidBaseType;
@@ -14,17 +14,6 @@ public final class DidMultiBaseUtil {
 
     private static final char PREFIX_BASE58 = 'z';
     private static final char PREFIX_BASE64 = 'u';
-
-    private static final String BASE58_ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
-    private static final BigInteger FIFTY_EIGHT = BigInteger.valueOf(58);
-    private static final int[] BASE58_INDEXES = new int[128];
-
-    static {
-        Arrays.fill(BASE58_INDEXES, -1);
-        for (int i = 0; i < BASE58_ALPHABET.length(); i++) {
-            BASE58_INDEXES[BASE58_ALPHABET.charAt(i)] = i;
-        }
-    }
 
     private DidMultiBaseUtil() {
     }
@@ -42,7 +31,7 @@ public final class DidMultiBaseUtil {
      */
     public static String btEncode(byte[] bytes, DidBaseType baseType) {
         if (baseType == DidBaseType.BASE58) {
-            return base58Encode(bytes);
+            return Base58.encode(bytes);
         }
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
@@ -58,56 +47,16 @@ public final class DidMultiBaseUtil {
         }
         char prefix = mbText.charAt(0);
         String text = mbText.substring(1);
-        if (prefix == PREFIX_BASE58) {
-            return base58Decode(text);
-        }
-        if (prefix == PREFIX_BASE64) {
-            try {
-                return Base64.getUrlDecoder().decode(text);
-            } catch (IllegalArgumentException ex) {
-                throw new DidIllegalArgumentException("Invalid base64url text: " + ex.getMessage());
+        try {
+            if (prefix == PREFIX_BASE58) {
+                return Base58.decode(text);
             }
+            if (prefix == PREFIX_BASE64) {
+                return Base64.getUrlDecoder().decode(text);
+            }
+        } catch (IllegalArgumentException | IllegalStateException ex) {
+            throw new DidIllegalArgumentException("Invalid multibase text: " + ex.getMessage());
         }
         throw new DidIllegalArgumentException("Unsupported multibase prefix: " + prefix);
-    }
-
-    private static String base58Encode(byte[] bytes) {
-        int zeros = 0;
-        while (zeros < bytes.length && bytes[zeros] == 0) {
-            zeros++;
-        }
-        StringBuilder sb = new StringBuilder();
-        BigInteger value = new BigInteger(1, bytes);
-        while (value.signum() > 0) {
-            BigInteger[] divRem = value.divideAndRemainder(FIFTY_EIGHT);
-            sb.append(BASE58_ALPHABET.charAt(divRem[1].intValue()));
-            value = divRem[0];
-        }
-        for (int i = 0; i < zeros; i++) {
-            sb.append(BASE58_ALPHABET.charAt(0));
-        }
-        return sb.reverse().toString();
-    }
-
-    private static byte[] base58Decode(String text) {
-        BigInteger value = BigInteger.ZERO;
-        int zeros = 0;
-        while (zeros < text.length() && text.charAt(zeros) == BASE58_ALPHABET.charAt(0)) {
-            zeros++;
-        }
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            int digit = c < 128 ? BASE58_INDEXES[c] : -1;
-            if (digit < 0) {
-                throw new DidIllegalArgumentException("Invalid base58btc character '" + c + "' at " + i);
-            }
-            value = value.multiply(FIFTY_EIGHT).add(BigInteger.valueOf(digit));
-        }
-        byte[] magnitude = value.signum() == 0 ? new byte[0] : value.toByteArray();
-        // BigInteger may add a leading 0x00 sign byte
-        int start = magnitude.length > 0 && magnitude[0] == 0 ? 1 : 0;
-        byte[] result = new byte[zeros + magnitude.length - start];
-        System.arraycopy(magnitude, start, result, zeros, magnitude.length - start);
-        return result;
     }
 }

@@ -80,16 +80,11 @@ public class KeyPairFactory {
                     generator.initialize(new ECGenParameterSpec("secp256k1"));
                     break;
                 case ECDSA_Secp256r1:
-                    generator = KeyPairGenerator.getInstance("EC");
-                    generator.initialize(new ECGenParameterSpec("secp256r1"));
-                    break;
                 case ECDSA_Secp384r1:
-                    generator = KeyPairGenerator.getInstance("EC");
-                    generator.initialize(new ECGenParameterSpec("secp384r1"));
-                    break;
                 case ECDSA_Secp521r1:
+                    // the curve is the constant's name without "ECDSA_", e.g. secp256r1
                     generator = KeyPairGenerator.getInstance("EC");
-                    generator.initialize(new ECGenParameterSpec("secp521r1"));
+                    generator.initialize(new ECGenParameterSpec(keyAlgorithm.name().substring(6).toLowerCase()));
                     break;
                 case RS256:
                 case RS256PSS:
