@@ -83,6 +83,10 @@ public final class UniversalResolver {
 
         // Parse DID to get method
         DidIdentity didIdentity = DidIdentity.parseFrom(shortDid);
+        if (didIdentity == null) {
+            log.error("Invalid DID[{}] for resolution.", shortDid);
+            return buildErrorResult(shortDid, "Invalid DID format", System.currentTimeMillis() - startTime);
+        }
 
         log.info("Resolving the DID[{}] with forceRefresh[{}].", shortDid, request.isForceRefresh());
 

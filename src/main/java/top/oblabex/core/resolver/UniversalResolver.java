@@ -59,7 +59,10 @@ public class UniversalResolver {
 
         log.info("Resolving DID: {} (forceRefresh: {})", did, request.isForceRefresh());
 
-        // 1. Check cache
+        // 1. Parse method from DID, so a malformed DID is refused before the cache lookup
+        String method = extractMethod(did);
+
+        // 2. Check cache
         if (!request.isForceRefresh()) {
             // A cached result is returned as stored, so its retrieved time and durationMs describe
             // the original resolution. forceRefresh skips this read, but the fresh result is still
@@ -70,9 +73,6 @@ public class UniversalResolver {
                 return cached;
             }
         }
-
-        // 2. Parse method from DID
-        String method = extractMethod(did);
 
         // 3. Get adapter
         DIDAdapter adapter = adapterRegistry.getAdapter(method)

@@ -11,6 +11,8 @@ import static top.oblabex.api.enums.CryptographicAlgorithm.*;
 
 import java.security.Key;
 import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ import top.oblabex.core.module.keyer.DerivedPublicKey;
 import top.oblabex.core.module.keyer.KeyManager;
 import top.oblabex.core.module.keyer.KeyPairEntry;
 import top.oblabex.core.module.keyer.codec.PrivateKeyDecoder;
+import top.oblabex.core.module.keyer.codec.PrivateKeyEncoder;
 import top.oblabex.core.module.keyer.codec.PublicKeyDecoder;
 import top.oblabex.core.module.keyer.pair.KeyPairFactory;
 
@@ -124,6 +127,46 @@ class UniversalKeyerTest {
                 assertSameKey(e.getPrivateKey(), keyer.decodePrivateKey(alg, mb), alg + " private");
                 assertSameKey(e.getPrivateKey(), PrivateKeyDecoder.builder().keyAlgorithm(alg).mbPrivateKey(mb).build().mbDecode(), alg);
             }
+        }
+    }
+
+    private static KeyPairEntry newEntry(CryptographicAlgorithm alg) throws Exception {
+        return KeyPairFactory.builder().build().createKeyPairEntry("kid", alg, CryptographyPurpose.DIGITAL_SIGNATURE,
+                DidKeyMultibase.BASE58, null, null);
+    }
+
+    private static int decodedLength(Object base64Url) {
+        return Base64.getUrlDecoder().decode((String) base64Url).length;
+    }
+
+    @Test
+    void keyFormatsKeepRawOkpKeysAndFullSizeEcMembers() throws Exception {
+        // an Ed25519 key whose raw form starts with 0x30 (the DER tag) decodes from its multibase form
+        KeyPairEntry ed;
+        do {
+            ed = newEntry(EdDSA_Ed25519);
+        } while (ed.getPublicKey().getEncoded()[12] != 0x30);
+        assertSameKey(ed.getPublicKey(), keyer.decodePublicKey(ed.mbMcPublicKey()), "Ed25519 0x30");
+
+        // X25519 / X448: raw JWK members, and the multicodec-prefixed private form decodes
+        for (CryptographicAlgorithm alg : List.of(ECDH_X25519, ECDH_X448)) {
+            KeyPairEntry x = newEntry(alg);
+            int size = alg == ECDH_X25519 ? 32 : 56;
+            assertEquals(size, decodedLength(x.jwkPublicKey().get("x")), alg.name());
+            assertEquals(size, decodedLength(x.jwkPrivateKey().get("d")), alg.name());
+            String prefixed = PrivateKeyEncoder.builder().privateKey(x.getPrivateKey()).keyAlgorithm(alg)
+                    .keyMultibase(DidKeyMultibase.BASE58).includeMultiCodecPrefix(true).build().mbPrivateKey();
+            assertSameKey(x.getPrivateKey(), PrivateKeyDecoder.builder().mbPrivateKey(prefixed).hasMultiCodecPrefix(true).build().mbDecode(), alg);
+        }
+
+        // EC JWK members keep the curve's size: a P-521 key whose x and d have a zero top byte
+        KeyPairEntry p521;
+        do {
+            p521 = newEntry(ECDSA_Secp521r1);
+        } while (((ECPublicKey) p521.getPublicKey()).getW().getAffineX().bitLength() > 520
+                || ((ECPrivateKey) p521.getPrivateKey()).getS().bitLength() > 520);
+        for (Object member : List.of(p521.jwkPublicKey().get("x"), p521.jwkPublicKey().get("y"), p521.jwkPrivateKey().get("d"))) {
+            assertEquals(66, decodedLength(member));
         }
     }
 

@@ -51,6 +51,17 @@ class UniversalSignerTest {
     }
 
     @Test
+    void ethereumFormEcdsaSignaturesVerifyAndRejectAChangedText() throws Exception {
+        for (CryptographicAlgorithm alg : List.of(ECDSA_Secp256k1, ECDSA_Secp256r1)) {
+            KeyPairEntry e = newEntry(alg);
+            UniversalSigner signer = UniversalSigner.builder().privateKey(e.getPrivateKey()).publicKey(e.getPublicKey()).keyAlgorithm(alg).build();
+            String signature = signer.signByPrivateKey("msg", true);
+            assertTrue(signer.verifyByPublicKey("msg", signature, true), alg.name());
+            assertFalse(signer.verifyByPublicKey("msg!", signature, true), alg.name());
+        }
+    }
+
+    @Test
     void ed448SignatureWithContextVerifiesOnlyWithTheSameContext() throws Exception {
         Security.addProvider(new BouncyCastleProvider()); // Ed448Signature asks for "BC" by name
         KeyPairEntry e = newEntry(EdDSA_Ed448);

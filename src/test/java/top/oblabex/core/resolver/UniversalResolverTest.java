@@ -65,5 +65,6 @@ class UniversalResolverTest {
         assertEquals("Unsupported DID method: web",
                 assertThrows(OblaBexException.class, () -> resolve("did:web:example.com", false)).getMessage());
         assertThrows(OblaBexException.class, () -> resolve("web:example.com", false));
+        assertEquals("Invalid DID format: null", assertThrows(OblaBexException.class, () -> resolve(null, false)).getMessage());
     }
 }

@@ -16,6 +16,7 @@ import top.oblabex.api.enums.CryptographicAlgorithm;
 import top.oblabex.api.enums.CryptographyPurpose;
 import top.oblabex.api.enums.DidMethod;
 import top.oblabex.api.exception.DidIllegalArgumentException;
+import top.oblabex.api.exception.DidNotFoundException;
 import top.oblabex.api.model.DidCard;
 import top.oblabex.api.model.DidDocument;
 import top.oblabex.api.model.DidWallet;
@@ -104,6 +105,7 @@ class DidSidesTest {
                 .forEach(find -> assertCardOf(wallets.get(role), find.apply(rid))));
         assertCardOf(wallets.get("holder"), new DidCardCenter().queryCard(wallets.get("holder").getRid()));
         assertThrows(DidIllegalArgumentException.class, () -> new DidCardCenter().queryCard(null));
+        assertThrows(DidNotFoundException.class, () -> holder.findCertifierCard("unknown" + System.nanoTime()));
     }
 
     @Test

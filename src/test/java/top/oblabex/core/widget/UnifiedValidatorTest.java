@@ -47,13 +47,16 @@ class UnifiedValidatorTest {
             String vmId = noKey.getVerificationMethod().get(0).getId();
             assertEquals(List.of("VerificationMethod must have at least one public key format for " + vmId),
                     validate.apply(noKey));
-        }
 
-        // only the Spring layer's validator checks that relationships name a verification method
-        DidDocument dangling = UnifiedAccessorTest.newDocument(DidMethod.KEY);
-        dangling.setAuthentication(List.of(dangling.toShortDidString() + "#missing"));
-        assertEquals(List.of("authentication references unknown verification method: "
-                + dangling.toShortDidString() + "#missing"), new DidDocumentValidator().validate(dangling));
-        assertTrue(validator.ddvValidate(dangling));
+            // relationships must name a verification method; one without id names nothing
+            DidDocument dangling = UnifiedAccessorTest.newDocument(DidMethod.KEY);
+            dangling.setAuthentication(List.of(dangling.toShortDidString() + "#missing"));
+            assertEquals(List.of("authentication references unknown verification method: "
+                    + dangling.toShortDidString() + "#missing"), validate.apply(dangling));
+            assertFalse(validator.ddvValidate(dangling));
+            dangling.getVerificationMethod().get(0).setId(null);
+            assertEquals(List.of("VerificationMethod id is required", "authentication references unknown verification method: "
+                    + dangling.toShortDidString() + "#missing"), validate.apply(dangling));
+        }
     }
 }

@@ -161,11 +161,11 @@ public class Secp256k1Signature {
     private byte[] convertDerToRaw(byte[] derSignature) {
         // DER 格式: 0x30 [len] 0x02 [r_len] [r] 0x02 [s_len] [s]
         // 这里简化处理，假设长度都是单字节形式
-        int index = 2; // 跳过 0x30 和长度
+        int index = 3; // 跳过 0x30、长度和 0x02
         
         // 解析 r
         int rLen = derSignature[index++];
-        // Lengths are read as single-byte short form from offset 2. For 256-bit curves each
+        // Lengths are read as single-byte short form, r's at offset 3. For 256-bit curves each
         // INTEGER is at most 33 bytes, so every length fits that form.
         byte[] r = new byte[rLen];
         System.arraycopy(derSignature, index, r, 0, rLen);

@@ -158,11 +158,11 @@ public class SecpR1Signature {
     private byte[] convertDerToRaw(byte[] derSignature) {
         // DER 格式: 0x30 [len] 0x02 [r_len] [r] 0x02 [s_len] [s]
         // 这里简化处理，假设长度都是单字节形式
-        int index = 2; // 跳过 0x30 和长度
+        int index = 3; // 跳过 0x30、长度和 0x02
         
         // 解析 r
         int rLen = derSignature[index++];
-        // This assumes short-form lengths starting at offset 2. That holds for 256-bit curves,
+        // This assumes short-form lengths, r's at offset 3. That holds for 256-bit curves,
         // where r and s take at most 33 bytes each.
         byte[] r = new byte[rLen];
         System.arraycopy(derSignature, index, r, 0, rLen);

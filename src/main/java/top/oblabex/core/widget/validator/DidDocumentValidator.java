@@ -59,6 +59,9 @@ public class DidDocumentValidator {
             }
         }
 
+        // 4. Validate relationship references
+        validateRelationshipReferences(document, errors);
+
         if (!errors.isEmpty()) {
             log.warn("DID Document validation failed: {}", errors);
         } else {
@@ -119,7 +122,7 @@ public class DidDocumentValidator {
 
         for (String ref : references) {
             if (!methodIds.contains(ref) && !methodIds.stream()
-                                                      .anyMatch(id -> id.toString().endsWith(ref))) {
+                                                      .anyMatch(id -> id != null && id.endsWith(ref))) {
                 errors.add(relationshipName + " references unknown verification method: " + ref);
             }
         }

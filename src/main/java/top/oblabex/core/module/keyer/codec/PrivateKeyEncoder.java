@@ -15,6 +15,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.util.BigIntegers;
+
 import top.oblabex.api.enums.CryptographicAlgorithm;
 import top.oblabex.api.enums.DidBaseType;
 import top.oblabex.api.enums.DidKeyMultibase;
@@ -225,8 +227,9 @@ public class PrivateKeyEncoder {
             // The cast above requires an ECPrivateKey and otherwise throws ClassCastException.
             // Algorithms outside the four named curves get crv "unknown".
             jwk.put("crv", crv);
-            // S is written without its sign byte.
-            jwk.put("d", base64UrlEncode(toUnsignedByteArray(ecPrivateKey.getS())));
+            // S is written without its sign byte, left-padded to the curve's size (RFC 7518, 6.2.2.1).
+            int size = (ecPrivateKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
+            jwk.put("d", base64UrlEncode(BigIntegers.asUnsignedByteArray(size, ecPrivateKey.getS())));
             jwk.put("alg", keyAlgorithm.getJwtName());
         } else if (keyAlgorithm.isRSA()) {
             // RSA 密钥
@@ -395,10 +398,21 @@ public class PrivateKeyEncoder {
      */
     private byte[] getRawPrivateKeyBytes() {
         // Every raw path starts from getEncoded(), which is PKCS#8 DER for JDK and BouncyCastle
-        // keys. Ed25519 and Ed448 first try to unwrap PKCS#8, then accept a bare raw key, then a
-        // key with the two-byte prefix. Input that matches none of these is returned whole by the
-        // final return.
+        // keys. Ed25519, Ed448, X25519 and X448 first try to unwrap PKCS#8, then accept a bare raw
+        // key, then a key with the two-byte prefix. Input that matches none of these is returned
+        // whole by the final return.
         byte[] encoded = privateKey.getEncoded();
+
+        // X25519/X448 的 PKCS#8 格式先解出原始私钥，再按下面的长度处理
+        if ((keyAlgorithm == CryptographicAlgorithm.ECDH_X25519 || keyAlgorithm == CryptographicAlgorithm.ECDH_X448)
+                && encoded.length > 0 && encoded[0] == 0x30) {
+            try {
+                encoded = org.bouncycastle.asn1.ASN1OctetString.getInstance(
+                        org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(encoded).parsePrivateKey()).getOctets();
+            } catch (Exception e) {
+                log.warn("Failed to extract raw {} private key from PKCS#8: {}", keyAlgorithm, e.getMessage());
+            }
+        }
 
         // 根据密钥类型处理
         if (keyAlgorithm == CryptographicAlgorithm.EdDSA_Ed25519) {
@@ -469,8 +483,6 @@ public class PrivateKeyEncoder {
         } else if (keyAlgorithm == CryptographicAlgorithm.ECDH_X25519) {
             // 如果已经是原始密钥字节格式，直接返回
             if (encoded.length == 32) {
-                // X25519 and X448 get no PKCS#8 parsing. Only a raw key (32 or 56 bytes) or its
-                // prefixed form (34 or 58 bytes) is reduced to raw bytes.
                 return encoded;
             }
 

@@ -134,20 +134,18 @@ public class PublicKeyDecoder {
      */
     private PublicKey decodeEd25519PublicKey(byte[] keyBytes) throws Exception {
         // Ed25519原始公钥长度为32字节，否则可能已经是X.509格式
-        // 检查是否以0x30开头（ASN.1 SEQUENCE标记，表示X.509格式）
         byte[] x509Encoded;
-        // The 0x30 test runs before the length test, so any input starting with 0x30, even a
-        // 32-byte one, is parsed as DER.
-        if (keyBytes.length > 0 && keyBytes[0] == 0x30) {
-            // 看起来已经是X.509格式
-            x509Encoded = keyBytes;
-        } else if (keyBytes.length == 32) {
+        if (keyBytes.length == 32) {
             // 原始32字节格式，需要包装为SubjectPublicKeyInfo
             AlgorithmIdentifier algId = new AlgorithmIdentifier(EdECObjectIdentifiers.id_Ed25519);
             // Ed25519 takes no algorithm parameters, so only the OID goes into the
             // AlgorithmIdentifier.
             SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(algId, keyBytes);
             x509Encoded = spki.getEncoded();
+        } else if (keyBytes.length > 0 && keyBytes[0] == 0x30) {
+            // 检查是否以0x30开头（ASN.1 SEQUENCE标记，表示X.509格式）
+            // 看起来已经是X.509格式
+            x509Encoded = keyBytes;
         } else {
             throw new DidIllegalArgumentException("Ed25519 public key must be 32 bytes, got " + keyBytes.length);
         }

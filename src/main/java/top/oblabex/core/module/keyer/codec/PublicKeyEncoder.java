@@ -16,6 +16,7 @@ import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.util.BigIntegers;
 
 import top.oblabex.api.enums.CryptographicAlgorithm;
 import top.oblabex.api.enums.DidBaseType;
@@ -175,8 +176,10 @@ public class PublicKeyEncoder {
 
             String crv = getCurveNameForJwk();
             jwk.put("crv", crv);
-            jwk.put("x", base64UrlEncode(toUnsignedByteArray(point.getAffineX())));
-            jwk.put("y", base64UrlEncode(toUnsignedByteArray(point.getAffineY())));
+            // x and y keep the curve's full coordinate size (RFC 7518, 6.2.1.2)
+            int size = (ecKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
+            jwk.put("x", base64UrlEncode(BigIntegers.asUnsignedByteArray(size, point.getAffineX())));
+            jwk.put("y", base64UrlEncode(BigIntegers.asUnsignedByteArray(size, point.getAffineY())));
             jwk.put("alg", keyAlgorithm.getJwtName());
 
         } else if (keyAlgorithm.isRSA()) {
@@ -277,6 +280,11 @@ public class PublicKeyEncoder {
             byte[] rawKey = new byte[32];
             System.arraycopy(encoded, encoded.length - 32, rawKey, 0, 32);
             return rawKey;
+        }
+
+        // For X25519 / X448 X.509 format: the raw 32 / 56 bytes are the SPKI's key data
+        if ((keyAlgorithm.isECDHX25519() || keyAlgorithm.isECDHX448()) && encoded.length > 0 && encoded[0] == 0x30) {
+            return SubjectPublicKeyInfo.getInstance(encoded).getPublicKeyData().getOctets();
         }
 
         // For Ed448: try to extract raw 57 bytes from SPKI or multicodec-wrapped encoding
@@ -395,7 +403,7 @@ public class PublicKeyEncoder {
         // toByteArray is two's complement, so a positive value whose top bit is set gains a
         // leading 0x00. For example, 2^255 gives 33 bytes, which become 32 after stripping. Zero
         // gives {0}, which becomes an empty array. Leading zero bytes of the value itself are not
-        // restored, so the output may be shorter than the curve size.
+        // restored, which suits the RSA members.
         byte[] bytes = value.toByteArray();
         // Remove possible leading sign byte
         if (bytes[0] == 0) {

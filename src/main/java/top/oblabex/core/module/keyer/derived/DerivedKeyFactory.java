@@ -158,7 +158,8 @@ public class DerivedKeyFactory {
             
             // 生成Ed25519密钥对
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("Ed25519");
-            SecureRandom random = new SecureRandom(privateKeyBytes);
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG"); // 输出只由种子决定
+            random.setSeed(privateKeyBytes);
             keyGen.initialize(255, random);
             KeyPair keyPair = keyGen.generateKeyPair();
             
@@ -190,7 +191,8 @@ public class DerivedKeyFactory {
             
             // 生成Ed448密钥对
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("Ed448");
-            SecureRandom random = new SecureRandom(privateKeyBytes);
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG"); // 输出只由种子决定
+            random.setSeed(privateKeyBytes);
             keyGen.initialize(448, random);
             KeyPair keyPair = keyGen.generateKeyPair();
             
@@ -366,7 +368,8 @@ public class DerivedKeyFactory {
             
             // 生成X25519密钥对
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("X25519");
-            SecureRandom random = new SecureRandom(privateKeyBytes);
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG"); // 输出只由种子决定
+            random.setSeed(privateKeyBytes);
             keyGen.initialize(255, random);
             KeyPair keyPair = keyGen.generateKeyPair();
             
@@ -398,7 +401,8 @@ public class DerivedKeyFactory {
             
             // 生成X448密钥对
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("X448");
-            SecureRandom random = new SecureRandom(privateKeyBytes);
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG"); // 输出只由种子决定
+            random.setSeed(privateKeyBytes);
             keyGen.initialize(448, random);
             KeyPair keyPair = keyGen.generateKeyPair();
             

@@ -19,14 +19,17 @@ import top.oblabex.core.module.keyer.pair.KeyPairFactory;
 class DerivedKeyFactoryTest {
 
     @Test
-    void derivedEcPublicKeyBelongsToTheDerivedPrivateKeyAndDependsOnThePath() throws Exception {
+    void derivedPublicKeyBelongsToTheDerivedPrivateKeyRepeatsAndDependsOnThePath() throws Exception {
         for (CryptographicAlgorithm alg : List.of(CryptographicAlgorithm.ECDSA_Secp256k1, CryptographicAlgorithm.ECDSA_Secp256r1,
-                CryptographicAlgorithm.ECDSA_Secp384r1, CryptographicAlgorithm.ECDSA_Secp521r1)) {
+                CryptographicAlgorithm.ECDSA_Secp384r1, CryptographicAlgorithm.ECDSA_Secp521r1, CryptographicAlgorithm.EdDSA_Ed25519,
+                CryptographicAlgorithm.EdDSA_Ed448, CryptographicAlgorithm.ECDH_X25519, CryptographicAlgorithm.ECDH_X448)) {
             PrivateKey master = KeyPairFactory.builder().build().createKeyPairEntry("m", alg, CryptographyPurpose.MASTER,
                     DidKeyMultibase.BASE58, null, null).getPrivateKey();
             DerivationResult result = DerivedKeyFactory.derivePublicKey(master, alg, "m/44'/0'/2'/0/0");
-            String signature = UniversalSigner.builder().privateKey(result.getPrivateKey()).keyAlgorithm(alg).build().signByPrivateKey("msg");
-            assertTrue(UniversalSigner.builder().publicKey(result.getPublicKey()).keyAlgorithm(alg).build().verifyByPublicKey("msg", signature), alg.name());
+            if (!alg.isKeyAgreement()) {
+                String signature = UniversalSigner.builder().privateKey(result.getPrivateKey()).keyAlgorithm(alg).build().signByPrivateKey("msg");
+                assertTrue(UniversalSigner.builder().publicKey(result.getPublicKey()).keyAlgorithm(alg).build().verifyByPublicKey("msg", signature), alg.name());
+            }
 
             byte[] encoded = result.getPublicKey().getEncoded();
             assertArrayEquals(encoded, DerivedKeyFactory.derivePublicKey(master, alg, "m/44'/0'/2'/0/0").getPublicKey().getEncoded(), alg.name());
