@@ -130,11 +130,6 @@ class UniversalKeyerTest {
         }
     }
 
-    private static KeyPairEntry newEntry(CryptographicAlgorithm alg) throws Exception {
-        return KeyPairFactory.builder().build().createKeyPairEntry("kid", alg, CryptographyPurpose.DIGITAL_SIGNATURE,
-                DidKeyMultibase.BASE58, null, null);
-    }
-
     private static int decodedLength(Object base64Url) {
         return Base64.getUrlDecoder().decode((String) base64Url).length;
     }
@@ -144,13 +139,13 @@ class UniversalKeyerTest {
         // an Ed25519 key whose raw form starts with 0x30 (the DER tag) decodes from its multibase form
         KeyPairEntry ed;
         do {
-            ed = newEntry(EdDSA_Ed25519);
+            ed = UniversalSignerTest.newEntry(EdDSA_Ed25519);
         } while (ed.getPublicKey().getEncoded()[12] != 0x30);
         assertSameKey(ed.getPublicKey(), keyer.decodePublicKey(ed.mbMcPublicKey()), "Ed25519 0x30");
 
         // X25519 / X448: raw JWK members, and the multicodec-prefixed private form decodes
         for (CryptographicAlgorithm alg : List.of(ECDH_X25519, ECDH_X448)) {
-            KeyPairEntry x = newEntry(alg);
+            KeyPairEntry x = UniversalSignerTest.newEntry(alg);
             int size = alg == ECDH_X25519 ? 32 : 56;
             assertEquals(size, decodedLength(x.jwkPublicKey().get("x")), alg.name());
             assertEquals(size, decodedLength(x.jwkPrivateKey().get("d")), alg.name());
@@ -162,7 +157,7 @@ class UniversalKeyerTest {
         // EC JWK members keep the curve's size: a P-521 key whose x and d have a zero top byte
         KeyPairEntry p521;
         do {
-            p521 = newEntry(ECDSA_Secp521r1);
+            p521 = UniversalSignerTest.newEntry(ECDSA_Secp521r1);
         } while (((ECPublicKey) p521.getPublicKey()).getW().getAffineX().bitLength() > 520
                 || ((ECPrivateKey) p521.getPrivateKey()).getS().bitLength() > 520);
         for (Object member : List.of(p521.jwkPublicKey().get("x"), p521.jwkPublicKey().get("y"), p521.jwkPrivateKey().get("d"))) {

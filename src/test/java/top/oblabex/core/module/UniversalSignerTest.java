@@ -21,7 +21,7 @@ import top.oblabex.core.module.signer.Ed448Signature;
 
 class UniversalSignerTest {
 
-    private static KeyPairEntry newEntry(CryptographicAlgorithm alg) throws Exception {
+    static KeyPairEntry newEntry(CryptographicAlgorithm alg) throws Exception {
         return KeyPairFactory.builder().build().createKeyPairEntry("k", alg, CryptographyPurpose.DIGITAL_SIGNATURE,
                 DidKeyMultibase.BASE58, null, null);
     }
