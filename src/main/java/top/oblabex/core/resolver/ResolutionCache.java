@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import top.oblabex.api.dto.resolver.ResolutionResult;
@@ -16,7 +17,7 @@ import top.oblabex.api.dto.resolver.ResolutionResult;
  * Resolution Cache.
  * 
  * Caches DID resolution results to improve performance.
- * Uses Caffeine cache with a fixed TTL.
+ * Uses Caffeine cache with the configured TTL.
  */
 @Slf4j
 @Component
@@ -27,15 +28,24 @@ public class ResolutionCache {
     private final AtomicLong missCount = new AtomicLong(0);
 
     public ResolutionCache() {
-        // Entries expire 5 minutes after they are written, and reads do not extend that time.
+        this(300);
+    }
+
+    @Autowired
+    public ResolutionCache(ResolverConfig config) {
+        this(config.getCacheTtlSeconds());
+    }
+
+    public ResolutionCache(long ttlSeconds) {
+        // Entries expire ttlSeconds after they are written, and reads do not extend that time.
         // Beyond 10000 entries, Caffeine evicts by its size policy.
         this.cache = Caffeine.newBuilder()
                 .maximumSize(10000)  // Max 10000 entries
-                .expireAfterWrite(Duration.ofMinutes(5))  // TTL 5 minutes
+                .expireAfterWrite(Duration.ofSeconds(ttlSeconds))  // TTL, 300 seconds by default
                 .recordStats()
                 .build();
         
-        log.info("ResolutionCache initialized with max size 10000, TTL 5 minutes");
+        log.info("ResolutionCache initialized with max size 10000, TTL {} seconds", ttlSeconds);
     }
 
     /**
