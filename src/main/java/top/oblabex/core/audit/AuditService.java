@@ -33,7 +33,7 @@ public class AuditService {
             .eventType("AUTHENTICATION")
             .userId(did)
             .outcome(success ? "SUCCESS" : "FAILURE")
-            .details(String.format("{\"ip\":\"%s\",\"userAgent\":\"%s\"}", ipAddress, userAgent))
+            .details(objectMapper.createObjectNode().put("ip", ipAddress).put("userAgent", userAgent).toString())
             .build();
         auditLogs.add(entry);
         if (success) {
@@ -125,7 +125,7 @@ public class AuditService {
             .eventType("CONFIG_CHANGE")
             .userId(adminDid)
             .resource(configKey)
-            .details(String.format("{\"oldValue\":\"%s\",\"newValue\":\"%s\"}", oldValue, newValue))
+            .details(objectMapper.createObjectNode().put("oldValue", oldValue).put("newValue", newValue).toString())
             .outcome("SUCCESS")
             .build();
         auditLogs.add(entry);
@@ -133,15 +133,17 @@ public class AuditService {
     }
 
     /**
-     * Walks the queue in insertion order and stops after limit entries. A limit of zero or less
-     * returns an empty, mutable list.
+     * Walks the queue in insertion order and keeps the last limit entries, the most recent ones,
+     * oldest first. A limit of zero or less returns an empty, mutable list.
      */
     public List<AuditLog> getRecentLogs(int limit) {
         List<AuditLog> result = new ArrayList<>();
+        int skip = auditLogs.size() - limit;
         int count = 0;
         for (AuditLog log : auditLogs) {
-            if (count >= limit) break;
-            result.add(log);
+            if (count >= skip && result.size() < limit) {
+                result.add(log);
+            }
             count++;
         }
         return result;

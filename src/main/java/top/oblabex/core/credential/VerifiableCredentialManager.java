@@ -23,6 +23,7 @@ import top.oblabex.api.dto.credential.SelectiveDisclosureRequest;
 import top.oblabex.api.dto.credential.VerifyRequest;
 import top.oblabex.api.dto.credential.VerifyResponse;
 import top.oblabex.core.exception.OblaBexException;
+import top.oblabex.core.service.utils.NonceSignatureUtil;
 
 /**
  * 可验证凭证管理器
@@ -72,8 +73,9 @@ public class VerifiableCredentialManager {
         entry.expirationDate = request.getExpirationDate();
         entry.status = "ACTIVE";
         
-        // 3. 生成凭证数据
+        // 3. 生成凭证数据, 以颁发者主私钥签名 (私钥不在本地时签名为 null, 验证不通过)
         entry.credentialData = generateCredentialData(request, credentialId);
+        entry.proofValue = NonceSignatureUtil.masterSign(entry.issuerDid, entry.credentialData);
         
         // 4. 存储凭证
         credentialStore.put(credentialId, entry);
@@ -140,22 +142,23 @@ public class VerifiableCredentialManager {
                     .build();
         }
         
-        // 4. 签名与颁发者检查 (简化实现: 不做实际验签，直接视为通过)
+        // 4. 签名与颁发者检查: 以颁发者 DID 文档中的主公钥验证颁发时的签名
+        boolean signatureValid = NonceSignatureUtil.masterVerify(entry.issuerDid, entry.credentialData, entry.proofValue);
         List<VerifyResponse.VerificationDetail> details = List.of(
                 VerifyResponse.VerificationDetail.builder()
                         .check("SIGNATURE")
-                        .passed(true)
-                        .message("Signature valid")
+                        .passed(signatureValid)
+                        .message(signatureValid ? "Signature valid" : "Signature invalid")
                         .build(),
                 VerifyResponse.VerificationDetail.builder()
                         .check("ISSUER")
-                        .passed(true)
+                        .passed(signatureValid)
                         .message("Issuer: " + entry.issuerDid)
                         .build()
         );
         
         return VerifyResponse.builder()
-                .valid(true)
+                .valid(signatureValid)
                 .details(details)
                 .build();
     }
@@ -304,9 +307,9 @@ public class VerifiableCredentialManager {
     }
     
     private String generateSelectiveDisclosureProof(CredentialEntry entry, SelectiveDisclosureRequest request) {
-        // 简化的证明值: 取凭证 ID、nonce 与 domain 拼接后 Base64 编码的前 32 个字符
+        // 证明值: 颁发者主私钥对凭证 ID、nonce 与 domain 拼接串的签名 (私钥不在本地时为 null)
         String data = entry.credentialId + request.getNonce() + request.getDomain();
-        return "proof_" + Base64.getUrlEncoder().encodeToString(data.getBytes()).substring(0, 32);
+        return NonceSignatureUtil.masterSign(entry.issuerDid, data);
     }
     
     /**
@@ -317,6 +320,7 @@ public class VerifiableCredentialManager {
         String issuerDid;
         String holderDid;
         String credentialData;
+        String proofValue;
         LocalDateTime issuanceDate;
         LocalDateTime expirationDate;
         Map<String, Object> credentialSubject;

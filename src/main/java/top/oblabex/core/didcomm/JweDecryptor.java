@@ -2,6 +2,7 @@ package top.oblabex.core.didcomm;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -9,6 +10,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.crypto.agreement.X25519Agreement;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
 import org.springframework.stereotype.Component;
 
 import top.oblabex.api.dto.didcomm.JweStructure;
@@ -17,7 +21,7 @@ import top.oblabex.core.exception.DidCommException;
 /**
  * JWE 解密器
  * 
- * 使用 AES-256-GCM 解密消息
+ * 使用 X25519 + AES-256-GCM 解密 JweEncryptor 加密的消息
  */
 @Slf4j
 @Component
@@ -30,7 +34,7 @@ public class JweDecryptor {
      * 解密 JWE
      * 
      * @param jwe JWE 结构
-     * @param privateKey 接收方私钥
+     * @param privateKey 接收方 X25519 私钥 (原始 32 字节)
      * @return 明文字符串
      */
     public String decrypt(JweStructure jwe, byte[] privateKey) {
@@ -45,9 +49,8 @@ public class JweDecryptor {
             System.arraycopy(ciphertext, 0, fullCiphertext, 0, ciphertext.length);
             System.arraycopy(tag, 0, fullCiphertext, ciphertext.length, tag.length);
             
-            // 1. 派生内容加密密钥
-            // 简化: 使用私钥作为对称密钥的来源
-            byte[] cek = deriveContentEncryptionKey(privateKey);
+            // 1. 派生内容加密密钥: 接收方私钥与 header 中发送方临时公钥 (epk) 做 X25519 协商
+            byte[] cek = deriveContentEncryptionKey(privateKey, jwe);
             
             // 2. AES-256-GCM 解密
             Cipher cipher = Cipher.getInstance(AES_GCM_256);
@@ -68,16 +71,18 @@ public class JweDecryptor {
     }
     
     /**
-     * 从私钥派生内容加密密钥
+     * 从私钥与临时公钥派生内容加密密钥: X25519 共享密钥经与 JweEncryptor 相同的 KDF 派生
      */
-    private byte[] deriveContentEncryptionKey(byte[] privateKey) {
-        byte[] cek = new byte[32];
+    private byte[] deriveContentEncryptionKey(byte[] privateKey, JweStructure jwe) {
+        // epk.x 为临时公钥的原始 32 字节
+        Map<?, ?> epk = (Map<?, ?>) jwe.getRecipients().get(0).getHeader().get("epk");
+        byte[] ephemeralPublicKey = Base64.getUrlDecoder().decode((String) epk.get("x"));
         
-        // 简化实现: 复制私钥前 32 字节，不足部分补零
-        for (int i = 0; i < 32 && i < privateKey.length; i++) {
-            cek[i] = privateKey[i];
-        }
+        X25519Agreement keyAgreement = new X25519Agreement();
+        keyAgreement.init(new X25519PrivateKeyParameters(privateKey));
+        byte[] sharedSecret = new byte[keyAgreement.getAgreementSize()];
+        keyAgreement.calculateAgreement(new X25519PublicKeyParameters(ephemeralPublicKey), sharedSecret, 0);
         
-        return cek;
+        return JweEncryptor.deriveKey(sharedSecret, "A256GCM", 32);
     }
 }

@@ -1,5 +1,6 @@
 package top.oblabex.core.didcomm;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -20,6 +21,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.agreement.kdf.ConcatenationKDFGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.KDFParameters;
 import org.springframework.stereotype.Component;
 
 import top.oblabex.api.dto.didcomm.JweStructure;
@@ -116,21 +121,32 @@ public class JweEncryptor {
     private Map<String, Object> createHeader(KeyPair ephemeralKeyPair, String algorithm) {
         Map<String, Object> header = new HashMap<>();
         header.put("alg", algorithm);
+        // x 为临时公钥的原始 32 字节 (RFC 8037), 不是 X.509 编码
         header.put("epk", Map.of(
             "kty", "OKP",
             "crv", "X25519",
             "x", Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(ephemeralKeyPair.getPublic().getEncoded())
+                .encodeToString(SubjectPublicKeyInfo.getInstance(ephemeralKeyPair.getPublic().getEncoded())
+                    .getPublicKeyData().getBytes())
         ));
         return header;
     }
     
     /**
-     * 密钥派生函数 (简化实现: 截取共享密钥前 length 字节，不足部分补零)
+     * 密钥派生函数: JWA (RFC 7518 4.6.2) 的 Concat KDF (SHA-256), info 为 AlgorithmID,
+     * PartyUInfo 与 PartyVInfo 为空. JweDecryptor 以同一函数派生解密密钥.
      */
-    private byte[] deriveKey(byte[] sharedSecret, String info, int length) {
+    static byte[] deriveKey(byte[] sharedSecret, String info, int length) {
+        byte[] algorithmId = info.getBytes(StandardCharsets.US_ASCII);
+        byte[] otherInfo = ByteBuffer.allocate(16 + algorithmId.length)
+            .putInt(algorithmId.length).put(algorithmId)
+            .putInt(0).putInt(0)
+            .putInt(length * 8)
+            .array();
+        ConcatenationKDFGenerator kdf = new ConcatenationKDFGenerator(new SHA256Digest());
+        kdf.init(new KDFParameters(sharedSecret, otherInfo));
         byte[] result = new byte[length];
-        System.arraycopy(sharedSecret, 0, result, 0, Math.min(sharedSecret.length, length));
+        kdf.generateBytes(result, 0, length);
         return result;
     }
 }

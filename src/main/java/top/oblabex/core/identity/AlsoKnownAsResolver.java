@@ -4,9 +4,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashSet;
@@ -14,6 +11,10 @@ import java.util.List;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.springframework.stereotype.Component;
 
@@ -49,8 +50,8 @@ import top.oblabex.core.module.UniversalResolver;
 public class AlsoKnownAsResolver {
 
     /**
-     * Used both as the connect timeout and as the per-request timeout, so one fetch can take up to
-     * about 10 s to connect plus 10 s for the response.
+     * Used both as the connect timeout and as the read timeout, so one fetch can take up to about
+     * 10 s to connect plus 10 s between reads of the response.
      */
     private static final int HTTP_TIMEOUT_SECONDS = 10;
     private static final String WELL_KNOWN_DID_PATH = "/.well-known/did.json";
@@ -61,16 +62,20 @@ public class AlsoKnownAsResolver {
     private static final int DEFAULT_MAX_DEPTH = 3;
 
     private final UniversalResolver resolver;
-    private final HttpClient httpClient;
+    private final OkHttpClient httpClient;
 
     /**
      * The resolver and HTTP client belong to this instance; Spring builds the bean through this
-     * no-arg constructor.
+     * no-arg constructor. The client resolves host names through requirePublicHost and connects
+     * only to the addresses it checked, and it does not follow redirects.
      */
     public AlsoKnownAsResolver() {
         this.resolver = new UniversalResolver(); 
-        this.httpClient = HttpClient.newBuilder()
+        this.httpClient = new OkHttpClient.Builder()
                 .connectTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
+                .readTimeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
+                .followRedirects(false)
+                .dns(this::requirePublicHost)
                 .build();
     }
     
@@ -310,21 +315,23 @@ public class AlsoKnownAsResolver {
             DidIdentifierType type = DidIdentifierType.fromIdentifier(url);
             String wellKnownUrl = normalizeUrl(url) + WELL_KNOWN_DID_PATH;
             URI wellKnownUri = URI.create(wellKnownUrl);
-            // The host check runs before any request. Its exceptions land in the catch block and
-            // give FAILED_GENERAL.
-            requirePublicHost(wellKnownUri);
+            // The host check runs before any request (an address literal never reaches the client's
+            // DNS lookup), and again on the addresses the client connects to. Its exceptions land
+            // in the catch block and give FAILED_GENERAL.
+            requirePublicHost(wellKnownUri.getHost());
             
-            HttpRequest request = HttpRequest.newBuilder()
-                    .uri(wellKnownUri)
-                    .timeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
-                    .GET()
+            Request request = new Request.Builder()
+                    .url(wellKnownUrl)
+                    .get()
                     .build();
             
-            HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            Response response = httpClient.newCall(request).execute();
+            // Reading the body also closes the response.
+            String body = response.body().string();
             
-            // Only an exact 200 counts, and the body is not read. The default HttpClient does not
-            // follow redirects, so a 3xx yields FAILED_SERVICE.
-            boolean verified = response.statusCode() == 200;
+            // Only an exact 200 counts, and its body must name a DID whose document lists this
+            // identifier back. The client does not follow redirects, so a 3xx yields FAILED_SERVICE.
+            boolean verified = response.code() == 200 && pointsBack(extractDidFromWellKnown(body), url);
             TrustVerificationResult verificationResult = verified ? 
                     TrustVerificationResult.VERIFIED_SERVICE : TrustVerificationResult.FAILED_SERVICE;
             
@@ -361,17 +368,18 @@ public class AlsoKnownAsResolver {
             // Always https, regardless of the identifier.
             String wellKnownUrl = "https://" + domain + WELL_KNOWN_DID_PATH;
             URI wellKnownUri = URI.create(wellKnownUrl);
-            requirePublicHost(wellKnownUri);
+            requirePublicHost(wellKnownUri.getHost());
             
-            HttpRequest request = HttpRequest.newBuilder()
-                    .uri(wellKnownUri)
-                    .timeout(Duration.ofSeconds(HTTP_TIMEOUT_SECONDS))
-                    .GET()
+            Request request = new Request.Builder()
+                    .url(wellKnownUrl)
+                    .get()
                     .build();
             
-            HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            Response response = httpClient.newCall(request).execute();
+            String body = response.body().string();
             
-            boolean verified = response.statusCode() == 200;
+            // As for web identifiers, the body must name a DID whose document lists this email back.
+            boolean verified = response.code() == 200 && pointsBack(extractDidFromWellKnown(body), email);
             TrustVerificationResult verificationResult = verified ? 
                     TrustVerificationResult.VERIFIED_SERVICE : TrustVerificationResult.FAILED_SERVICE;
             
@@ -436,12 +444,30 @@ public class AlsoKnownAsResolver {
     }
     
     /**
-     * Any non-empty alsoKnownAs list counts as reverse-verified; whether an entry points back to
-     * the caller is not checked.
+     * Reverse-verified only when another identity listed in alsoKnownAs points back: it resolves to
+     * a document whose alsoKnownAs lists this document's DID.
      */
     private boolean verifyReverseAssociation(DidDocument document) {
         List<DidAlsoKnownAs> alsoKnownAs = document.getAlsoKnownAs();
-        return alsoKnownAs != null && !alsoKnownAs.isEmpty();
+        String did = document.toShortDidString();
+        return alsoKnownAs != null && did != null && alsoKnownAs.stream()
+                .filter(aka -> DidIdentifierType.fromIdentifier(aka.toString()) == DidIdentifierType.DID)
+                .anyMatch(aka -> !did.equals(aka.toShortDidString()) && pointsBack(aka.toShortDidString(), did));
+    }
+    
+    /**
+     * Whether the DID resolves to a document whose alsoKnownAs lists the identifier (a short DID,
+     * or the text of any other identifier). A null DID gives false.
+     */
+    private boolean pointsBack(String did, String identifier) {
+        if (did == null) {
+            return false;
+        }
+        DidDocument document = resolver.resolve(ResolutionRequest.builder()
+                .did(did)
+                .forceRefresh(false)
+                .build()).getDidDocument();
+        return document != null && document.findAlsoKnownAsByShort(identifier) != null;
     }
     
     private boolean hasValidServiceEndpoint(DidDocument document) {
@@ -463,13 +489,15 @@ public class AlsoKnownAsResolver {
     /**
      * Every resolved address must be public; one private, loopback, link-local, multicast or
      * wildcard address rejects the host. A name that does not resolve throws UnknownHostException.
+     * Returns the addresses checked: as the HTTP client's DNS it connects only to those, so a
+     * second, different answer for the name is never used.
      */
-    private void requirePublicHost(URI uri) throws UnknownHostException {
-        String host = uri.getHost();
+    private List<InetAddress> requirePublicHost(String host) throws UnknownHostException {
         if (host == null || host.isEmpty()) {
-            throw new IllegalArgumentException("Missing host in " + uri);
+            throw new IllegalArgumentException("Missing host");
         }
-        for (InetAddress address : InetAddress.getAllByName(host)) {
+        List<InetAddress> addresses = List.of(InetAddress.getAllByName(host));
+        for (InetAddress address : addresses) {
             // The last test covers IPv6 unique-local fc00::/7: for fd12::1 the first byte is 0xfd,
             // and 0xfd & 0xfe gives 0xfc.
             if (address.isAnyLocalAddress() || address.isLoopbackAddress()
@@ -479,6 +507,7 @@ public class AlsoKnownAsResolver {
                 throw new IllegalArgumentException("Host resolves to a non-public address: " + host);
             }
         }
+        return addresses;
     }
     
     private String normalizeUrl(String url) {

@@ -171,11 +171,10 @@ public class TrustPolicyEvaluator {
         // 检查关联文档是否存在且有效
         boolean hasReverseAssociations = associatedIdentities.stream()
                 .anyMatch(aka -> {
-                    // Any non-empty alsoKnownAs on the associated document counts; its entries are
-                    // not compared with the primary DID.
+                    // Only an associated document whose alsoKnownAs lists the primary DID counts.
                     DidDocument doc = aka.getDidDocument();
-                    return doc != null && doc.getAlsoKnownAs() != null &&
-                           !doc.getAlsoKnownAs().isEmpty();
+                    return doc != null && primaryDocument != null &&
+                           doc.findAlsoKnownAsByShort(primaryDocument.toShortDidString()) != null;
                 });
 
         // 检查服务端点是否有效
@@ -267,11 +266,11 @@ public class TrustPolicyEvaluator {
         long reverseCount = associatedIdentities.stream()
                 .filter(aka -> {
                     DidDocument doc = aka.getDidDocument();
-                    return doc != null && doc.getAlsoKnownAs() != null &&
-                           !doc.getAlsoKnownAs().isEmpty();
+                    return doc != null && primaryDocument != null &&
+                           doc.findAlsoKnownAsByShort(primaryDocument.toShortDidString()) != null;
                 })
                 .count();
-        // Same reverse test as STRICT, e.g. 1 of 4 with a non-empty alsoKnownAs gives 0.25.
+        // Same reverse test as STRICT, e.g. 1 of 4 listing the primary DID back gives 0.25.
         double reverseScore = (double) reverseCount / associatedIdentities.size();
 
         // 加权计算
