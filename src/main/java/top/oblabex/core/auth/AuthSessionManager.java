@@ -115,12 +115,11 @@ public class AuthSessionManager {
      * Gets the DID associated with a token.
      */
     public String getDidByToken(String token) {
-        // Expiry is not checked here. An expired session still yields its DID until
-        // validateSession or a cleanup removes it.
+        // An expired session yields null, as in validateSession, even before a cleanup removes it.
         String sessionId = tokenToSessionId.get(token);
         if (sessionId == null) return null;
         SessionEntry entry = sessions.get(sessionId);
-        return entry != null ? entry.did : null;
+        return entry != null && System.currentTimeMillis() <= entry.expiresAt ? entry.did : null;
     }
 
     /**

@@ -29,7 +29,7 @@ import top.oblabex.core.widget.UnifiedAdapter;
  * </ol>
  * 
  * <p>Each adapter call is bounded by a timeout, every tried adapter is tracked for
- * error reporting, and successful results are cached.</p>
+ * error reporting, and successful results are cached unless the cache is disabled.</p>
  * 
  * @see ResolutionRequest Input parameters
  * @see ResolutionResult Output with DID Document and metadata
@@ -52,8 +52,10 @@ public final class UniversalResolver {
     private final UnifiedAdapter unifiedAdapter;
     /**
      * Each resolver instance owns its own cache, keyed by the DID string taken from the request.
+     * Declared after cacheTtlSeconds, so its initialiser reads the TTL above; a Spring bean
+     * rebuilds it with the injected TTL.
      */
-    private final ResolutionCache cache = new ResolutionCache();
+    private ResolutionCache cache = new ResolutionCache(cacheTtlSeconds);
     private final java.util.concurrent.ExecutorService executor;
 
     /**
@@ -61,10 +63,21 @@ public final class UniversalResolver {
      */
     public UniversalResolver() {
         this.unifiedAdapter = UnifiedAdapter.getInstance();
-        // A cached pool creates threads on demand and reuses idle ones, with no upper bound. The
-        // timed get in resolve only stops waiting, so an adapter call that times out keeps running
-        // on its pool thread.
-        this.executor = java.util.concurrent.Executors.newCachedThreadPool();
+        // At most maxConcurrentResolves threads run adapter calls, further calls wait in the queue,
+        // and idle threads end after 60 s. resolve cancels an adapter call that times out.
+        java.util.concurrent.ThreadPoolExecutor pool = new java.util.concurrent.ThreadPoolExecutor(
+                maxConcurrentResolves, maxConcurrentResolves, 60L, java.util.concurrent.TimeUnit.SECONDS,
+                new java.util.concurrent.LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
+    }
+
+    /**
+     * Applies the injected cache TTL when the resolver is built as a Spring bean.
+     */
+    @jakarta.annotation.PostConstruct
+    void applyCacheTtl() {
+        this.cache = new ResolutionCache(cacheTtlSeconds);
     }
 
     /**
@@ -90,8 +103,8 @@ public final class UniversalResolver {
 
         log.info("Resolving the DID[{}] with forceRefresh[{}].", shortDid, request.isForceRefresh());
 
-        // Check cache first (unless force refresh)
-        if (!request.isForceRefresh()) {
+        // Check cache first (unless disabled or force refresh)
+        if (cacheEnabled && !request.isForceRefresh()) {
             // Force refresh only skips this read; a successful resolution still overwrites the
             // cache entry. An entry without a DID Document counts as a miss.
             ResolutionResult cached = cache.get(shortDid);
@@ -134,13 +147,12 @@ public final class UniversalResolver {
                     adaptedDidIdentity.toShortDidString());
 
             // Each adapter call is bounded separately, so the worst case adds up: a full chain of
-            // six adapters at the default 30000 ms can block for about 180 s. Timeouts, adapter
-            // exceptions and interruption all land in the catch and move on to the next adapter.
+            // six adapters at the default 30000 ms can block for about 180 s. Timeouts and adapter
+            // exceptions land in the catch and move on to the next adapter; an interrupt stops.
+            java.util.concurrent.Future<ResolutionResult> future = executor.submit(() -> adapter.resolve(adaptedDidIdentity));
             try {
-                // Use CompletableFuture to implement timeout for resolution
-                ResolutionResult result = java.util.concurrent.CompletableFuture
-                        .supplyAsync(() -> adapter.resolve(adaptedDidIdentity), executor)
-                        .get(resolveTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                // The timed get bounds the wait for this adapter
+                ResolutionResult result = future.get(resolveTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
                 // Elapsed since the start of resolve, so it includes time spent in earlier
                 // adapters that failed.
                 long resolveTimeMs = System.currentTimeMillis() - startTime;
@@ -156,9 +168,16 @@ public final class UniversalResolver {
                     log.debug("Adapter[{}] returned no DID Document for the DID[{}].", adapterName, shortDid);
                     // Continue to next adapter in chain
                 }
+            } catch (InterruptedException ex) {
+                // Keep the interrupt status for the caller and stop trying further adapters
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception ex) {
                 log.warn("Adapter[{}] failed to resolve the DID[{}]: {}", adapterName, shortDid, ex.getMessage());
                 // Continue to next adapter in chain
+            } finally {
+                // Stops an adapter call still running past the timeout; a finished one is unaffected
+                future.cancel(true);
             }
         }
 
@@ -168,8 +187,10 @@ public final class UniversalResolver {
             // Build complete result with metadata
             ResolutionResult completeResult = buildCompleteResult(shortDid, finalResult, totalTimeMs);
 
-            // Cache the result for future lookups
-            cache.put(shortDid, completeResult);
+            // Cache the result for future lookups (unless disabled)
+            if (cacheEnabled) {
+                cache.put(shortDid, completeResult);
+            }
 
             // Log when the DID came from an adapter other than the runtime cache
             if (successfulAdapter != null && !DidMethod.RUNTIME_CACHE.equals(successfulAdapter.getSupportedMethod())) {

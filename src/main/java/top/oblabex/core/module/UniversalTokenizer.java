@@ -104,8 +104,8 @@ public final class UniversalTokenizer {
 
     /**
      * A blank secret throws before any field changes. Non-positive expirations fall back to
-     * 3600000, 86400000 and 3600000 ms. Only the access and refresh secret is replaced; the
-     * session secret stays as it was.
+     * 3600000, 86400000 and 3600000 ms. The secret replaces the access and refresh secret, and the
+     * session secret is made from it, so no token is signed with a built-in secret after this call.
      */
     public void setConfig(String accessTokenSecret, long accessTokenExpiration, long refreshTokenExpiration,
             long sessionTokenExpiration) {
@@ -113,9 +113,12 @@ public final class UniversalTokenizer {
             throw new DidIllegalArgumentException("Null or empty secret of access token!");
         } else {
             this.accessTokenSecret = accessTokenSecret;
-            // Dropping the cached key makes the next sign or verify rebuild it from the new
+            // Prefixed, so session and access tokens still do not verify against each other's key.
+            this.sessionTokenSecret = "session:" + accessTokenSecret;
+            // Dropping the cached keys makes the next sign or verify rebuild them from the new
             // secret; tokens signed under the old secret then fail validation.
             this.secretKeyForAccessToken = null;
+            this.secretKeyForSessionToken = null;
         }
         if (accessTokenExpiration <= 0) {
             accessTokenExpiration = 3600000;
@@ -541,8 +544,12 @@ public final class UniversalTokenizer {
      */
     public String refreshOneWayAccessToken(String refreshToken) {
         // Issues a fresh access token for the same DID pair and domain, with its expiry counted
-        // from now; the refresh token itself is not reissued.
+        // from now; the refresh token itself is not reissued. A refresh token that does not
+        // validate yields null, as validateRefreshToken does.
         DidRefreshToken refreshTokenClaim = validateRefreshToken(refreshToken);
+        if (refreshTokenClaim == null) {
+            return null;
+        }
 
         String shortDid = refreshTokenClaim.toDid();
         String shortTargetDid = refreshTokenClaim.toTargetDid();
@@ -556,6 +563,9 @@ public final class UniversalTokenizer {
      */
     public String refreshMutualAccessToken(String refreshToken) {
         DidRefreshToken refreshTokenClaim = validateRefreshToken(refreshToken);
+        if (refreshTokenClaim == null) {
+            return null;
+        }
 
         String shortDid = refreshTokenClaim.toDid();
         String shortTargetDid = refreshTokenClaim.toTargetDid();

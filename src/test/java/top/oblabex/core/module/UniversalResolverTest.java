@@ -2,13 +2,18 @@ package top.oblabex.core.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.util.TestPropertyValues;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import top.oblabex.api.dto.registry.RegistryRequest;
 import top.oblabex.api.dto.registry.RegistryResult;
@@ -42,19 +47,34 @@ class UniversalResolverTest {
         return resolver.resolve(ResolutionRequest.builder().did(did).build());
     }
 
+    /** A resolver bean whose settings come from the given properties. */
+    private static UniversalResolver configured(String... properties) {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            TestPropertyValues.of(properties).applyTo(context);
+            context.registerBean(UniversalResolver.class);
+            context.refresh();
+            return context.getBean(UniversalResolver.class);
+        }
+    }
+
+    private static String registerOnIpfs(DidDocument document) {
+        RegistryResult registered = new UniversalRegistry().regDocument(RegistryRequest.builder()
+                .did(document.toShortDidString()).document(document).method(DidMethod.IPFS).build());
+        return registered.getMetadata().getCid();
+    }
+
     @Test
     void documentOnIpfsResolvesByBothFormsAndUnknownDidIsNotFound() {
         DidDocument document = newDocument();
         String keyDid = document.toShortDidString();
         String ipfsDid = document.getId().newIdentityOfKeyParamType(DidMethod.IPFS).toShortDidString();
-        RegistryResult registered = new UniversalRegistry().regDocument(RegistryRequest.builder()
-                .did(keyDid).document(document).method(DidMethod.IPFS).build());
-        assertNotNull(registered.getMetadata().getCid());
+        String cid = registerOnIpfs(document);
+        assertNotNull(cid);
 
         UniversalResolver resolver = new UniversalResolver();
         ResolutionResult byIpfs = resolve(resolver, ipfsDid);
         assertEquals(keyDid, byIpfs.getDidDocument().toShortDidString());
-        assertEquals(registered.getMetadata().getCid(), byIpfs.getDidDocument().getCid());
+        assertEquals(cid, byIpfs.getDidDocument().getCid());
         assertEquals(ipfsDid, byIpfs.getResolutionMetadata().getDid());
         ResolutionResult byKey = resolve(resolver, keyDid);
         assertEquals(document.getReadableId(), byKey.getDidDocument().getReadableId());
@@ -71,6 +91,53 @@ class UniversalResolverTest {
         ResolutionResult onChain = resolve(resolver, "did:fisco:0xUnknown" + System.nanoTime());
         assertTrue(onChain.getResolutionMetadata().getErrorMessage().endsWith(
                 "Tried: [fisco-bcos-adapter, runtime-cache-adapter, ipfs-adapter, changan-adapter, ethereum-adapter]"));
+    }
+
+    @Test
+    void disabledOrExpiredCacheResolvesAgain() {
+        DidDocument document = newDocument();
+        registerOnIpfs(document);
+        for (String setting : List.of("oblabex.resolver.cache.enabled=false", "oblabex.resolver.cache.ttl.seconds=0")) {
+            UniversalResolver resolver = configured(setting);
+            ResolutionResult first = resolve(resolver, document.toShortDidString());
+            assertNotNull(first.getDidDocument());
+            assertNotSame(first, resolve(resolver, document.toShortDidString()), setting);
+        }
+    }
+
+    @Test
+    void adapterCallPastTheTimeoutIsCancelled() throws Exception {
+        CountDownLatch interrupted = new CountDownLatch(1);
+        UnifiedAdapter.getInstance().registerAdapter(new DidAdapter() {
+            public String getName() {
+                return "hanging-adapter";
+            }
+
+            public DidMethod getSupportedMethod() {
+                return DidMethod.DB;
+            }
+
+            public ResolutionResult resolve(DidIdentity did) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException ex) {
+                    interrupted.countDown();
+                }
+                return null;
+            }
+
+            public RegistryResult register(DidDocument document) {
+                return null;
+            }
+        });
+        try {
+            UniversalResolver resolver = configured("oblabex.resolver.timeout.ms=300");
+            assertEquals("notFound", resolve(resolver, "did:db:zHanging" + System.nanoTime())
+                    .getResolutionMetadata().getError());
+            assertTrue(interrupted.await(5, TimeUnit.SECONDS), "the timed-out adapter call is cancelled");
+        } finally {
+            UnifiedAdapter.getInstance().unregisterAdapter(DidMethod.DB.getValue());
+        }
     }
 
     @Test

@@ -92,9 +92,16 @@ class UniversalTokenizerTest {
         assertNull(tokenizer.validateAccessToken(
                 tokenizer.generateShortSessionToken(LoginDeviceType.WEB, "rid-x", "trid-x")));
 
+        String session = tokenizer.generateSessionToken("d", LoginDeviceType.WEB, "r", "did:key:z6MkA", "t", null, null);
+        String refresh = tokenizer.generateMutualRefreshToken("did:key:z6MkA", "did:key:z6MkB", null);
         tokenizer.setConfig("another-secret", 3600000, 86400000, 7200000);
         try {
             assertNull(tokenizer.validateAccessToken(access));
+            // the configured secret also replaces the built-in session secret
+            assertNull(tokenizer.validateSessionToken(session));
+            // a refresh token that no longer validates is refused cleanly
+            assertNull(tokenizer.refreshMutualAccessToken(refresh));
+            assertNull(tokenizer.refreshOneWayAccessToken(refresh));
             tokenizer.setConfig(DEFAULT_SECRET, 1, 1, 1);
             String shortLived = tokenizer.generateOneWayAccessToken("did:key:z6MkA", null, null);
             String shortLivedSession = tokenizer.generateSessionToken("d", LoginDeviceType.WEB, "r", "did:key:z6MkA",

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,7 +23,9 @@ import top.oblabex.api.enums.DidAuthMethod;
 import top.oblabex.api.enums.DidSideEnd;
 import top.oblabex.api.enums.DidSkillType;
 import top.oblabex.api.exception.DidDisallowedSkillException;
+import top.oblabex.api.exception.DidSkillException;
 import top.oblabex.api.model.DidAuthReceipt;
+import top.oblabex.api.model.DidSkill;
 import top.oblabex.api.model.DidWallet;
 import top.oblabex.api.model.RidIdentity;
 import top.oblabex.core.handler.DidHolderLocalHandler;
@@ -128,6 +135,43 @@ class NonceSignatureLoginTest {
         assertTrue(NonceSignatureUtil.verify(holderWallet.getMasterKeyPair().getMbMcPublicKey(), "nonce-a", signature));
         // The certifier has no key of the holder's DID in its own wallet: masterVerify by another DID fails.
         assertFalse(NonceSignatureUtil.masterVerify(certifierWallet.getDid().toShortDidString(), "nonce-a", signature));
+    }
+
+    @Test
+    void rawKeySkillRejectsASignatureOfAnotherChallenge() {
+        String signature = NonceSignatureUtil.masterSign(holderWallet.getDid().toShortDidString(), "nonce-a");
+        String mbMcPublicKey = holderWallet.getMasterKeyPair().getMbMcPublicKey();
+        DidSkill<DidAuthReceipt> skill = DidEmbeddedSkillKit.getInstance()
+                .<DidAuthReceipt>findByType(DidSkillType.NONCE_SIGNATURE_VERIFY_RAW_KEY).get();
+        assertNull(skill.run(DidSideEnd.CERTIFIER, mbMcPublicKey, "nonce-a", signature, null, null));
+        assertThrows(DidSkillException.class,
+                () -> skill.run(DidSideEnd.CERTIFIER, mbMcPublicKey, "nonce-b", signature, null, null));
+    }
+
+    @Test
+    void concurrentSigningSkillsSignEachCallersOwnChallenge() throws Exception {
+        String holderDid = holderWallet.getDid().toShortDidString();
+        String mbMcPublicKey = holderWallet.getMasterKeyPair().getMbMcPublicKey();
+        DidEmbeddedSkillKit kit = DidEmbeddedSkillKit.getInstance();
+        DidSkill<String> byMaster = kit.<String>findByType(DidSkillType.NONCE_SIGNATURE_MAKE_MASTER_KEY).get();
+        DidSkill<String> byKeyId = kit.<String>findByType(DidSkillType.NONCE_SIGNATURE_MAKE_KEY_ID).get();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Callable<Boolean>> checks = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                String nonce = "nonce-" + i;
+                boolean master = i % 2 == 0;
+                checks.add(() -> NonceSignatureUtil.verify(mbMcPublicKey, nonce, master
+                        ? byMaster.run(DidSideEnd.HOLDER, holderDid, nonce)
+                        : byKeyId.run(DidSideEnd.HOLDER, holderDid, "DsmKeyId", nonce)));
+            }
+            // invokeAll returns once every call has finished
+            for (Future<Boolean> check : pool.invokeAll(checks)) {
+                assertTrue(check.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -98,14 +98,13 @@ public class AuthSessionManager {
    * 根据授权令牌获取所属DID
    */
   public String getDidByToken(String token) {
-    // Expiry is not checked here; expired entries resolve until validateSession or
-    // cleanupExpiredSessions removes them.
+    // An expired session yields null, as in validateSession, even before a cleanup removes it.
     String sessionId = tokenToSessionId.get(token);
     if (sessionId == null) {
       return null;
     }
     AuthSessionEntry session = sessions.get(sessionId);
-    return session != null ? session.did : null;
+    return session != null && System.currentTimeMillis() <= session.expiresAt ? session.did : null;
   }
 
   /**

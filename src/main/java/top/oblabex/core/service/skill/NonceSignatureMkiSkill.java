@@ -74,6 +74,11 @@ public class NonceSignatureMkiSkill extends DidSkillSupported<String> {
     public String run(Object... args) throws DidSkillException {
         // Runs before any argument use, so a disallowed side fails even with otherwise valid data.
         super.toCheckScope(allowedSides, args);
+        // Locals, so concurrent calls on the kit's one instance keep their own values; the fields
+        // are read only for a call that passes the side alone.
+        String shortDid = this.shortDid;
+        String keyId = this.keyId;
+        String challengeWcd = this.challengeWcd;
         /**
          * It allows to use the given data from param, such as args, by default.
          */
@@ -84,8 +89,7 @@ public class NonceSignatureMkiSkill extends DidSkillSupported<String> {
                 throw new DidIllegalArgumentException(
                     "Wrong length of incoming arguments! Needs 4 but gets " + args.length);
             }
-            // Overwrites the instance fields, so a later call passing only the side reuses these
-            // values.
+            // Only the locals change, so a later call passing only the side still uses the fields.
             shortDid = ObjectConvertUtil.toType(args[1]);
             keyId = ObjectConvertUtil.toType(args[2]);
             challengeWcd = ObjectConvertUtil.toType(args[3]);

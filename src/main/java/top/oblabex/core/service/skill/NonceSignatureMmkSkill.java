@@ -70,6 +70,10 @@ public class NonceSignatureMmkSkill extends DidSkillSupported<String> {
     public String run(Object... args) throws DidSkillException {
         // Checked first, so a disallowed side fails before the DID or challenge is examined.
         super.toCheckScope(allowedSides, args);
+        // Locals, so concurrent calls on the kit's one instance keep their own values; the fields
+        // are read only for a call that passes the side alone.
+        String shortDid = this.shortDid;
+        String challengeWcd = this.challengeWcd;
         /**
          * It allows to use the given data from param, such as args, by default.
          */
@@ -80,8 +84,7 @@ public class NonceSignatureMmkSkill extends DidSkillSupported<String> {
                 throw new DidIllegalArgumentException(
                     "Wrong length of incoming arguments! Needs 3 but gets " + args.length);
             }
-            // Writes into the instance fields, so they persist for later calls that pass only the
-            // side.
+            // Only the locals change, so later calls that pass only the side still use the fields.
             shortDid = ObjectConvertUtil.toType(args[1]);
             challengeWcd = ObjectConvertUtil.toType(args[2]);
         }

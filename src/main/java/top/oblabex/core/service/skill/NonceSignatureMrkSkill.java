@@ -57,6 +57,10 @@ public class NonceSignatureMrkSkill extends DidSkillSupported<String> {
 	public String run(Object... args) throws DidSkillException {
 		// [0] 检查调用域
 		super.toCheckScope(this.allowedSides, args);
+		// Locals, so concurrent calls on the kit's one instance keep their own values.
+		String mbPrivateKey = this.mbPrivateKey;
+		CryptographicAlgorithm keyAlgorithm = this.keyAlgorithm;
+		String challengeWcd = this.challengeWcd;
 		
 		// [1] 获取传参，并按照约定装配参数（仅有上下文时沿用已设置的字段）
 		if (args != null && args.length > 1) {
@@ -69,23 +73,23 @@ public class NonceSignatureMrkSkill extends DidSkillSupported<String> {
 						+ args.length);
 			}
 			
-			// These assignments overwrite the instance fields, so later context-only calls reuse
-			// these values.
-			this.mbPrivateKey   = ObjectConvertUtil.toType(args[1]);
-			this.keyAlgorithm   = ObjectConvertUtil.toType(args[2]);
-			this.challengeWcd   = ObjectConvertUtil.toType(args[3]);
+			// These assignments change only the locals, so later context-only calls still use the
+			// fields.
+			mbPrivateKey   = ObjectConvertUtil.toType(args[1]);
+			keyAlgorithm   = ObjectConvertUtil.toType(args[2]);
+			challengeWcd   = ObjectConvertUtil.toType(args[3]);
 		}
 		
 		// 检查参数合法性
-		if (this.mbPrivateKey == null || this.mbPrivateKey.trim().isEmpty()) {
+		if (mbPrivateKey == null || mbPrivateKey.trim().isEmpty()) {
 			throw new DidIllegalArgumentException("Null or empty private key string!");
 		}
 		
-		if (this.keyAlgorithm == null) {
+		if (keyAlgorithm == null) {
 			throw new DidIllegalArgumentException("Null or empty key algorithm!");
 		}
 
-		if (this.challengeWcd == null || this.challengeWcd.trim().isEmpty()) {
+		if (challengeWcd == null || challengeWcd.trim().isEmpty()) {
 			throw new DidIllegalArgumentException("Null or empty nonce with context data!");
 		}
 
@@ -95,13 +99,13 @@ public class NonceSignatureMrkSkill extends DidSkillSupported<String> {
 			// unwrapped. Only failures while building the signer or signing become
 			// DidSkillException.
 			final UniversalSigner universalSigner = UniversalSigner.builder()
-					.keyAlgorithm(this.keyAlgorithm)
-					.mbPrivateKey(this.mbPrivateKey)
+					.keyAlgorithm(keyAlgorithm)
+					.mbPrivateKey(mbPrivateKey)
 					.build();
-			final String signature = universalSigner.signByPrivateKey(this.challengeWcd);
+			final String signature = universalSigner.signByPrivateKey(challengeWcd);
 			// At debug level this logs the challenge together with its signature.
 			log.debug("Made challenge[{}] into signature[{}] successfully.",
-					this.challengeWcd, signature);
+					challengeWcd, signature);
 			
 			return signature;
 		} catch (Exception ex) {

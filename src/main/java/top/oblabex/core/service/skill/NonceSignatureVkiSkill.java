@@ -69,6 +69,13 @@ public class NonceSignatureVkiSkill extends DidSkillSupported<DidAuthReceipt> {
 	public DidAuthReceipt run(Object... args) throws DidSkillException {
 		// [0] 检查调用域
 		super.toCheckScope(this.allowedSides, args);
+		// Locals, so concurrent calls on the kit's one instance keep their own values.
+		String shortDid = this.shortDid;
+		String keyId = this.keyId;
+		String challengeWcd = this.challengeWcd;
+		String signature = this.signature;
+		String targetShortDid = this.targetShortDid;
+		String targetDomain = this.targetDomain;
 		
 		// [1] 获取传参，并按照约定装配参数
 		if (args != null && args.length > 0) {
@@ -80,31 +87,31 @@ public class NonceSignatureVkiSkill extends DidSkillSupported<DidAuthReceipt> {
 						+ args.length);
 			}
 			
-			// These assignments overwrite the instance fields for this and later calls.
-			this.shortDid        = ObjectConvertUtil.toType(args[1]);
-			this.keyId           = ObjectConvertUtil.toType(args[2]);
-			this.challengeWcd    = ObjectConvertUtil.toType(args[3]);
-			this.signature       = ObjectConvertUtil.toType(args[4]);
+			// These assignments change only the locals; the instance fields stay as they were.
+			shortDid        = ObjectConvertUtil.toType(args[1]);
+			keyId           = ObjectConvertUtil.toType(args[2]);
+			challengeWcd    = ObjectConvertUtil.toType(args[3]);
+			signature       = ObjectConvertUtil.toType(args[4]);
 			// The target DID and domain are never checked. They go into the receipt as given,
 			// possibly null.
-			this.targetShortDid  = ObjectConvertUtil.toType(args[5]);
-			this.targetDomain    = ObjectConvertUtil.toType(args[6]);
+			targetShortDid  = ObjectConvertUtil.toType(args[5]);
+			targetDomain    = ObjectConvertUtil.toType(args[6]);
 		}
 		
 		// 检查参数合法性
-		if (this.shortDid == null || this.shortDid.trim().isEmpty()) {
+		if (shortDid == null || shortDid.trim().isEmpty()) {
 			throw new DidIllegalArgumentException("Null or empty DID string!");
 		}
 		
-		if (this.keyId == null || this.keyId.trim().isEmpty()) {
+		if (keyId == null || keyId.trim().isEmpty()) {
 			throw new DidIllegalArgumentException("Null or empty keyId string!");
 		}
 
-		if (this.challengeWcd == null || this.challengeWcd.trim().isEmpty()) {
+		if (challengeWcd == null || challengeWcd.trim().isEmpty()) {
 			throw new DidIllegalArgumentException("Null or empty nonce with context data!");
 		}
 
-		if (this.signature == null || this.signature.trim().isEmpty()) {
+		if (signature == null || signature.trim().isEmpty()) {
 			throw new DidIllegalArgumentException("Null or empty signature!");
 		}
 
@@ -112,7 +119,7 @@ public class NonceSignatureVkiSkill extends DidSkillSupported<DidAuthReceipt> {
 		try {
 			// 根据 DID 和 keyId 查询对应的公钥
 			final DidPublicKey didPublicKey = AuthPublicKeyUtil
-					.findAuthPublicKey(this.shortDid, this.keyId);
+					.findAuthPublicKey(shortDid, keyId);
 			
 			// 检查公钥是否存在
 			final String mbMcPublicKey = didPublicKey.getMbMcPublicKey();
@@ -120,14 +127,14 @@ public class NonceSignatureVkiSkill extends DidSkillSupported<DidAuthReceipt> {
 			// inside the try, so the caller receives it wrapped in DidSkillException.
 			if (mbMcPublicKey == null || mbMcPublicKey.trim().isEmpty()) {
 				throw new DidInvalidValueException("Not found public key by the DID[" +
-						this.shortDid + "] and keyId[" + this.keyId + "]!");
+						shortDid + "] and keyId[" + keyId + "]!");
 			}
 
 			// 检查公钥算法是否存在
 			final CryptographicAlgorithm keyAlgorithm = didPublicKey.getKeyAlgorithm();
 			if (keyAlgorithm == null) {
 				throw new DidInvalidValueException("Not found algorithm of public key by the DID[" +
-						this.shortDid + "]!");
+						shortDid + "]!");
 			}
 			
 			// 获取签名工作实例
@@ -137,7 +144,7 @@ public class NonceSignatureVkiSkill extends DidSkillSupported<DidAuthReceipt> {
 					.build();
 			
 			// 校验签名
-			boolean result = universalSigner.verifyByPublicKey(this.challengeWcd, this.signature);
+			boolean result = universalSigner.verifyByPublicKey(challengeWcd, signature);
 			
 			// 生成数字回执
 			DidAuthReceipt receipt = null;
@@ -147,15 +154,15 @@ public class NonceSignatureVkiSkill extends DidSkillSupported<DidAuthReceipt> {
 				// 生成登录数字回执
 				final UniversalRecorder universalRecorder = new UniversalRecorder();
 				receipt = universalRecorder.putLoginReceipt(
-						this.shortDid, this.challengeWcd,
-						this.targetShortDid, this.targetDomain, this.keyId,
+						shortDid, challengeWcd,
+						targetShortDid, targetDomain, keyId,
 						keyAlgorithm, mbMcPublicKey);
 				
 				log.debug("Signature[{}] of challenge[{}] verified successfully using algorithm[{}] for the did[{}] and keyId[{}].",
-						this.signature, this.challengeWcd, keyAlgorithm, this.shortDid, this.keyId);
+						signature, challengeWcd, keyAlgorithm, shortDid, keyId);
 			} else {
 				log.warn("Signature[{}] of challenge[{}] failed to be verified using algorithm[{}] for the did[{}] and keyId[{}]!",
-						this.signature, this.challengeWcd, keyAlgorithm, this.shortDid, this.keyId);
+						signature, challengeWcd, keyAlgorithm, shortDid, keyId);
 			}
 			
 			// 返回数字回执（验证失败时为 null）

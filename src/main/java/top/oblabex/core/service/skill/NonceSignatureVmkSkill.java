@@ -47,8 +47,8 @@ public class NonceSignatureVmkSkill extends DidSkillSupported<DidAuthReceipt> {
     // Input variables
     private String shortDid;
     /**
-     * run overwrites these fields from data. Values set earlier through the builder or setters are
-     * used only when data is null or empty.
+     * run reads these fields only when data is null or empty; otherwise it uses the values from
+     * data without storing them.
      */
     private String challengeWcd;
     private String signature;
@@ -71,6 +71,12 @@ public class NonceSignatureVmkSkill extends DidSkillSupported<DidAuthReceipt> {
     public DidAuthReceipt run(Object... data) throws DidSkillException {
         // The scope check gets the raw array before any argument parsing or validation.
         super.toCheckScope(allowedSides, data);
+        // Locals, so concurrent calls on the kit's one instance keep their own values.
+        String shortDid = this.shortDid;
+        String challengeWcd = this.challengeWcd;
+        String signature = this.signature;
+        String targetShortDid = this.targetShortDid;
+        String targetDomain = this.targetDomain;
 
         // A null or empty array skips parsing. Any other length except 6 is rejected.
         if (data != null && data.length > 0) {

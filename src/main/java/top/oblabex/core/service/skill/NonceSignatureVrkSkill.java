@@ -12,6 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import top.oblabex.api.enums.DidSideEnd;
 import top.oblabex.api.enums.DidSkillType;
+import top.oblabex.api.exception.DidAuthException;
 import top.oblabex.api.exception.DidIllegalArgumentException;
 import top.oblabex.api.exception.DidSkillException;
 import top.oblabex.api.model.DidAuthReceipt;
@@ -42,8 +43,8 @@ public class NonceSignatureVrkSkill extends DidSkillSupported<DidAuthReceipt> {
     // Input variables
     private String mbMcPublicKey;
     /**
-     * run overwrites these fields from data only when it holds more than one element. Otherwise
-     * the values set through the builder or setters are used.
+     * run reads these fields only when data holds at most one element; otherwise it uses the
+     * values from data without storing them.
      */
     private String challengeWcd;
     private String signature;
@@ -57,15 +58,21 @@ public class NonceSignatureVrkSkill extends DidSkillSupported<DidAuthReceipt> {
      *         data[1] the public key, data[2] the challenge, data[3] the signature,
      *         data[4] the target short DID, data[5] the target domain.
      *
-     * @return always null, no receipt is recorded
+     * @return null once the signature is verified, no receipt is recorded
      *
      * @throws DidSkillException
-     *         if the verification fails with an error.
+     *         if the signature does not verify, or the verification fails with an error.
      */
     @Override
     public DidAuthReceipt run(Object... data) throws DidSkillException {
         // The scope check gets the raw array before any argument parsing or validation.
         super.toCheckScope(allowedSides, data);
+        // Locals, so concurrent calls on the kit's one instance keep their own values.
+        String mbMcPublicKey = this.mbMcPublicKey;
+        String challengeWcd = this.challengeWcd;
+        String signature = this.signature;
+        String targetShortDid = this.targetShortDid;
+        String targetDomain = this.targetDomain;
 
         // A one-element array also skips parsing here, like a null or empty one. From two elements
         // on, exactly 6 are required.
@@ -99,20 +106,20 @@ public class NonceSignatureVrkSkill extends DidSkillSupported<DidAuthReceipt> {
             throw new DidIllegalArgumentException("Null or empty signature!");
         }
 
-        // Argument errors above are thrown unwrapped. Failures while building the signer or
-        // verifying become DidSkillException.
+        // Argument errors above are thrown unwrapped. A signature that does not verify, and
+        // failures while building the signer or verifying, become DidSkillException.
         try {
             var universalSigner = UniversalSigner.builder().mbMcPublicKey(mbMcPublicKey).build();
             var result = universalSigner.verifyByPublicKey(challengeWcd, signature);
 
-            // Nothing assigns receipt, so the return value cannot tell a valid signature from an
-            // invalid one. Only the log level differs, and only an exception signals an error.
+            // Nothing assigns receipt, so a valid signature returns null and an invalid one throws.
             DidAuthReceipt receipt = null;
             if (result) {
                 // No receipt is recorded: the related DID and key id are unknown here.
                 log.debug("Signature[{}] of challenge[{}] verified successfully by the mbMcPublicKey[{}].", signature, challengeWcd, mbMcPublicKey);
             } else {
                 log.warn("Signature[{}] of challenge[{}] failed to be verified by the mbMcPublicKey[{}]!", signature, challengeWcd, mbMcPublicKey);
+                throw new DidAuthException("Signature of the challenge failed to be verified by the mbMcPublicKey!");
             }
 
             return receipt;

@@ -18,6 +18,7 @@ class AuthSessionManagerTest {
 
         assertEquals(s1, manager.validateSession("tok-1"));
         assertEquals("did:key:zA", manager.getDidByToken("tok-1"));
+        assertNull(manager.getDidByToken("tok-old"), "an expired session gives no DID");
         assertNull(manager.validateSession("tok-old"));
         assertEquals(3, manager.getActiveSessionCount());
 
