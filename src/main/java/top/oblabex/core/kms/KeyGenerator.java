@@ -9,8 +9,17 @@ import java.util.Base64;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.edec.EdECObjectIdentifiers;
+import org.bouncycastle.asn1.sec.SECObjectIdentifiers;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.springframework.stereotype.Component;
+
+import top.oblabex.api.enums.CryptographicAlgorithm;
+import top.oblabex.api.enums.DidBaseType;
+import top.oblabex.api.util.DidMultiBaseUtil;
+import top.oblabex.api.util.DidMultiCodecUtil;
 
 /**
  * Key Generator Component.
@@ -70,16 +79,21 @@ public class KeyGenerator {
     /**
      * Generate did:key from a public key.
      * 
-     * Format: did:key:z{Base64url-encoded-public-key}
+     * Format: did:key:z{Base58btc of the multicodec-prefixed raw public key}
      * 
-     * @param publicKey public key bytes
+     * @param publicKey public key bytes (X.509 SubjectPublicKeyInfo, as getEncoded() gives them)
      * @return did:key identifier
      */
     public String generateDidFromPublicKey(byte[] publicKey) {
-        // Simplified version: no multicodec prefix and Base64url instead of Base58Btc
-        String multibase = "z" + Base64.getUrlEncoder().withoutPadding().encodeToString(publicKey);
-        // A 32-byte key gives 43 Base64url characters after the 'z'.
-        return "did:key:" + multibase;
+        // The key type comes from the X.509 algorithm (an EC key from its curve); the raw key
+        // follows its multicodec code. Any other key type has no code here and is refused.
+        SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(publicKey);
+        ASN1ObjectIdentifier oid = spki.getAlgorithm().getAlgorithm();
+        CryptographicAlgorithm algorithm = EdECObjectIdentifiers.id_Ed25519.equals(oid) ? CryptographicAlgorithm.EdDSA_Ed25519
+                : EdECObjectIdentifiers.id_X25519.equals(oid) ? CryptographicAlgorithm.ECDH_X25519
+                : SECObjectIdentifiers.secp256k1.equals(spki.getAlgorithm().getParameters()) ? CryptographicAlgorithm.ECDSA_Secp256k1 : null;
+        byte[] mcKeyBytes = DidMultiCodecUtil.encode(spki.getPublicKeyData().getOctets(), algorithm).getMcKeyBytes();
+        return "did:key:" + DidMultiBaseUtil.mbEncode(mcKeyBytes, DidBaseType.BASE58);
     }
 
     /**

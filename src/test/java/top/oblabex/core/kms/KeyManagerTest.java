@@ -14,13 +14,16 @@ import java.util.List;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.junit.jupiter.api.Test;
 
+import top.oblabex.core.module.keyer.codec.PublicKeyDecoder;
+
 class KeyManagerTest {
 
     @Test
     void generatesStoresReadsAndDeletesKeyPairs() throws Exception {
         KeyGenerator generator = new KeyGenerator();
         KeyManager keyManager = new KeyManager();
-        String did = generator.generateDidFromPublicKey(generator.generateEd25519().getPublic().getEncoded());
+        KeyPair didKey = generator.generateEd25519();
+        String did = generator.generateDidFromPublicKey(didKey.getPublic().getEncoded());
         String keyId = generator.generateKeyId();
 
         KeyPair ed = keyManager.generateEd25519KeyPair(did, keyId);
@@ -35,6 +38,11 @@ class KeyManagerTest {
         assertFalse(keyManager.hasKeyPair(did, "x"));
         assertNull(keyManager.getPublicKeyBase64(did, "x"));
         assertNull(keyManager.getPrivateKeyBytes(did, "x"));
+
+        // the did:key is base58btc ('z') of the multicodec-prefixed raw key: "z6Mk…" for Ed25519
+        assertTrue(did.startsWith("did:key:z6Mk"), did);
+        assertArrayEquals(didKey.getPublic().getEncoded(), PublicKeyDecoder.builder().mbMcPublicKey(did.substring(8)).build()
+                .mbMcDecode().getPublicKey().getEncoded());
 
         // both secp256k1 generators make keys on secp256k1
         for (KeyPair pair : List.of(k1, generator.generateSecp256k1())) {

@@ -3,26 +3,38 @@ package top.oblabex.core.module;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static top.oblabex.api.enums.CryptographicAlgorithm.*;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.security.Key;
+import java.security.KeyException;
+import java.security.PrivateKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.Test;
 
 import top.oblabex.api.enums.CryptographicAlgorithm;
 import top.oblabex.api.enums.CryptographyPurpose;
+import top.oblabex.api.enums.DidBaseType;
 import top.oblabex.api.enums.DidKeyMultibase;
+import top.oblabex.api.enums.DidRocksDBMode;
+import top.oblabex.api.exception.DidInvalidValueException;
+import top.oblabex.api.exception.DidRocksDBFailureException;
 import top.oblabex.api.exception.OblaBexException;
+import top.oblabex.api.util.DidMultiBaseUtil;
 import top.oblabex.core.module.keyer.DerivedPublicKey;
 import top.oblabex.core.module.keyer.KeyManager;
 import top.oblabex.core.module.keyer.KeyPairEntry;
@@ -30,6 +42,8 @@ import top.oblabex.core.module.keyer.codec.PrivateKeyDecoder;
 import top.oblabex.core.module.keyer.codec.PrivateKeyEncoder;
 import top.oblabex.core.module.keyer.codec.PublicKeyDecoder;
 import top.oblabex.core.module.keyer.pair.KeyPairFactory;
+import top.oblabex.core.storage.facility.RdbKeyValueFacility;
+import top.oblabex.core.widget.UnifiedMapper;
 
 class UniversalKeyerTest {
 
@@ -102,6 +116,41 @@ class UniversalKeyerTest {
     }
 
     @Test
+    void aKeyPairThatTheStoreRefusesIsNotHandedOutAsSaved() throws Exception {
+        // the key manager is handed a read-only store, which refuses the write
+        Constructor<UnifiedMapper> mapperOfMode = UnifiedMapper.class.getDeclaredConstructor(DidRocksDBMode.class);
+        mapperOfMode.setAccessible(true);
+        Field storage = KeyManager.class.getDeclaredField("unifiedMapper");
+        storage.setAccessible(true);
+        storage.set(KeyManager.getInstance(), mapperOfMode.newInstance(DidRocksDBMode.READ_ONLY));
+        try {
+            OblaBexException thrown = assertThrows(OblaBexException.class,
+                    () -> keyer.masterGenerateKeyPair("j4-ro-" + System.nanoTime(), EdDSA_Ed25519, "DsmKeyId"));
+            assertInstanceOf(DidRocksDBFailureException.class, thrown.getCause());
+        } finally {
+            KeyManager.getInstance().enabledPersistence(true); // back to the process-wide read-write store
+            RdbKeyValueFacility.resetSecondaryInstance();
+        }
+    }
+
+    @Test
+    void withPersistenceOffMasterKeysDeriveFromTheCacheAndNothingIsLookedUpInStorage() {
+        KeyManager keyManager = KeyManager.getInstance();
+        keyManager.enabledPersistence(false);
+        try {
+            String rid = "j6-off-" + System.nanoTime();
+            String did = keyer.masterGenerateKeyPair(rid, EdDSA_Ed25519, "DsmKeyId").toShortDidString();
+            assertNotNull(keyer.deriveSignaturePublicKey(did, CryptographyPurpose.AUTHENTICATION, "d1"));
+            assertNull(keyer.mbMcDerivedSignaturePublicKey(did, CryptographyPurpose.AUTHENTICATION, "d1"));
+            assertTrue(keyManager.getAllDerivedPublicKeys(did, "DsmKeyId").isEmpty());
+            // a non-master pair takes its DID from the RID mapping, which only the store holds
+            assertThrows(DidInvalidValueException.class, () -> keyManager.generateEd25519KeyPair("k", CryptographyPurpose.AUTHENTICATION, rid));
+        } finally {
+            keyManager.enabledPersistence(true);
+        }
+    }
+
+    @Test
     void exportsEveryFormatAndDecodesBothMultibaseKeysBack() throws Exception {
         for (CryptographicAlgorithm alg : List.of(EdDSA_Ed25519, EdDSA_Ed448, ECDSA_Secp256k1, ECDSA_Secp256r1,
                 ECDSA_Secp384r1, ECDSA_Secp521r1, RS256, ECDH_X25519, ECDH_X448)) {
@@ -116,7 +165,13 @@ class UniversalKeyerTest {
             assertEquals(alg.isRSA() ? "RSA" : alg.isEC() ? "EC" : "OKP", e.jwkPublicKey().get("kty"), alg.name());
             assertTrue(e.jwkPublicKeyJson().contains("\"alg\":\"" + alg.getJwtName() + "\""), alg.name());
             assertTrue(e.jwkPrivateKeyJson().contains("\"d\":"), alg.name());
+            if (!alg.isRSA()) { // the private JWK carries the public members too
+                assertEquals(e.jwkPublicKey().get("x"), e.jwkPrivateKey().get("x"), alg.name());
+                assertEquals(e.jwkPublicKey().get("y"), e.jwkPrivateKey().get("y"), alg.name());
+            }
             assertEquals(e.mbMcBase64PublicKey(), e.mbMcPublicKey(), alg.name());
+            // both multikeys carry the same multicodec bytes
+            assertArrayEquals(DidMultiBaseUtil.mbDecode(e.mbMcBase58PublicKey()), DidMultiBaseUtil.mbDecode(e.mbMcBase64PublicKey()), alg.name());
             assertEquals("did:key:" + e.mbMcPublicKey() + "#kid", e.newFullDidStringFromPublicKey(), alg.name());
 
             for (String mbMc : List.of(e.mbMcBase58PublicKey(), e.mbMcBase64PublicKey())) {
@@ -142,6 +197,12 @@ class UniversalKeyerTest {
             ed = UniversalSignerTest.newEntry(EdDSA_Ed25519);
         } while (ed.getPublicKey().getEncoded()[12] != 0x30);
         assertSameKey(ed.getPublicKey(), keyer.decodePublicKey(ed.mbMcPublicKey()), "Ed25519 0x30");
+        // likewise a raw X25519 key starting with 0x30
+        KeyPairEntry x30;
+        do {
+            x30 = UniversalSignerTest.newEntry(ECDH_X25519);
+        } while (x30.getPublicKey().getEncoded()[12] != 0x30);
+        assertSameKey(x30.getPublicKey(), keyer.decodePublicKey(x30.mbMcPublicKey()), "X25519 0x30");
 
         // X25519 / X448: raw JWK members, and the multicodec-prefixed private form decodes
         for (CryptographicAlgorithm alg : List.of(ECDH_X25519, ECDH_X448)) {
@@ -149,6 +210,7 @@ class UniversalKeyerTest {
             int size = alg == ECDH_X25519 ? 32 : 56;
             assertEquals(size, decodedLength(x.jwkPublicKey().get("x")), alg.name());
             assertEquals(size, decodedLength(x.jwkPrivateKey().get("d")), alg.name());
+            assertEquals(2 + size, DidMultiBaseUtil.mbDecode(x.mbMcPublicKey()).length, alg.name()); // multikey: code + raw key
             String prefixed = PrivateKeyEncoder.builder().privateKey(x.getPrivateKey()).keyAlgorithm(alg)
                     .keyMultibase(DidKeyMultibase.BASE58).includeMultiCodecPrefix(true).build().mbPrivateKey();
             assertSameKey(x.getPrivateKey(), PrivateKeyDecoder.builder().mbPrivateKey(prefixed).hasMultiCodecPrefix(true).build().mbDecode(), alg);
@@ -165,6 +227,29 @@ class UniversalKeyerTest {
         }
     }
 
+    private static PrivateKey decodePrefixed(byte[] prefix, byte[] key) throws KeyException {
+        byte[] bytes = Arrays.copyOf(prefix, prefix.length + key.length);
+        System.arraycopy(key, 0, bytes, prefix.length, key.length);
+        return PrivateKeyDecoder.builder().mbPrivateKey(DidMultiBaseUtil.mbEncode(bytes, DidBaseType.BASE58)).hasMultiCodecPrefix(true).build().mbDecode();
+    }
+
+    @Test
+    void multicodecPrefixedPrivateKeysCarryVarintCodesAndDecodeAsTheirOwnAlgorithm() throws Exception {
+        // the writer's prefix is the unsigned varint of ed25519-priv (0x1300)
+        KeyPairEntry ed = UniversalSignerTest.newEntry(EdDSA_Ed25519);
+        String prefixed = PrivateKeyEncoder.builder().privateKey(ed.getPrivateKey()).keyAlgorithm(EdDSA_Ed25519)
+                .keyMultibase(DidKeyMultibase.BASE58).includeMultiCodecPrefix(true).build().mbPrivateKey();
+        assertArrayEquals(new byte[]{(byte) 0x80, 0x26}, Arrays.copyOf(DidMultiBaseUtil.mbDecode(prefixed), 2));
+        assertSameKey(ed.getPrivateKey(), PrivateKeyDecoder.builder().mbPrivateKey(prefixed).hasMultiCodecPrefix(true).build().mbDecode(), "Ed25519");
+
+        // a P-256 scalar behind p256-priv (0x1306), and a PKCS#8 RSA key behind rsa-priv (0x1305)
+        KeyPairEntry p256 = UniversalSignerTest.newEntry(ECDSA_Secp256r1);
+        byte[] scalar = BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) p256.getPrivateKey()).getS());
+        assertSameKey(p256.getPrivateKey(), decodePrefixed(new byte[]{(byte) 0x86, 0x26}, scalar), "P-256");
+        KeyPairEntry rsa = UniversalSignerTest.newEntry(RS256);
+        assertSameKey(rsa.getPrivateKey(), decodePrefixed(new byte[]{(byte) 0x85, 0x26}, rsa.getPrivateKey().getEncoded()), "RSA");
+    }
+
     @Test
     void derivesListsDisablesAndRevokesPurposeKeys() {
         KeyManager keyManager = KeyManager.getInstance();
@@ -177,6 +262,7 @@ class UniversalKeyerTest {
             assertEquals(alg, derived.getKeyAlgorithm());
             assertSameKey(derived.getPublicKey(), keyer.decodePublicKey(derived.getPublicKeyMultibase()), alg);
             assertEquals(derived.getPublicKeyMultibase(), keyer.mbMcDerivedSignaturePublicKey(did, CryptographyPurpose.AUTHENTICATION, "d1"));
+            assertEquals(derived.getPublicKeyMultibase(), derived.copyWithNewPublicKey(derived.getPublicKey(), derived.getPublicKeyMultibase()).mbMcPublicKey());
             // deriving again gives the stored key
             assertEquals(derived.getPublicKeyMultibase(), keyer.deriveSignaturePublicKey(did, CryptographyPurpose.AUTHENTICATION, "d1").getPublicKeyMultibase());
             lastDid = did;

@@ -70,5 +70,7 @@ class UniversalSignerTest {
         assertTrue(signer.verifyByPublicKeyWithContext("msg", signature, "login"));
         assertFalse(signer.verifyByPublicKeyWithContext("msg", signature, "logout"));
         assertFalse(signer.verifyByPublicKeyWithContext("msg!", signature, "login"));
+        // the context is Ed448's own, not a prefix of the text
+        assertFalse(signer.verifyByPublicKeyWithContext("inmsg", signature, "log"));
     }
 }

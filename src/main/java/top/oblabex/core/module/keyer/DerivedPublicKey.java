@@ -140,12 +140,14 @@ public class DerivedPublicKey {
      * Copy with new public key
      */
 	public DerivedPublicKey copyWithNewPublicKey(PublicKey newPublicKey, String newMultibase) {
-		// keyMultibase and keyAlgorithm are left unset, and createdAt becomes the current time.
+		// keyMultibase and keyAlgorithm are kept, and createdAt becomes the current time.
 		// Metadata is copied, so the two objects do not share one map.
 		return DerivedPublicKey.builder()
 			.purpose(this.purpose)
 			.publicKey(newPublicKey)
 			.publicKeyMultibase(newMultibase)
+			.keyMultibase(this.keyMultibase)
+			.keyAlgorithm(this.keyAlgorithm)
 			.derivationPath(this.derivationPath)
 			.createdAt(System.currentTimeMillis())
 			.enabled(this.enabled)

@@ -25,6 +25,7 @@ import top.oblabex.api.enums.SignatureDerivationPath;
 import top.oblabex.api.exception.OblaBexException;
 import top.oblabex.api.exception.DidIllegalArgumentException;
 import top.oblabex.api.exception.DidInvalidValueException;
+import top.oblabex.api.exception.DidRocksDBFailureException;
 import top.oblabex.api.model.DidIdentity;
 import top.oblabex.api.model.DidKeyPair;
 import top.oblabex.api.util.LogFormatter;
@@ -139,6 +140,11 @@ public class KeyManager {
         }
         // Master keys get no DID here; storeKeyPair later builds it from the new public key.
         if (cryptographyPurpose.isMaster()) {
+            return null;
+        }
+        // Without storage there is no RID mapping to resolve, so no DID either.
+        if (!persistenceEnabled || unifiedMapper == null) {
+            log.warn("Skipped to resolve the DID by the RID[{}]: persistence disabled.", readableId);
             return null;
         }
         final String shortDid = unifiedMapper.rdmResolveDid(readableId);
@@ -314,13 +320,19 @@ public class KeyManager {
 
         // 1. 持久化到RocksDB
         if (persistenceEnabled && unifiedMapper != null) {
+            boolean registered;
             try {
-                // 使用短 DID 存储
-                unifiedMapper.dkmRegisterKeyPair(did.toShortDidString(), entry.getKeyId(), entry.mbMcPublicKey(), entry.mbPrivateKey());
-                log.info("Registered key pair to the RocksDB by the key[{}].", cacheKey);
+                // 使用短 DID 存储（写入失败时映射层返回 false）
+                registered = unifiedMapper.dkmRegisterKeyPair(did.toShortDidString(), entry.getKeyId(), entry.mbMcPublicKey(), entry.mbPrivateKey());
             } catch (Exception e) {
                 log.error("Failed to store key pair to the RocksDB: {}", cacheKey, e);
+                throw new DidRocksDBFailureException("Failed to store key pair to the RocksDB: " + cacheKey, e);
             }
+            // The caller must not get a key that looks saved but is lost on eviction or restart.
+            if (!registered) {
+                throw new DidRocksDBFailureException("Failed to store key pair to the RocksDB: " + cacheKey, null);
+            }
+            log.info("Registered key pair to the RocksDB by the key[{}].", cacheKey);
         } else {
             log.warn("Skipped to register key pair to the RocksDB by the key[{}].", cacheKey);
         }
@@ -601,8 +613,9 @@ public class KeyManager {
             return null;
         }
 
-        // 2. 检查是否已存在该路径的公钥
-        Map<String, String> existingDerivedInfo = unifiedMapper.loadDerivedPublicKey(shortDid, masterKeyId, purpose, derivedKeyId);
+        // 2. 检查是否已存在该路径的公钥（无持久化时没有已存的派生公钥）
+        Map<String, String> existingDerivedInfo = persistenceEnabled && unifiedMapper != null
+                ? unifiedMapper.loadDerivedPublicKey(shortDid, masterKeyId, purpose, derivedKeyId) : null;
         // Only an enabled flag stored as the string "true" counts. A disabled entry is derived
         // again and overwritten.
         if (existingDerivedInfo != null && "true".equals(existingDerivedInfo.get("enabled"))) {
@@ -691,6 +704,10 @@ public class KeyManager {
      * @return /
      */
     public String getDerivedPublicKey(String shortDid, String masterKeyId, CryptographyPurpose purpose, String derivedKeyId) {
+        // Derived keys live only in storage, so with persistence off none is found.
+        if (!persistenceEnabled || unifiedMapper == null) {
+            return null;
+        }
         Map<String, String> derivedInfo = unifiedMapper.loadDerivedPublicKey(shortDid, masterKeyId, purpose, derivedKeyId);
         // A disabled derived key is reported the same way as a missing one.
         if (derivedInfo != null && "true".equals(derivedInfo.get("enabled"))) {
@@ -707,6 +724,9 @@ public class KeyManager {
      * @return /
      */
     public Map<CryptographyPurpose, Map<String, String>> getAllDerivedPublicKeys(String shortDid, String masterKeyId) {
+        if (!persistenceEnabled || unifiedMapper == null) {
+            return new LinkedHashMap<>();
+        }
         return unifiedMapper.loadAllDerivedPublicKeys(shortDid, masterKeyId);
     }
 

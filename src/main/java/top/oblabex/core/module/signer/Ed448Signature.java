@@ -11,6 +11,9 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.crypto.signers.Ed448Signer;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import top.oblabex.api.enums.CryptographicAlgorithm;
@@ -119,7 +122,7 @@ public class Ed448Signature {
         // 使用BouncyCastle的EdDSA算法
         Signature sig = Signature.getInstance(algorithm.getNameInSignature(), BouncyCastleProvider.PROVIDER_NAME);
         sig.initSign(privateKey);
-        // 处理上下文：上下文字节先于数据写入
+        // 处理上下文：上下文作为 Ed448 的上下文参数（RFC 8032），不写入数据
         if (context != null && !context.isEmpty()) {
             // A null or empty context signs the text alone, so the result verifies with the plain
             // verify methods too.
@@ -129,10 +132,13 @@ public class Ed448Signature {
             if (contextBytes.length > 255) {
                 throw new IllegalArgumentException("Context length must not exceed 255 bytes");
             }
-            // Context and text go into one update stream, so the signed message is their
-            // concatenation. For example, context "ab" with text "cd" signs the same bytes as text
-            // "abcd" with no context.
-            sig.update(contextBytes);
+            // The JCA signature takes no context, so BouncyCastle's Ed448 signer carries it, and
+            // the signature verifies only with the same context.
+            Ed448Signer signer = new Ed448Signer(contextBytes);
+            signer.init(true, PrivateKeyFactory.createKey(privateKey.getEncoded()));
+            byte[] data = anyString.getBytes();
+            signer.update(data, 0, data.length);
+            return Base64.getEncoder().encodeToString(signer.generateSignature());
         }
         sig.update(anyString.getBytes());
         byte[] signatureBytes = sig.sign();
@@ -158,7 +164,7 @@ public class Ed448Signature {
             // 使用BouncyCastle的EdDSA算法
             Signature sig = Signature.getInstance(algorithm.getNameInSignature(), BouncyCastleProvider.PROVIDER_NAME);
             sig.initVerify(publicKey);
-            // 处理上下文：上下文字节先于数据写入
+            // 处理上下文：上下文作为 Ed448 的上下文参数（RFC 8032），不写入数据
             if (context != null && !context.isEmpty()) {
                 byte[] contextBytes = context.getBytes();
                 // This mirrors the 255-byte limit of signing, because no such signature can come
@@ -166,10 +172,13 @@ public class Ed448Signature {
                 if (contextBytes.length > 255) {
                     return false;
                 }
-                sig.update(contextBytes);
+                Ed448Signer verifier = new Ed448Signer(contextBytes);
+                verifier.init(false, PublicKeyFactory.createKey(publicKey.getEncoded()));
+                verifier.update(data, 0, data.length);
+                return verifier.verifySignature(signatureBytes);
             }
             // The verifier must pass the same context string used when signing, or the
-            // concatenated bytes differ and verify returns false.
+            // Ed448 context differs and verify returns false.
             sig.update(data);
             return sig.verify(signatureBytes);
         } catch (Exception e) {

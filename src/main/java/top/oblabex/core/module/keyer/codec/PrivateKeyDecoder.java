@@ -5,6 +5,7 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -58,23 +59,26 @@ public class PrivateKeyDecoder {
     // 常量定义
     // ==================================================================================
 
-    /** Ed25519 私钥 MultiCodec 前缀: 0x1300 */
-    private static final byte[] ED25519_PRIVATE_KEY_PREFIX = new byte[]{0x13, 0x00};
+    /** Ed25519 私钥 MultiCodec 前缀: ed25519-priv 0x1300（unsigned varint，下同） */
+    private static final byte[] ED25519_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x80, 0x26};
 
-    /** Ed448 私钥 MultiCodec 前缀: 0x1301 */
-    private static final byte[] ED448_PRIVATE_KEY_PREFIX = new byte[]{0x13, 0x01};
+    /** Ed448 私钥 MultiCodec 前缀: ed448-priv 0x1311 */
+    private static final byte[] ED448_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x91, 0x26};
 
-    /** X25519 私钥 MultiCodec 前缀: 0x1302 */
-    private static final byte[] X25519_PRIVATE_KEY_PREFIX = new byte[]{0x13, 0x02};
+    /** X25519 私钥 MultiCodec 前缀: x25519-priv 0x1302 */
+    private static final byte[] X25519_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x82, 0x26};
 
-    /** X448 私钥 MultiCodec 前缀: 0x1303 */
-    private static final byte[] X448_PRIVATE_KEY_PREFIX = new byte[]{0x13, 0x03};
+    /** X448 私钥 MultiCodec 前缀: x448-priv 0x1312 */
+    private static final byte[] X448_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x92, 0x26};
 
-    /** EC私钥 MultiCodec 前缀: 0x1300 (与Ed25519共享0x13前缀) */
-    private static final byte[] EC_PRIVATE_KEY_PREFIX = new byte[]{0x13, 0x00};
+    /** EC私钥 MultiCodec 前缀，每条曲线一个: secp256k1-priv 0x1301、p256-priv 0x1306、p384-priv 0x1307、p521-priv 0x1308 */
+    private static final byte[] SECP256K1_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x81, 0x26};
+    private static final byte[] P256_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x86, 0x26};
+    private static final byte[] P384_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x87, 0x26};
+    private static final byte[] P521_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x88, 0x26};
 
-    /** RSA私钥 MultiCodec 前缀: 0x1305 */
-    private static final byte[] RSA_PRIVATE_KEY_PREFIX = new byte[]{0x13, 0x05};
+    /** RSA私钥 MultiCodec 前缀: rsa-priv 0x1305 */
+    private static final byte[] RSA_PRIVATE_KEY_PREFIX = new byte[]{(byte) 0x85, 0x26};
 
     // ==================================================================================
     // 字段定义
@@ -117,8 +121,8 @@ public class PrivateKeyDecoder {
         // 确定使用的算法：如果有前缀则尝试检测，否则使用显式指定的算法
         CryptographicAlgorithm detectedAlgorithm = null;
         // The prefix is only read here, never stripped. keyBytes still carries it, and each
-        // decoder recognises the prefixed form by its exact length. When this flag is true,
-        // keyAlgorithm is ignored even if it is set.
+        // decoder recognises the prefixed form by its exact length, except RSA, whose branch
+        // removes it. When this flag is true, keyAlgorithm is ignored even if it is set.
         if (hasMultiCodecPrefix) {
             // 有前缀时，首先尝试从前缀检测算法
             detectedAlgorithm = detectAlgorithmFromPrefix(keyBytes);
@@ -142,9 +146,10 @@ public class PrivateKeyDecoder {
             } else if (detectedAlgorithm.isNistECDSA() || detectedAlgorithm.isECDSASecp256k1()) {
                 return decodeECPrivateKey(keyBytes, detectedAlgorithm);
             } else if (detectedAlgorithm.isRSA()) {
-                // RSA bytes go to the key factory unchanged, so they must already be PKCS#8 DER.
-                // No prefix is removed on this path.
-                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
+                // RSA bytes must be PKCS#8 DER; a MultiCodec prefix (which detected RSA) is removed
+                // before they go to the key factory.
+                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(hasMultiCodecPrefix
+                        ? Arrays.copyOfRange(keyBytes, RSA_PRIVATE_KEY_PREFIX.length, keyBytes.length) : keyBytes);
                 KeyFactory keyFactory = getKeyFactory(detectedAlgorithm);
                 return keyFactory.generatePrivate(keySpec);
             } else if (detectedAlgorithm == CryptographicAlgorithm.ECDH_X25519) {
@@ -182,18 +187,16 @@ public class PrivateKeyDecoder {
             return null;
         }
 
-        // Ed25519 私钥前缀检测：前两个字节为 0x13 0x00，总长度为 34 字节
+        // Ed25519 私钥前缀检测：前两个字节为 0x80 0x26，总长度为 34 字节
         if (keyBytes.length >= 2 &&
                 keyBytes[0] == ED25519_PRIVATE_KEY_PREFIX[0] &&
                 keyBytes[1] == ED25519_PRIVATE_KEY_PREFIX[1] &&
                 keyBytes.length == 34) {
-            // 34 is 2 prefix bytes plus a 32-byte key. The Ed25519 prefix holds the same bytes as
-            // the EC prefix, so only this exact length sends a key here. Other lengths with 0x13
-            // 0x00 fall through to the EC check below, which must stay after this one.
+            // 34 is 2 prefix bytes plus a 32-byte key.
             return CryptographicAlgorithm.EdDSA_Ed25519;
         }
 
-        // Ed448 私钥前缀检测：前两个字节为 0x13 0x01，总长度为 59 字节
+        // Ed448 私钥前缀检测：前两个字节为 0x91 0x26，总长度为 59 字节
         if (keyBytes.length >= 2 &&
                 keyBytes[0] == ED448_PRIVATE_KEY_PREFIX[0] &&
                 keyBytes[1] == ED448_PRIVATE_KEY_PREFIX[1] &&
@@ -201,7 +204,7 @@ public class PrivateKeyDecoder {
             return CryptographicAlgorithm.EdDSA_Ed448;
         }
 
-        // X25519 私钥前缀检测：前两个字节为 0x13 0x02，总长度为 34 字节
+        // X25519 私钥前缀检测：前两个字节为 0x82 0x26，总长度为 34 字节
         if (keyBytes.length >= 2 &&
                 keyBytes[0] == X25519_PRIVATE_KEY_PREFIX[0] &&
                 keyBytes[1] == X25519_PRIVATE_KEY_PREFIX[1] &&
@@ -209,7 +212,7 @@ public class PrivateKeyDecoder {
             return CryptographicAlgorithm.ECDH_X25519;
         }
 
-        // X448 私钥前缀检测：前两个字节为 0x13 0x03，总长度为 58 字节
+        // X448 私钥前缀检测：前两个字节为 0x92 0x26，总长度为 58 字节
         if (keyBytes.length >= 2 &&
                 keyBytes[0] == X448_PRIVATE_KEY_PREFIX[0] &&
                 keyBytes[1] == X448_PRIVATE_KEY_PREFIX[1] &&
@@ -217,7 +220,7 @@ public class PrivateKeyDecoder {
             return CryptographicAlgorithm.ECDH_X448;
         }
 
-        // RSA 私钥前缀检测：前两个字节为 0x13 0x05
+        // RSA 私钥前缀检测：前两个字节为 0x85 0x26
         if (keyBytes.length >= 2 &&
                 keyBytes[0] == RSA_PRIVATE_KEY_PREFIX[0] &&
                 keyBytes[1] == RSA_PRIVATE_KEY_PREFIX[1]) {
@@ -225,28 +228,14 @@ public class PrivateKeyDecoder {
             return CryptographicAlgorithm.RS256;
         }
 
-        // EC 私钥前缀检测：前两个字节为 0x13 0x00（使用 MultiCodec 前缀）
-        if (keyBytes.length >= 2 &&
-                keyBytes[0] == EC_PRIVATE_KEY_PREFIX[0] &&
-                keyBytes[1] == EC_PRIVATE_KEY_PREFIX[1]) {
-
-            // 根据原始密钥长度（去除前缀后的长度）精确识别曲线类型
-            int rawKeyLength = keyBytes.length - 2;
-
-            // The curve is chosen from the scalar length after the 2 prefix bytes. For example, 50
-            // input bytes give 48 (Secp384r1) and 68 give 66 (Secp521r1). Any other length yields
-            // null.
-            switch (rawKeyLength) {
-                case 32: // Secp256k1 和 Secp256r1 都是 32 字节标量
-                    // 无法从长度区分 256k1 和 256r1，按 Secp256k1 处理
-                    return CryptographicAlgorithm.ECDSA_Secp256k1;
-                case 48: // Secp384r1 的原始密钥长度为 48 字节
-                    return CryptographicAlgorithm.ECDSA_Secp384r1;
-                // 66 is 521 bits rounded up to whole bytes: ceil(521 / 8) = 66.
-                case 66: // Secp521r1 的原始密钥长度为 66 字节
-                    return CryptographicAlgorithm.ECDSA_Secp521r1;
-                default:
-                    return null;
+        // EC 私钥前缀检测：每条曲线有自己的 MultiCodec 前缀，其后为该曲线长度的标量
+        for (CryptographicAlgorithm ecAlgorithm : new CryptographicAlgorithm[]{CryptographicAlgorithm.ECDSA_Secp256k1,
+                CryptographicAlgorithm.ECDSA_Secp256r1, CryptographicAlgorithm.ECDSA_Secp384r1, CryptographicAlgorithm.ECDSA_Secp521r1}) {
+            byte[] ecPrefix = getMultiCodecPrefix(ecAlgorithm);
+            // For example, 34 input bytes for a 256-bit curve and 68 for Secp521r1 (ceil(521 / 8) = 66).
+            if (keyBytes[0] == ecPrefix[0] && keyBytes[1] == ecPrefix[1] &&
+                    keyBytes.length == ecPrefix.length + getRawKeyLength(ecAlgorithm)) {
+                return ecAlgorithm;
             }
         }
 
@@ -318,8 +307,7 @@ public class PrivateKeyDecoder {
      * @return MultiCodec 前缀字节数组，如果不支持则返回 null
      */
     private byte[] getMultiCodecPrefix(CryptographicAlgorithm algorithm) {
-        // The EC and Ed25519 prefixes hold equal bytes, so a prefix returned here identifies the
-        // algorithm only together with the key length.
+        // Each key type has its own prefix; the RSA one stands for all four RSA algorithms.
         if (algorithm == CryptographicAlgorithm.EdDSA_Ed25519) {
             return ED25519_PRIVATE_KEY_PREFIX;
         } else if (algorithm == CryptographicAlgorithm.EdDSA_Ed448) {
@@ -328,12 +316,14 @@ public class PrivateKeyDecoder {
             return X25519_PRIVATE_KEY_PREFIX;
         } else if (algorithm == CryptographicAlgorithm.ECDH_X448) {
             return X448_PRIVATE_KEY_PREFIX;
-        } else if (algorithm == CryptographicAlgorithm.ECDSA_Secp256k1 ||
-                algorithm == CryptographicAlgorithm.ECDSA_Secp256r1 ||
-                algorithm == CryptographicAlgorithm.ECDSA_Secp384r1 ||
-                algorithm == CryptographicAlgorithm.ECDSA_Secp521r1) {
-            // EC 算法统一使用 0x1300 前缀
-            return EC_PRIVATE_KEY_PREFIX;
+        } else if (algorithm == CryptographicAlgorithm.ECDSA_Secp256k1) {
+            return SECP256K1_PRIVATE_KEY_PREFIX;
+        } else if (algorithm == CryptographicAlgorithm.ECDSA_Secp256r1) {
+            return P256_PRIVATE_KEY_PREFIX;
+        } else if (algorithm == CryptographicAlgorithm.ECDSA_Secp384r1) {
+            return P384_PRIVATE_KEY_PREFIX;
+        } else if (algorithm == CryptographicAlgorithm.ECDSA_Secp521r1) {
+            return P521_PRIVATE_KEY_PREFIX;
         } else if (algorithm.isRSA()) {
             return RSA_PRIVATE_KEY_PREFIX;
         }
@@ -381,7 +371,7 @@ public class PrivateKeyDecoder {
      * <p>支持格式：</p>
      * <ul>
      *   <li>原始32字节私钥</li>
-     *   <li>带 MultiCodec 前缀的私钥（34字节，前导 0x13 0x00）</li>
+     *   <li>带 MultiCodec 前缀的私钥（34字节，前导 0x80 0x26）</li>
      *   <li>PKCS#8 ASN.1 编码的私钥</li>
      * </ul>
      */
@@ -396,7 +386,7 @@ public class PrivateKeyDecoder {
             return keyBytes;
         }
 
-        // 情况2：带 MultiCodec 前缀的私钥（34字节，前导 0x13 0x00）
+        // 情况2：带 MultiCodec 前缀的私钥（34字节，前导 0x80 0x26）
         if (keyBytes.length == 34 &&
             keyBytes[0] == ED25519_PRIVATE_KEY_PREFIX[0] &&
             keyBytes[1] == ED25519_PRIVATE_KEY_PREFIX[1]) {
@@ -473,7 +463,7 @@ public class PrivateKeyDecoder {
      * <p>支持格式：</p>
      * <ul>
      *   <li>原始57字节私钥</li>
-     *   <li>带 MultiCodec 前缀的私钥（59字节，前导 0x13 0x01）</li>
+     *   <li>带 MultiCodec 前缀的私钥（59字节，前导 0x91 0x26）</li>
      *   <li>PKCS#8 ASN.1 编码的私钥</li>
      * </ul>
      */
@@ -487,7 +477,7 @@ public class PrivateKeyDecoder {
             return keyBytes;
         }
 
-        // 情况2：带 MultiCodec 前缀的私钥（59字节，前导 0x13 0x01）
+        // 情况2：带 MultiCodec 前缀的私钥（59字节，前导 0x91 0x26）
         if (keyBytes.length == 59 &&
             keyBytes[0] == ED448_PRIVATE_KEY_PREFIX[0] &&
             keyBytes[1] == ED448_PRIVATE_KEY_PREFIX[1]) {
@@ -561,7 +551,7 @@ public class PrivateKeyDecoder {
      * <p>支持格式：</p>
      * <ul>
      *   <li>原始32字节私钥</li>
-     *   <li>带 MultiCodec 前缀的私钥（34字节，前导 0x13 0x02）</li>
+     *   <li>带 MultiCodec 前缀的私钥（34字节，前导 0x82 0x26）</li>
      *   <li>PKCS#8 ASN.1 编码的私钥</li>
      * </ul>
      */
@@ -575,7 +565,7 @@ public class PrivateKeyDecoder {
             return keyBytes;
         }
 
-        // 情况2：带 MultiCodec 前缀的私钥（34字节，前导 0x13 0x02）
+        // 情况2：带 MultiCodec 前缀的私钥（34字节，前导 0x82 0x26）
         if (keyBytes.length == 34 &&
             keyBytes[0] == X25519_PRIVATE_KEY_PREFIX[0] &&
             keyBytes[1] == X25519_PRIVATE_KEY_PREFIX[1]) {
@@ -636,7 +626,7 @@ public class PrivateKeyDecoder {
      * <p>支持格式：</p>
      * <ul>
      *   <li>原始56字节私钥</li>
-     *   <li>带 MultiCodec 前缀的私钥（58字节，前导 0x13 0x03）</li>
+     *   <li>带 MultiCodec 前缀的私钥（58字节，前导 0x92 0x26）</li>
      *   <li>PKCS#8 ASN.1 编码的私钥</li>
      * </ul>
      */
@@ -650,7 +640,7 @@ public class PrivateKeyDecoder {
             return keyBytes;
         }
 
-        // 情况2：带 MultiCodec 前缀的私钥（58字节，前导 0x13 0x03）
+        // 情况2：带 MultiCodec 前缀的私钥（58字节，前导 0x92 0x26）
         if (keyBytes.length == 58 &&
             keyBytes[0] == X448_PRIVATE_KEY_PREFIX[0] &&
             keyBytes[1] == X448_PRIVATE_KEY_PREFIX[1]) {
@@ -795,10 +785,10 @@ public class PrivateKeyDecoder {
             return keyBytes;
         }
         
-        // 情况2：带 MultiCodec 前缀的原始标量（0x1300 前缀）
+        // 情况2：带 MultiCodec 前缀的原始标量（该曲线的前缀）
         if (keyBytes.length == expectedLength + 2 &&
-            keyBytes[0] == EC_PRIVATE_KEY_PREFIX[0] &&
-            keyBytes[1] == EC_PRIVATE_KEY_PREFIX[1]) {
+            keyBytes[0] == getMultiCodecPrefix(algorithm)[0] &&
+            keyBytes[1] == getMultiCodecPrefix(algorithm)[1]) {
             // The input length is the scalar plus 2 prefix bytes, for example 34 for a 256-bit
             // curve or 68 for Secp521r1.
             byte[] raw = new byte[expectedLength];

@@ -5,6 +5,7 @@ import java.security.PrivateKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +16,11 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.Ed448PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X448PrivateKeyParameters;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 import org.bouncycastle.util.BigIntegers;
 
 import top.oblabex.api.enums.CryptographicAlgorithm;
@@ -77,16 +83,16 @@ public class PrivateKeyEncoder {
     @Builder.Default
     private boolean includeMultiCodecPrefix = false; // 是否携带多编码解码器前缀
 
-    // Multibase编码相关常量
+    // Multibase编码相关常量：MultiCodec 私钥代码的 unsigned varint 形式
 
-    // Ed25519私钥前缀
-    private static final byte[] ED25519_PRIVATE_KEY_PREFIX = {0x13, 0x00};
-    // Ed448私钥前缀
-    private static final byte[] ED448_PRIVATE_KEY_PREFIX = {0x13, 0x01};
-    // X25519私钥前缀
-    private static final byte[] X25519_PRIVATE_KEY_PREFIX = {0x13, 0x02};
-    // X448私钥前缀
-    private static final byte[] X448_PRIVATE_KEY_PREFIX = {0x13, 0x03};
+    // Ed25519私钥前缀 ed25519-priv 0x1300
+    private static final byte[] ED25519_PRIVATE_KEY_PREFIX = {(byte) 0x80, 0x26};
+    // Ed448私钥前缀 ed448-priv 0x1311
+    private static final byte[] ED448_PRIVATE_KEY_PREFIX = {(byte) 0x91, 0x26};
+    // X25519私钥前缀 x25519-priv 0x1302
+    private static final byte[] X25519_PRIVATE_KEY_PREFIX = {(byte) 0x82, 0x26};
+    // X448私钥前缀 x448-priv 0x1312
+    private static final byte[] X448_PRIVATE_KEY_PREFIX = {(byte) 0x92, 0x26};
 
     /**
      * 从指定的密钥算法编码私钥
@@ -217,6 +223,7 @@ public class PrivateKeyEncoder {
             // crv is "Ed25519" only for the exact EdDSA_Ed25519 constant; anything else reaching
             // this branch is written as "Ed448". If raw extraction fails, the whole encoding goes
             // into "d".
+            jwk.put("x", base64UrlEncode(getRawPublicKeyBytes()));
             jwk.put("d", base64UrlEncode(getRawPrivateKeyBytes()));
             jwk.put("alg", keyAlgorithm.getJwtName());
         } else  if (keyAlgorithm.isECDSASecp256k1() || keyAlgorithm.isNistECDSA()) {
@@ -230,6 +237,10 @@ public class PrivateKeyEncoder {
             // S is written without its sign byte, left-padded to the curve's size (RFC 7518, 6.2.2.1).
             int size = (ecPrivateKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
             jwk.put("d", base64UrlEncode(BigIntegers.asUnsignedByteArray(size, ecPrivateKey.getS())));
+            // The public point 0x04 || x || y, each coordinate of the curve's size
+            byte[] point = getRawPublicKeyBytes();
+            jwk.put("x", base64UrlEncode(Arrays.copyOfRange(point, 1, 1 + size)));
+            jwk.put("y", base64UrlEncode(Arrays.copyOfRange(point, 1 + size, point.length)));
             jwk.put("alg", keyAlgorithm.getJwtName());
         } else if (keyAlgorithm.isRSA()) {
             // RSA 密钥
@@ -254,13 +265,14 @@ public class PrivateKeyEncoder {
         } else if (keyAlgorithm.isECDHX25519() || keyAlgorithm.isECDHX448()) {
             // X25519/X448 密钥在 JWK 中使用 OKP (Octet Key Pair) 类型
             jwk.put("crv", keyAlgorithm == CryptographicAlgorithm.ECDH_X25519 ? "X25519" : "X448");
+            jwk.put("x", base64UrlEncode(getRawPublicKeyBytes()));
             jwk.put("d", base64UrlEncode(getRawPrivateKeyBytes()));
             // Here alg is fixed to ECDH-ES instead of coming from getJwtName().
             jwk.put("alg", "ECDH-ES"); // X25519/X448用于密钥协商
         }
 
-        // 添加用途
-        jwk.put("use", "sig"); // 签名用途
+        // 添加用途：X25519/X448 用于加密（密钥协商），其余用于签名
+        jwk.put("use", keyAlgorithm.isKeyAgreement() ? "enc" : "sig");
 
         return jwk;
     }
@@ -444,7 +456,7 @@ public class PrivateKeyEncoder {
             }
 
             // 如果是带多编码编码解码器前缀的格式，去除前缀
-            if (encoded.length == 34 && encoded[0] == 0x13 && encoded[1] == 0x00) {
+            if (encoded.length == 34 && encoded[0] == ED25519_PRIVATE_KEY_PREFIX[0] && encoded[1] == ED25519_PRIVATE_KEY_PREFIX[1]) {
                 byte[] rawKey = new byte[32];
                 System.arraycopy(encoded, 2, rawKey, 0, 32);
                 return rawKey;
@@ -475,7 +487,7 @@ public class PrivateKeyEncoder {
             }
 
             // 如果是带多编码编码解码器前缀的格式，去除前缀
-            if (encoded.length == 59 && encoded[0] == 0x13 && encoded[1] == 0x01) {
+            if (encoded.length == 59 && encoded[0] == ED448_PRIVATE_KEY_PREFIX[0] && encoded[1] == ED448_PRIVATE_KEY_PREFIX[1]) {
                 byte[] rawKey = new byte[57];
                 System.arraycopy(encoded, 2, rawKey, 0, 57);
                 return rawKey;
@@ -487,7 +499,7 @@ public class PrivateKeyEncoder {
             }
 
             // 如果是带多编码编码解码器前缀的格式，去除前缀
-            if (encoded.length == 34 && encoded[0] == 0x13 && encoded[1] == 0x02) {
+            if (encoded.length == 34 && encoded[0] == X25519_PRIVATE_KEY_PREFIX[0] && encoded[1] == X25519_PRIVATE_KEY_PREFIX[1]) {
                 byte[] rawKey = new byte[32];
                 System.arraycopy(encoded, 2, rawKey, 0, 32);
                 return rawKey;
@@ -499,7 +511,7 @@ public class PrivateKeyEncoder {
             }
 
             // 2. 如果是带多编码编码解码器前缀的格式，去除前缀
-            if (encoded.length == 58 && encoded[0] == 0x13 && encoded[1] == 0x03) {
+            if (encoded.length == 58 && encoded[0] == X448_PRIVATE_KEY_PREFIX[0] && encoded[1] == X448_PRIVATE_KEY_PREFIX[1]) {
                 byte[] rawKey = new byte[56];
                 System.arraycopy(encoded, 2, rawKey, 0, 56);
                 return rawKey;
@@ -508,6 +520,27 @@ public class PrivateKeyEncoder {
 
         // 对于其他情况（如RSA），直接返回编码字节
         return encoded;
+    }
+
+    /**
+     * 由私钥计算公钥的原始字节（JWK 的公钥成员）：EC 为未压缩点 0x04 || x || y，其余为原始公钥
+     */
+    private byte[] getRawPublicKeyBytes() {
+        if (keyAlgorithm.isECDSASecp256k1() || keyAlgorithm.isNistECDSA()) {
+            ECPrivateKey ecPrivateKey = (ECPrivateKey) privateKey;
+            return EC5Util.convertSpec(ecPrivateKey.getParams()).getG().multiply(ecPrivateKey.getS()).getEncoded(false);
+        }
+        byte[] rawPrivateKey = getRawPrivateKeyBytes();
+        switch (keyAlgorithm) {
+            case EdDSA_Ed25519:
+                return new Ed25519PrivateKeyParameters(rawPrivateKey).generatePublicKey().getEncoded();
+            case EdDSA_Ed448:
+                return new Ed448PrivateKeyParameters(rawPrivateKey).generatePublicKey().getEncoded();
+            case ECDH_X25519:
+                return new X25519PrivateKeyParameters(rawPrivateKey).generatePublicKey().getEncoded();
+            default:
+                return new X448PrivateKeyParameters(rawPrivateKey).generatePublicKey().getEncoded();
+        }
     }
 
     /**

@@ -282,6 +282,10 @@ public class PublicKeyDecoder {
 
         // 先尝试整个数组，如果长度超过预期，查找第一个0x04字节（未压缩格式标记）
         byte[] rawPoint = keyBytes;
+        // A DER SubjectPublicKeyInfo (0x30) gives its point directly: the curve OID may hold 0x04
+        if (rawPoint.length > expectedUncompressedLength && rawPoint[0] == 0x30) {
+            rawPoint = SubjectPublicKeyInfo.getInstance(rawPoint).getPublicKeyData().getOctets();
+        }
         // If the input is longer than an uncompressed point, the first 0x04 at any offset that
         // leaves room for a full point starts a window of exactly that length. For P-256, a
         // 67-byte input scans offsets 0 to 2. If no 0x04 is found, the whole array is kept.
@@ -330,19 +334,22 @@ public class PublicKeyDecoder {
     private PublicKey decodeX25519PublicKey(byte[] keyBytes, CryptographicAlgorithm algorithm) throws Exception {
         String oid;
         String keyAlg;
+        int rawLength;
         // Any algorithm other than ECDH_X25519 is treated as X448.
         if (algorithm == CryptographicAlgorithm.ECDH_X25519) {
             oid = "1.3.101.110";
             keyAlg = "X25519";
+            rawLength = 32;
         } else {
             oid = "1.3.101.111";
             keyAlg = "X448";
+            rawLength = 56;
         }
-        // 检查是否以0x30开头（ASN.1 SEQUENCE标记，表示X.509格式）
+        // 检查是否以0x30开头（ASN.1 SEQUENCE标记，表示X.509格式）；原始公钥（32或56字节）可能也以0x30开头，先按长度判断
         byte[] x509Encoded;
-        // Raw input of any length is wrapped without a length check. Size validation is left to
-        // the KeyFactory.
-        if (keyBytes.length > 0 && keyBytes[0] == 0x30) {
+        // Raw input of any other length is wrapped without a length check. Size validation is
+        // left to the KeyFactory.
+        if (keyBytes.length != rawLength && keyBytes.length > 0 && keyBytes[0] == 0x30) {
             // 看起来已经是X.509格式
             x509Encoded = keyBytes;
         } else {

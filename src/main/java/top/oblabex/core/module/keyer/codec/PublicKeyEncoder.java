@@ -262,8 +262,11 @@ public class PublicKeyEncoder {
             if (raw != null && raw.length == 57) {
                 return raw;
             }
+        } else if ((keyAlgorithm.isECDHX25519() || keyAlgorithm.isECDHX448()) && encoded.length > 0 && encoded[0] == 0x30) {
+            // X25519 / X448 X.509: the raw 32 / 56 bytes are the SPKI's key data
+            return SubjectPublicKeyInfo.getInstance(encoded).getPublicKeyData().getOctets();
         }
-        // Fallback: return original bytes
+        // Fallback: return original bytes (RSA keeps its X.509 form)
         return encoded;
     }
 

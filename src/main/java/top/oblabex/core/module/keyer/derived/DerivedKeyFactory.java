@@ -21,6 +21,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
@@ -517,21 +521,16 @@ public class DerivedKeyFactory {
         try {
             byte[] encoded = privateKey.getEncoded();
             
-            // 针对不同算法的处理
-            if (privateKey.getAlgorithm().contains("EC") || privateKey.getAlgorithm().contains("Ed")) {
-                // 对于椭圆曲线或Ed算法，查找OCTET STRING标识后的32字节
-                for (int i = 0; i < encoded.length - 32; i++) {
-                    if (encoded[i] == (byte)0x04 && i + 32 < encoded.length) // OCTET STRING标识
-                    {
-                        byte[] possibleKey = Arrays.copyOfRange(encoded, i + 1, i + 33);
-                        if (possibleKey.length == 32) {
-                            return possibleKey;
-                        }
-                    }
+            // 针对不同算法的处理（X25519/X448 的算法名为 XDH、X25519 或 X448）
+            if (privateKey.getAlgorithm().contains("EC") || privateKey.getAlgorithm().contains("Ed")
+                    || privateKey.getAlgorithm().startsWith("X")) {
+                // 对于椭圆曲线、Ed或X算法，取PKCS#8中私钥OCTET STRING的内容：EC为ECPrivateKey中的标量，
+                // 其余为原始私钥；与提供者的编码方式（长度、可选的参数和公钥）无关
+                ASN1Encodable privateKeyContent = PrivateKeyInfo.getInstance(encoded).parsePrivateKey();
+                if (privateKeyContent instanceof ASN1Sequence ecPrivateKey) {
+                    privateKeyContent = ecPrivateKey.getObjectAt(1);
                 }
-                
-                // 如果找不到，取最后32字节
-                return Arrays.copyOfRange(encoded, Math.max(0, encoded.length - 32), encoded.length);
+                return ASN1OctetString.getInstance(privateKeyContent).getOctets();
             } else {
                 // 对于其他算法，使用整个编码作为种子材料
                 return encoded;
