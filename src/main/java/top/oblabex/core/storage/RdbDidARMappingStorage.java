@@ -180,6 +180,11 @@ public class RdbDidARMappingStorage {
 
                 // Append receipt ID to did -> receipts mapping in did_to_ar CF
                 List<String> existingIds = getReceiptIdsForDid(did);
+                // An empty list while one is stored means it could not be read. Writing the new ID
+                // alone would drop the DID's other receipt IDs, so the put fails instead.
+                if (existingIds.isEmpty() && keyValueFacility.get("did_to_ar", did) != null) {
+                    throw new IllegalStateException("Unreadable receipt ID list of the DID: " + did);
+                }
                 // Re-storing an existing ID overwrites its data and leaves the ID list unchanged,
                 // but the timeline still gains a second key with the new timestamp.
                 if (!existingIds.contains(receiptId)) {
@@ -588,6 +593,17 @@ public class RdbDidARMappingStorage {
      * @return true if deleted successfully
      */
     public boolean deleteReceipt(String receiptId) {
+        return deleteReceipt(null, receiptId);
+    }
+
+    /**
+     * Deletes a specific receipt from the indexes of the DID it was stored under.
+     *
+     * @param did DID given to putReceipt, or null for the receipt's userDid
+     * @param receiptId unique receipt identifier to delete
+     * @return true if deleted successfully
+     */
+    public boolean deleteReceipt(String did, String receiptId) {
         if (receiptId == null || receiptId.trim().isEmpty()) {
             return false;
         }
@@ -598,10 +614,9 @@ public class RdbDidARMappingStorage {
             if (!receiptOpt.isPresent()) {
                 return false;
             }
-            // The DID is taken from the stored receipt's userDid. The index entries below are
-            // found only if putReceipt used that same DID; receipts without a userDid cannot be
-            // deleted.
-            String did = receiptOpt.get().getUserDid();
+            // Without a DID, the stored receipt's userDid stands for it. The index entries below are
+            // found only if putReceipt used that same DID; with neither, nothing is deleted.
+            did = did != null ? did : receiptOpt.get().getUserDid();
             if (did == null) {
                 return false;
             }
@@ -648,8 +663,7 @@ public class RdbDidARMappingStorage {
         byte[] prefixBytes = prefix.getBytes(StandardCharsets.UTF_8);
         
         try (RocksIterator iterator = keyValueFacility.newIterator("ar_timeline")) {
-            // Keys ascend by time, so the oldest matching entry is found first, and only that one
-            // is removed.
+            // Every entry of the receipt is removed, including those a repeated put left.
             iterator.seek(prefixBytes);
             while (iterator.isValid()) {
                 String key = new String(iterator.key(), StandardCharsets.UTF_8);
@@ -660,7 +674,6 @@ public class RdbDidARMappingStorage {
                 if (receiptId.equals(value)) {
                     batch.delete(keyValueFacility.getColumnFamilyHandle("ar_timeline"), iterator.key());
                     log.debug("Removed timeline entry for receipt: {}", receiptId);
-                    break;
                 }
                 iterator.next();
             }
@@ -679,12 +692,12 @@ public class RdbDidARMappingStorage {
         }
 
         // The loop runs over a snapshot of the IDs; each deleteReceipt rewrites the stored list
-        // separately. Receipts whose userDid differs from this DID are not deleted or counted.
+        // separately.
         List<String> receiptIds = getReceiptIdsForDid(did);
         int deletedCount = 0;
 
         for (String receiptId : receiptIds) {
-            if (deleteReceipt(receiptId)) {
+            if (deleteReceipt(did, receiptId)) {
                 deletedCount++;
             }
         }
@@ -739,7 +752,7 @@ public class RdbDidARMappingStorage {
         for (ReceiptInfo info : toDeleteInfos) {
             // Each deletion commits in its own batch, so a failure leaves the earlier deletions in
             // place.
-            if (deleteReceipt(info.receiptId)) {
+            if (deleteReceipt(did, info.receiptId)) {
                 deleted++;
             }
         }
@@ -774,7 +787,7 @@ public class RdbDidARMappingStorage {
                     // The comparison is strictly older; a receipt issued exactly at the timestamp
                     // is kept.
                     if (receiptTime < timestamp) {
-                        if (deleteReceipt(receipt.getId())) {
+                        if (deleteReceipt(did, receipt.getId())) {
                             deleted++;
                         }
                     }

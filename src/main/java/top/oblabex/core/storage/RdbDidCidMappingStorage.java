@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -266,9 +267,12 @@ public class RdbDidCidMappingStorage {
             return;
         }
 
-        // One timestamp for the whole batch. All entries are written atomically in the single
+        // One timestamp for the whole batch, one millisecond later for each further CID of the same
+        // DID, so each CID keeps its own history entry and the DID's last CID in the map is both its
+        // latest and its newest version. All entries are written atomically in the single
         // writeBatch below.
         long currentTime = System.currentTimeMillis();
+        Map<String, Long> versionTimes = new HashMap<>();
 
         try (WriteBatch batch = keyValueFacility.createWriteBatch()) {
             for (Map.Entry<String, String> entry : mappings.entrySet()) {
@@ -289,7 +293,7 @@ public class RdbDidCidMappingStorage {
                         didBytes, cidBytes);
 
                 // Version history
-                String versionKey = did + VERSION_KEY_SEPARATOR + currentTime;
+                String versionKey = did + VERSION_KEY_SEPARATOR + versionTimes.merge(did, currentTime, (time, unused) -> time + 1);
                 byte[] versionKeyBytes = versionKey.getBytes(StandardCharsets.UTF_8);
                 batch.put(keyValueFacility.getColumnFamilyHandle("version_history"),
                         versionKeyBytes, cidBytes);
@@ -322,6 +326,24 @@ public class RdbDidCidMappingStorage {
 
         // Delete CID -> Primary DID mapping
         keyValueFacility.delete("cid_to_primary", cid);
+
+        // The CID also leaves the DID's history. If it was the DID's latest, the DID goes back to its
+        // newest remaining version, or has no CID when none remains.
+        String newestRemaining = null;
+        for (VersionEntry version : getVersionHistory(did, 0, Integer.MAX_VALUE)) {
+            if (cid.equals(version.getCid())) {
+                keyValueFacility.delete("version_history", did + VERSION_KEY_SEPARATOR + version.getTimestamp().toEpochMilli());
+            } else {
+                newestRemaining = version.getCid();
+            }
+        }
+        if (cid.equals(getLatestCid(did))) {
+            if (newestRemaining == null) {
+                keyValueFacility.delete("primary_to_cid", did);
+            } else {
+                keyValueFacility.put("primary_to_cid", did, newestRemaining);
+            }
+        }
 
         log.info("Deleted mapping for CID: {}", cid);
         return true;

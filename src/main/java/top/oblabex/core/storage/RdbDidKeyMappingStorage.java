@@ -134,6 +134,11 @@ public class RdbDidKeyMappingStorage {
 
     private void addKeyToDid(String shortDid, String keyId) {
         List<String> keyIds = getKeyIdsForDid(shortDid);
+        // An empty list while one is stored means it could not be read. Writing the new id alone
+        // would drop the DID's other key ids, so the put fails instead.
+        if (keyIds.isEmpty() && keyValueFacility.get("did_to_keys", shortDid) != null) {
+            throw new IllegalStateException("Unreadable key id list of the DID: " + shortDid);
+        }
         // Duplicate ids are ignored, so calling putKeyPair again with the same id rewrites the
         // keys without growing the list.
         if (!keyIds.contains(keyId)) {
@@ -373,8 +378,8 @@ public class RdbDidKeyMappingStorage {
             }
             return OBJECT_MAPPER.readValue(json, new TypeReference<List<String>>() {});
         } catch (JsonProcessingException e) {
-            // A corrupt entry reads as "no keys", so the next addKeyToDid overwrites it with a
-            // list holding only the new id.
+            // A corrupt entry reads as "no keys". addKeyToDid then fails rather than overwrite it
+            // with a list holding only the new id.
             log.error("Failed to parse key IDs from JSON: {}", json, e);
             return new ArrayList<>();
         }

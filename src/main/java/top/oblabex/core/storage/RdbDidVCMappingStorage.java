@@ -146,6 +146,11 @@ public class RdbDidVCMappingStorage {
                 
                 // Update DID -> VC IDs mapping
                 List<String> existingIds = getVCIdsForHolder(holderDid);
+                // An empty list while one is stored means it could not be read. Writing the new ID
+                // alone would drop the holder's other IDs, so the put fails instead.
+                if (existingIds.isEmpty() && keyValueFacility.get("did_to_vc", holderDid) != null) {
+                    throw new IllegalStateException("Unreadable VC ID list of the holder: " + holderDid);
+                }
                 // Re-storing a known ID keeps its place in the ID list. The data and the index
                 // entries are still written again.
                 if (!existingIds.contains(vcId)) {
@@ -154,6 +159,21 @@ public class RdbDidVCMappingStorage {
                     batch.put(keyValueFacility.getColumnFamilyHandle("did_to_vc"),
                         holderDid.getBytes(StandardCharsets.UTF_8),
                         idsJson.getBytes(StandardCharsets.UTF_8));
+                }
+
+                // A stored ID first drops the index entries of its earlier version, whose date,
+                // issuer or types may differ. The puts below come later in the batch and win.
+                DidVerifiableCredential earlier = getVC(vcId).orElse(null);
+                if (earlier != null) {
+                    deleteFromTimelineIndex(holderDid, vcId, batch);
+                    if (earlier.getIssuerDid() != null) {
+                        batch.delete(keyValueFacility.getColumnFamilyHandle("vc_by_issuer"),
+                            (earlier.getIssuerDid() + INDEX_KEY_SEPARATOR + vcId).getBytes(StandardCharsets.UTF_8));
+                    }
+                    for (String type : earlier.getType() != null ? earlier.getType() : List.<String>of()) {
+                        batch.delete(keyValueFacility.getColumnFamilyHandle("vc_by_type"),
+                            (type + INDEX_KEY_SEPARATOR + vcId).getBytes(StandardCharsets.UTF_8));
+                    }
                 }
                 
                 // Update timeline index
@@ -191,8 +211,8 @@ public class RdbDidVCMappingStorage {
             // Auto cleanup if enabled
             if (autoCleanupExpired && vc.isExpired()) {
                 // An expired credential is written and then deleted straight away, yet putVC still
-                // returns true. deleteVC finds the holder through the subject id, not holderDid.
-                deleteVC(vcId);
+                // returns true.
+                deleteVC(holderDid, vcId);
                 log.debug("Auto cleaned up expired VC: {}", vcId);
             }
             
@@ -640,6 +660,17 @@ public class RdbDidVCMappingStorage {
      * @return true if deleted successfully
      */
     public boolean deleteVC(String vcId) {
+        return deleteVC(null, vcId);
+    }
+
+    /**
+     * Delete a VC by its ID from the indexes of the holder it was stored under.
+     *
+     * @param holderDid The holder DID given to putVC, or null for the credential's subject id
+     * @param vcId The VC ID
+     * @return true if deleted successfully
+     */
+    public boolean deleteVC(String holderDid, String vcId) {
         if (vcId == null || vcId.trim().isEmpty()) {
             return false;
         }
@@ -651,10 +682,10 @@ public class RdbDidVCMappingStorage {
             }
 
             DidVerifiableCredential vc = vcOpt.get();
-            // The holder for index cleanup is the credential's subject id. Only the ID list and
-            // the timeline entries kept under that DID are touched. A null subject leaves
-            // everything stored and returns false.
-            String holderDid = vc.getSubjectId();
+            // Without a holder, the credential's subject id stands for it. Only the ID list and
+            // the timeline entries kept under that DID are touched. With neither, everything stays
+            // stored and false is returned.
+            holderDid = holderDid != null ? holderDid : vc.getSubjectId();
             if (holderDid == null) {
                 return false;
             }
@@ -763,7 +794,7 @@ public class RdbDidVCMappingStorage {
         for (String vcId : vcIds) {
             // Each delete is a separate batch, so a failure part way leaves the earlier deletes in
             // place. Only successful deletes are counted.
-            if (deleteVC(vcId)) {
+            if (deleteVC(holderDid, vcId)) {
                 deletedCount++;
             }
         }
@@ -789,7 +820,7 @@ public class RdbDidVCMappingStorage {
 
         int deleted = 0;
         for (DidVerifiableCredential vc : toDeleteVCs) {
-            if (deleteVC(vc.getId())) {
+            if (deleteVC(holderDid, vc.getId())) {
                 deleted++;
             }
         }
@@ -821,7 +852,7 @@ public class RdbDidVCMappingStorage {
                     // or unparseable issuance date are kept, not deleted.
                     long vcTime = Instant.parse(vc.getIssuanceDate()).toEpochMilli();
                     if (vcTime < timestamp) {
-                        if (deleteVC(vc.getId())) {
+                        if (deleteVC(holderDid, vc.getId())) {
                             deleted++;
                         }
                     }
@@ -852,7 +883,7 @@ public class RdbDidVCMappingStorage {
 
         int deleted = 0;
         for (DidVerifiableCredential vc : expiredVCs) {
-            if (deleteVC(vc.getId())) {
+            if (deleteVC(holderDid, vc.getId())) {
                 deleted++;
             }
         }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -73,7 +75,11 @@ public class RdbRidDidMappingStorage {
             throw new IllegalArgumentException("DID cannot be null or empty");
         }
 
-        // 1. store RID -> DID mapping
+        // 1. store RID -> DID mapping, taking the RID off the list of a DID it was mapped to before
+        String formerDid = getDidByRid(rid);
+        if (formerDid != null && !formerDid.equals(shortdid)) {
+            removeRidFromDid(formerDid, rid);
+        }
         keyValueFacility.put(CF_RID_TO_DID, rid, shortdid);
 
         // 2. store RID metadata
@@ -662,9 +668,9 @@ public class RdbRidDidMappingStorage {
             if (s == null) {
                 return null;
             }
-            return s.replace("\\\"", "\"")
-                    .replace("\\\\", "\\")
-                    .replace("\\n", "\n");
+            // One pass, so a backslash that ends an escape does not start another one.
+            return Pattern.compile("\\\\([\\\\\"n])").matcher(s)
+                    .replaceAll(m -> "n".equals(m.group(1)) ? "\n" : Matcher.quoteReplacement(m.group(1)));
         }
     }
 }

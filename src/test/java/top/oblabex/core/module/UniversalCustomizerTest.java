@@ -3,13 +3,16 @@ package top.oblabex.core.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
 import top.oblabex.api.enums.CryptographicAlgorithm;
+import top.oblabex.api.exception.DidRocksDBFailureException;
 import top.oblabex.api.model.DidAuthReceipt;
 import top.oblabex.core.storage.facility.RdbKeyValueFacility;
 import top.oblabex.core.widget.UnifiedMapper;
@@ -41,5 +44,51 @@ class UniversalCustomizerTest {
         }
         assertNull(new UniversalTranslator().findDidByRid(rid + "-2"));
         assertEquals(0, new UniversalRecorder().listARs(did).size());
+    }
+
+    @Test
+    void theReadInstanceKeepsItsFilesAtTheConfiguredPath() {
+        RdbKeyValueFacility.getInstance();
+        RdbKeyValueFacility.resetSecondaryInstance();
+        File secondary = new File("data/rocksdb/j12-secondary-" + System.nanoTime());
+        System.setProperty("oblabex.rocksdb.secondary-path", secondary.getPath());
+        try {
+            RdbKeyValueFacility.getReadInstance();
+            assertTrue(secondary.isDirectory());
+        } finally {
+            System.clearProperty("oblabex.rocksdb.secondary-path");
+            RdbKeyValueFacility.resetSecondaryInstance();
+        }
+    }
+
+    @Test
+    void aFailedOpenIsTriedAgainByTheNextCall() throws Exception {
+        // The primary open fails while this process holds the database: set the open one aside.
+        RdbKeyValueFacility primary = RdbKeyValueFacility.getInstance();
+        Field primaryInstance = RdbKeyValueFacility.class.getDeclaredField("uniquePrimaryInstance");
+        primaryInstance.setAccessible(true);
+        primaryInstance.set(null, null);
+        try {
+            assertThrows(DidRocksDBFailureException.class, RdbKeyValueFacility::getInstance);
+            assertThrows(DidRocksDBFailureException.class, RdbKeyValueFacility::getInstance);
+        } finally {
+            primaryInstance.set(null, primary);
+        }
+
+        // The read instance fails on a path that holds no database, then opens on the real one.
+        String key = "j12-" + System.nanoTime();
+        primary.put("rid_to_did", key, "did:key:z6MkJ12");
+        RdbKeyValueFacility.resetSecondaryInstance();
+        System.setProperty("oblabex.rocksdb.path", "data/rocksdb/j12-none-" + System.nanoTime());
+        try {
+            assertThrows(DidRocksDBFailureException.class, RdbKeyValueFacility::getReadInstance);
+        } finally {
+            System.clearProperty("oblabex.rocksdb.path");
+        }
+        try {
+            assertEquals("did:key:z6MkJ12", RdbKeyValueFacility.getReadInstance().get("rid_to_did", key));
+        } finally {
+            RdbKeyValueFacility.resetSecondaryInstance();
+        }
     }
 }

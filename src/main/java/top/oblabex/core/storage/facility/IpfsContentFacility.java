@@ -9,6 +9,7 @@ import io.ipfs.api.NamedStreamable;
 import io.ipfs.multihash.Multihash;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class IpfsContentFacility {
      */
     public <T> T downloadObject(String cid, Class<T> tClass) throws IOException {
         byte[] content = downloadByCid(cid);
-        String jsonContent = new String(content);
+        String jsonContent = new String(content, StandardCharsets.UTF_8);
         log.debug("Downloaded Object Content by the CID[{}] from the IPFS.", cid);
         return objectMapper.readValue(jsonContent, tClass);
     }

@@ -20,6 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.rocksdb.AbstractNativeReference;
 import org.rocksdb.BlockBasedTableConfig;
 import org.rocksdb.ColumnFamilyDescriptor;
 import org.rocksdb.ColumnFamilyHandle;
@@ -133,42 +134,45 @@ public class RdbKeyValueFacility {
 
     // --- Configuration ---
 
+    // The factory methods build the instances, not Spring, so each setting is read from the system
+    // property of the same key (-Doblabex.rocksdb.path=...) when the instance is built, with the
+    // placeholder's default.
+
     @Value("${oblabex.rocksdb.path:./data/rocksdb/oblabex-storage}")
-    private String dbPath = "./data/rocksdb/oblabex-storage";
+    private String dbPath = System.getProperty("oblabex.rocksdb.path", "./data/rocksdb/oblabex-storage");
 
     /**
      * Holds the secondary's own files. The data itself is always read from dbPath.
      */
     @Value("${oblabex.rocksdb.secondary-path:./data/rocksdb/oblabex-storage-secondary}")
-    private String secondaryPath = "./data/rocksdb/oblabex-storage-secondary";
+    private String secondaryPath = System.getProperty("oblabex.rocksdb.secondary-path", "./data/rocksdb/oblabex-storage-secondary");
 
     /**
      * -1 keeps every table file open.
      */
     @Value("${oblabex.rocksdb.max-open-files:-1}")
-    private int maxOpenFiles = -1; // -1 means unlimited
+    private int maxOpenFiles = Integer.getInteger("oblabex.rocksdb.max-open-files", -1); // -1 means unlimited
 
     /**
-     * 67108864 = 64 × 1024 × 1024 bytes per memtable. The initializer repeats the placeholder
-     * default for when no property is injected.
+     * 67108864 = 64 × 1024 × 1024 bytes per memtable.
      */
     @Value("${oblabex.rocksdb.write-buffer-size:67108864}") // 64MB default
-    private long writeBufferSize = 64 * 1024 * 1024;
+    private long writeBufferSize = Long.getLong("oblabex.rocksdb.write-buffer-size", 64 * 1024 * 1024);
 
     @Value("${oblabex.rocksdb.max-background-jobs:4}")
-    private int maxBackgroundJobs = 4;
+    private int maxBackgroundJobs = Integer.getInteger("oblabex.rocksdb.max-background-jobs", 4);
 
     /**
      * 268435456 = 256 × 1024 × 1024 bytes of block cache per opened instance.
      */
     @Value("${oblabex.rocksdb.block-cache-size:268435456}") // 256MB default
-    private long blockCacheSize = 256 * 1024 * 1024;
+    private long blockCacheSize = Long.getLong("oblabex.rocksdb.block-cache-size", 256 * 1024 * 1024);
 
     /**
      * Also the upper bound on how stale secondary reads are between catch-ups.
      */
     @Value("${oblabex.rocksdb.secondary-catchup-interval-ms:5000}") // 5 seconds default
-    private long secondaryCatchupIntervalMs = 5000;
+    private long secondaryCatchupIntervalMs = Long.getLong("oblabex.rocksdb.secondary-catchup-interval-ms", 5000);
 
     // --- Primary Instance (Read-Write) ---
 
@@ -196,6 +200,12 @@ public class RdbKeyValueFacility {
     private ReadOptions secondaryReadOptions;
     private Thread catchUpThread;
     private AtomicBoolean catchUpRunning = new AtomicBoolean(false);
+
+    /**
+     * The DB and column family options and the block cache of this instance's database. They hold
+     * native memory, and are closed once the database is closed.
+     */
+    private final Set<AbstractNativeReference> dbNativeOptions = new HashSet<>();
 
     // --- Singleton Instances ---
 
@@ -241,12 +251,14 @@ public class RdbKeyValueFacility {
      */
     public static RdbKeyValueFacility getInstance() {
         // Double-checked locking on a volatile field. Only the first caller opens the database,
-        // and later callers skip the lock.
+        // and later callers skip the lock. The field is set only once the open has succeeded, so
+        // no caller sees an unopened instance and a failed open is tried again by the next call.
         if (uniquePrimaryInstance == null) {
             synchronized (PRIMARY_INSTANCE_LOCK) {
                 if (uniquePrimaryInstance == null) {
-                    uniquePrimaryInstance = new RdbKeyValueFacility(InstanceType.PRIMARY);
-                    uniquePrimaryInstance.initPrimary();
+                    RdbKeyValueFacility instance = new RdbKeyValueFacility(InstanceType.PRIMARY);
+                    instance.initPrimary();
+                    uniquePrimaryInstance = instance;
                 }
             }
         }
@@ -262,8 +274,9 @@ public class RdbKeyValueFacility {
         if (uniqueSecondaryInstance == null) {
             synchronized (SECONDARY_INSTANCE_LOCK) {
                 if (uniqueSecondaryInstance == null) {
-                    uniqueSecondaryInstance = new RdbKeyValueFacility(InstanceType.SECONDARY);
-                    uniqueSecondaryInstance.initSecondary();
+                    RdbKeyValueFacility instance = new RdbKeyValueFacility(InstanceType.SECONDARY);
+                    instance.initSecondary();
+                    uniqueSecondaryInstance = instance;
                 }
             }
         }
@@ -364,6 +377,8 @@ public class RdbKeyValueFacility {
 
             // Build column family descriptors
             List<ColumnFamilyDescriptor> cfDescriptors = buildColumnFamilyDescriptors(cfOptions, cfCompressedOptions);
+            dbNativeOptions.add(dbOptions);
+            cfDescriptors.forEach(descriptor -> dbNativeOptions.add(descriptor.getOptions()));
 
             // Open database with column families
             List<ColumnFamilyHandle> cfHandles = new ArrayList<>();
@@ -433,6 +448,8 @@ public class RdbKeyValueFacility {
 
             // Build column family descriptors
             List<ColumnFamilyDescriptor> cfDescriptors = buildColumnFamilyDescriptors(cfOptions, cfCompressedOptions);
+            dbNativeOptions.add(dbOptions);
+            cfDescriptors.forEach(descriptor -> dbNativeOptions.add(descriptor.getOptions()));
 
             // Open database as Secondary instance
             List<ColumnFamilyHandle> cfHandles = new ArrayList<>();
@@ -560,7 +577,9 @@ public class RdbKeyValueFacility {
         BlockBasedTableConfig tableConfig = new BlockBasedTableConfig();
         // Each call builds its own cache. The primary and the secondary therefore hold separate
         // caches, with a 256 MiB default each, or 512 MiB if both are open.
-        tableConfig.setBlockCache(new LRUCache(blockCacheSize));
+        LRUCache blockCache = new LRUCache(blockCacheSize);
+        dbNativeOptions.add(blockCache);
+        tableConfig.setBlockCache(blockCache);
         // 16 × 1024 = 16384 bytes per data block.
         tableConfig.setBlockSize(16 * 1024);
         tableConfig.setCacheIndexAndFilterBlocks(true);
@@ -782,6 +801,9 @@ public class RdbKeyValueFacility {
                 db.close();
                 db = null;
             }
+            // The options and the block cache are closed only after the database that uses them.
+            dbNativeOptions.forEach(AbstractNativeReference::close);
+            dbNativeOptions.clear();
 
             log.info("RocksDB Primary shutdown complete");
         } catch (Exception e) {
@@ -828,6 +850,9 @@ public class RdbKeyValueFacility {
                 secondaryDb.close();
                 secondaryDb = null;
             }
+            // The options and the block cache are closed only after the database that uses them.
+            dbNativeOptions.forEach(AbstractNativeReference::close);
+            dbNativeOptions.clear();
 
             log.info("RocksDB Secondary shutdown complete");
         } catch (Exception e) {
@@ -1504,6 +1529,9 @@ public class RdbKeyValueFacility {
                 db.close();
                 db = null;
             }
+            // The options and the block cache are closed only after the database that uses them.
+            dbNativeOptions.forEach(AbstractNativeReference::close);
+            dbNativeOptions.clear();
 
             // Delete database directory
             File dbDir = new File(dbPath);
