@@ -121,11 +121,11 @@ public class DidDocumentValidator {
             return;
         }
 
-        // A reference passes if it equals a method id or is a suffix of one. For example, "#key-1"
+        // A reference passes if it equals a method id or is the fragment of one. For example, "#key-1"
         // matches "did:example:1#key-1".
         for (String ref : references) {
             // Reference can be either full DID URL or just fragment
-            if (!methodIds.contains(ref) && !methodIds.stream().anyMatch(id -> id != null && id.endsWith(ref))) {
+            if (!methodIds.contains(ref) && !methodIds.stream().anyMatch(id -> id != null && ref.startsWith("#") && id.endsWith(ref))) {
                 errors.add(relationshipName + " references unknown verification method: " + ref);
             }
         }

@@ -1,12 +1,13 @@
 package top.oblabex.core.resolver;
 
+import jakarta.annotation.PreDestroy;
+
 import java.time.Instant;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
@@ -34,7 +35,6 @@ import top.oblabex.core.exception.OblaBexException;
  */
 @Slf4j
 @Service
-@RequiredArgsConstructor
 public class UniversalResolver {
 
     private final AdapterRegistry adapterRegistry;
@@ -42,9 +42,24 @@ public class UniversalResolver {
     private final ResolverConfig config;
 
     /**
-     * Thread pool for async resolution.
+     * Thread pool for async resolution, of at most maxConcurrentResolves threads.
      */
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor;
+
+    public UniversalResolver(AdapterRegistry adapterRegistry, ResolutionCache cache, ResolverConfig config) {
+        this.adapterRegistry = adapterRegistry;
+        this.cache = cache;
+        this.config = config;
+        this.executor = Executors.newFixedThreadPool(config.getMaxConcurrentResolves());
+    }
+
+    /**
+     * Stops the pool when the application context closes, interrupting resolutions still running.
+     */
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdownNow();
+    }
 
     /**
      * Resolve a DID to a DID Document.
@@ -63,10 +78,10 @@ public class UniversalResolver {
         String method = extractMethod(did);
 
         // 2. Check cache
-        if (!request.isForceRefresh()) {
+        if (config.isCacheEnabled() && !request.isForceRefresh()) {
             // A cached result is returned as stored, so its retrieved time and durationMs describe
             // the original resolution. forceRefresh skips this read, but the fresh result is still
-            // written back.
+            // written back while the cache is enabled.
             ResolutionResult cached = cache.get(did);
             if (cached != null) {
                 log.debug("Cache hit for DID: {}", did);
@@ -79,14 +94,13 @@ public class UniversalResolver {
                 .orElseThrow(() -> new OblaBexException("Unsupported DID method: " + method));
 
         // 4. Resolve using adapter
+        Future<ResolutionResult> future = executor.submit(() -> adapter.resolve(did));
         try {
             // A malformed DID or an unsupported method throws before this try and reaches the
             // caller as OblaBexException. Only adapter failures and timeouts become error results.
             // After resolveTimeoutMs (30000 by default) get() throws TimeoutException, and the
-            // adapter task keeps running on its pool thread.
-            ResolutionResult result = CompletableFuture
-                    .supplyAsync(() -> adapter.resolve(did), executor)
-                    .get(config.getResolveTimeoutMs(), TimeUnit.MILLISECONDS);
+            // adapter task is cancelled below.
+            ResolutionResult result = future.get(config.getResolveTimeoutMs(), TimeUnit.MILLISECONDS);
 
             long resolveTimeMs = System.currentTimeMillis() - startTime;
             
@@ -94,7 +108,7 @@ public class UniversalResolver {
             ResolutionResult completeResult = buildCompleteResult(result, resolveTimeMs);
             
             // 6. Cache result
-            if (result.getDidDocument() != null) {
+            if (config.isCacheEnabled() && result.getDidDocument() != null) {
                 // The entry is keyed by the DID exactly as requested.
                 cache.put(did, completeResult);
             }
@@ -103,6 +117,8 @@ public class UniversalResolver {
             return completeResult;
 
         } catch (Exception e) {
+            // Interrupts the adapter task if it still runs, so a timed-out task frees its thread.
+            future.cancel(true);
             log.error("Failed to resolve DID: {}", did, e);
             // An adapter exception arrives wrapped in ExecutionException, so the message text
             // includes the cause's class name.

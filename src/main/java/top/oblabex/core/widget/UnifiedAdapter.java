@@ -33,7 +33,7 @@ public final class UnifiedAdapter {
     private final Map<String, DidAdapter> adapters = new ConcurrentHashMap<>();
     
     // 唯一实例
-    private static UnifiedAdapter uniqueInstance = null;
+    private static volatile UnifiedAdapter uniqueInstance = null;
     
     /**
      * Private constructor for UnifiedAdapter, performing auto-registration
@@ -76,7 +76,9 @@ public final class UnifiedAdapter {
         if (uniqueInstance == null) {
             synchronized (UnifiedAdapter.class) {
                 // The first call runs the constructor, so DidIPFSFailureException surfaces here.
-                uniqueInstance = new UnifiedAdapter();
+                if (uniqueInstance == null) {
+                    uniqueInstance = new UnifiedAdapter();
+                }
             }
         }
         return uniqueInstance;

@@ -50,7 +50,7 @@ public final class UnifiedMapper {
     private DidRocksDBMode rocksDBMode;
 
     // 单例
-    private static UnifiedMapper uniqueInstance = null;
+    private static volatile UnifiedMapper uniqueInstance = null;
 
     /**
      * 构造：rdm + dcm + dkm + dam + dvm + rsm
@@ -88,7 +88,9 @@ public final class UnifiedMapper {
         if (uniqueInstance == null) {
             synchronized (UnifiedMapper.class) {
                 // 默认给于读写权限
-                uniqueInstance = new UnifiedMapper(DidRocksDBMode.READ_WRITE);
+                if (uniqueInstance == null) {
+                    uniqueInstance = new UnifiedMapper(DidRocksDBMode.READ_WRITE);
+                }
             }
         }
         return uniqueInstance;
@@ -106,7 +108,9 @@ public final class UnifiedMapper {
         // reach this before any getInstance call.
         if (uniqueInstance == null) {
             synchronized (UnifiedMapper.class) {
-                uniqueInstance = new UnifiedMapper(rocksDBMode);
+                if (uniqueInstance == null) {
+                    uniqueInstance = new UnifiedMapper(rocksDBMode);
+                }
             }
         }
         return uniqueInstance;

@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.util.TestPropertyValues;
@@ -27,6 +32,7 @@ import top.oblabex.api.model.RidIdentity;
 import top.oblabex.api.model.VerificationMethod;
 import top.oblabex.core.widget.DidAdapter;
 import top.oblabex.core.widget.UnifiedAdapter;
+import top.oblabex.core.widget.adapter.RuntimeCacheAdapter;
 
 /**
  * J17: resolution through the adapter chain.
@@ -41,6 +47,39 @@ class UniversalResolverTest {
                 .publicKeyMultibase("z6MkpTHR8VNsDJ2UMgkP7dA9kfezoXrNq11bM2y1X1q8ZM6Z").build();
         return DidDocument.builder().id(did).verificationMethod(List.of(vm))
                 .readableId(RidIdentity.newHolderIdentity("res" + System.nanoTime())).build();
+    }
+
+    /**
+     * The instances that threads get when they all find no singleton yet and then wait for its lock,
+     * as on concurrent first calls; the singleton in place before is put back afterwards.
+     */
+    static Set<Object> instancesOfConcurrentFirstCalls(Class<?> type, Supplier<?> getInstance) throws Exception {
+        Field instance = type.getDeclaredField("uniqueInstance");
+        instance.setAccessible(true);
+        Object kept = instance.get(null);
+        Set<Object> instances = ConcurrentHashMap.newKeySet();
+        List<Thread> threads = new ArrayList<>();
+        instance.set(null, null);
+        try {
+            synchronized (type) {
+                for (int i = 0; i < 3; i++) {
+                    Thread thread = new Thread(() -> instances.add(getInstance.get()));
+                    thread.start();
+                    threads.add(thread);
+                }
+                for (Thread thread : threads) {
+                    while (thread.isAlive() && thread.getState() != Thread.State.BLOCKED) {
+                        Thread.sleep(1);
+                    }
+                }
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+        } finally {
+            instance.set(null, kept);
+        }
+        return instances;
     }
 
     private static ResolutionResult resolve(UniversalResolver resolver, String did) {
@@ -156,5 +195,19 @@ class UniversalResolverTest {
             assertSame(document, registered.getDocument());
             assertNull(registered.getMetadata().getErrorCode());
         }
+    }
+
+    @Test
+    void concurrentFirstCallsShareOneAdapterChain() throws Exception {
+        assertEquals(1, instancesOfConcurrentFirstCalls(UnifiedAdapter.class, UnifiedAdapter::getInstance).size());
+    }
+
+    @Test
+    void keyDidDeletesTheRuntimeCacheEntryItRegistered() {
+        DidDocument document = newDocument();
+        RuntimeCacheAdapter adapter = new RuntimeCacheAdapter();
+        adapter.register(document);
+        adapter.delete(document.getId());
+        assertEquals("notFound", adapter.resolve(document.getId()).getResolutionMetadata().getError());
     }
 }

@@ -88,4 +88,12 @@ class UniversalTranslatorTest {
         assertEquals(cid1, storage.getLatestCid(did));
         assertEquals(List.of(cid1), historyCids(storage, did));
     }
+
+    @Test
+    void concurrentFirstCallsShareOneMapper() throws Exception {
+        assertEquals(1, UniversalResolverTest.instancesOfConcurrentFirstCalls(UnifiedMapper.class,
+                UnifiedMapper::getInstance).size());
+        assertEquals(1, UniversalResolverTest.instancesOfConcurrentFirstCalls(UnifiedMapper.class,
+                () -> UnifiedMapper.newInstance(DidRocksDBMode.READ_WRITE)).size());
+    }
 }

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,6 +20,8 @@ import top.oblabex.api.dto.resolver.ResolutionResult;
 import top.oblabex.api.model.DidDocument;
 import top.oblabex.api.model.DidIdentity;
 import top.oblabex.core.SpringTestApplication;
+import top.oblabex.core.adapter.AdapterRegistry;
+import top.oblabex.core.adapter.DIDAdapter;
 import top.oblabex.core.adapter.impl.DatabaseAdapter;
 import top.oblabex.core.exception.OblaBexException;
 
@@ -66,5 +73,35 @@ class UniversalResolverTest {
                 assertThrows(OblaBexException.class, () -> resolve("did:web:example.com", false)).getMessage());
         assertThrows(OblaBexException.class, () -> resolve("web:example.com", false));
         assertEquals("Invalid DID format: null", assertThrows(OblaBexException.class, () -> resolve(null, false)).getMessage());
+    }
+
+    @Test
+    void adapterPastTheTimeoutIsInterrupted() throws Exception {
+        CountDownLatch interrupted = new CountDownLatch(1);
+        DIDAdapter hanging = new DIDAdapter() {
+            @Override
+            public String getName() { return "hanging-adapter"; }
+            @Override
+            public String getSupportedMethod() { return "hang"; }
+            @Override
+            public ResolutionResult resolve(String did) {
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException e) {
+                    interrupted.countDown();
+                }
+                return null;
+            }
+        };
+        AdapterRegistry registry = new AdapterRegistry(List.of(hanging));
+        registry.init();
+        ResolverConfig config = new ResolverConfig();
+        config.setResolveTimeoutMs(100);
+        UniversalResolver timed = new UniversalResolver(registry, new ResolutionCache(), config);
+
+        ResolutionResult timedOut = timed.resolve(ResolutionRequest.builder().did("did:hang:x").build());
+        assertEquals("notFound", timedOut.getResolutionMetadata().getError());
+        assertTrue(interrupted.await(5, TimeUnit.SECONDS), "the timed-out task is cancelled");
+        timed.shutdown();
     }
 }

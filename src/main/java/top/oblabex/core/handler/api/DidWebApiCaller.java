@@ -109,7 +109,7 @@ public class DidWebApiCaller<T, R> {
     }
 
     private String buildUrl(String path) {
-        if (path.toLowerCase().indexOf("http://") > -1 || path.toLowerCase().indexOf("https://") > -1) {
+        if (path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
             return path;
         }
         // A slash is inserted if missing, so "v1" and "/v1" build the same URL.
@@ -273,8 +273,9 @@ public class DidWebApiCaller<T, R> {
                     }
                 }
             } catch (Exception e) {
-                // If conversion fails, the request is still sent without parameters.
+                // If conversion fails, no request is sent and the failure is returned.
                 log.warn("Failed to convert request to query GET parameters: {}", e.getMessage());
+                return DidWebApiResponse.error(e, 0);
             }
         }
 
@@ -355,6 +356,7 @@ public class DidWebApiCaller<T, R> {
                 }
             } catch (Exception e) {
                 log.warn("Failed to convert request to query DELETE parameters: {}", e.getMessage());
+                return DidWebApiResponse.error(e, 0);
             }
         }
 
@@ -406,7 +408,7 @@ public class DidWebApiCaller<T, R> {
      */
     public void close() {
         // OkHttpClient 不需要显式关闭，但我们可以清理资源
-        if (httpClient != null && httpClient != sharedClient) {
+        if (httpClient != null && httpClient.dispatcher() != sharedClient.dispatcher()) {
             // 如果直接创建（不是使用共享客户端），则关闭它
             httpClient.dispatcher().executorService().shutdown();
             httpClient.connectionPool().evictAll();

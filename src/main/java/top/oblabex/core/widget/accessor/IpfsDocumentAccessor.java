@@ -56,13 +56,16 @@ public class IpfsDocumentAccessor {
             if (!isValidCidFormat(cid)) {
             	log.warn("Invalid CID[{}] format when uploading its document into the IPFS.", cid);
             }
-            // Registering the mapping runs after the upload. If it throws, the CID is still
-            // returned, but no DID-to-CID mapping is stored for it.
-            this.unifiedMapper.dcmRegister(cid, shortDid);
+            // Registering the mapping runs after the upload. If it fails, null is returned as for a
+            // failed upload, since the document could not be found by its DID.
+            if (!this.unifiedMapper.dcmRegister(cid, shortDid)) {
+                throw new OblaBexException("Failed to store the mapping between CID[" + cid + "] and DID[" + shortDid + "]");
+            }
             log.info("The mapping between CID[{}] and DID[{}] was stored into the RocksDB.", cid, shortDid);
 	        
 		} catch (Exception e) {
 			log.error("Failed to upload DID document by the DID[{}]: ", shortDid, e);
+			cid = null;
 		}
 	        
         return cid;

@@ -232,7 +232,7 @@ public class IpfsAdapter implements DidAdapter {
 			return RegistryResult.builder() 
 				  	.document(document) 
 				    .metadata(RegistryMetadata.builder() 
-				    		.cid(document.getCid()) 
+				    		.cid(cid) 
 				    		.contentType("application/did+json")
 				    		.submitted(Instant.now().toString()) 
 				    		.durationMs(durationMs) 

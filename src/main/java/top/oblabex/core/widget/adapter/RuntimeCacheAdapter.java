@@ -199,7 +199,7 @@ public class RuntimeCacheAdapter implements DidAdapter {
 		DidIdentity identity = document.getId();
 		
 		String shortDidRC = null;
-      DidAlsoKnownAs aka = document.findAlsoKnownAsByMethod(DidMethod.RUNTIME_CACHE, identity.toShortDidString());
+      DidAlsoKnownAs aka = document.findAlsoKnownAsByMethod(DidMethod.RUNTIME_CACHE, identity.getIdentifier());
       if (aka != null) {
       	shortDidRC = aka.toShortDidString();
       }
@@ -245,9 +245,11 @@ public class RuntimeCacheAdapter implements DidAdapter {
    * Delete DID Document from the runtime cache.
    */
   public void delete(final DidIdentity identity) {
-      // The identity's own short form is used as the key. The runtime-cache derivation runs only
-      // when that form is null.
-      String shortDidRC = identity.toShortDidString();
+      // A key-method identity maps to the runtime-cache key under which register stores it, as in
+      // resolve. Any other identity's own short form is used as the key.
+      String shortDidRC = identity.getMethod().isKey()
+          ? identity.newIdentityOfKeyParamType(DidMethod.RUNTIME_CACHE).toShortDidString()
+          : identity.toShortDidString();
 		
       if (shortDidRC == null) {
   		shortDidRC = identity.newIdentityOfKeyParamType(DidMethod.RUNTIME_CACHE).toShortDidString();

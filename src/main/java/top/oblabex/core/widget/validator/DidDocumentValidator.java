@@ -122,7 +122,7 @@ public class DidDocumentValidator {
 
         for (String ref : references) {
             if (!methodIds.contains(ref) && !methodIds.stream()
-                                                      .anyMatch(id -> id != null && id.endsWith(ref))) {
+                                                      .anyMatch(id -> id != null && ref.startsWith("#") && id.endsWith(ref))) {
                 errors.add(relationshipName + " references unknown verification method: " + ref);
             }
         }
