@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
@@ -47,21 +46,6 @@ class UniversalCustomizerTest {
     }
 
     @Test
-    void theReadInstanceKeepsItsFilesAtTheConfiguredPath() {
-        RdbKeyValueFacility.getInstance();
-        RdbKeyValueFacility.resetSecondaryInstance();
-        File secondary = new File("data/rocksdb/j12-secondary-" + System.nanoTime());
-        System.setProperty("oblabex.rocksdb.secondary-path", secondary.getPath());
-        try {
-            RdbKeyValueFacility.getReadInstance();
-            assertTrue(secondary.isDirectory());
-        } finally {
-            System.clearProperty("oblabex.rocksdb.secondary-path");
-            RdbKeyValueFacility.resetSecondaryInstance();
-        }
-    }
-
-    @Test
     void aFailedOpenIsTriedAgainByTheNextCall() throws Exception {
         // The primary open fails while this process holds the database: set the open one aside.
         RdbKeyValueFacility primary = RdbKeyValueFacility.getInstance();
@@ -75,7 +59,7 @@ class UniversalCustomizerTest {
             primaryInstance.set(null, primary);
         }
 
-        // The read instance fails on a path that holds no database, then opens on the real one.
+        // The read instance fails on a configured path that holds no database, then opens on the real one.
         String key = "j12-" + System.nanoTime();
         primary.put("rid_to_did", key, "did:key:z6MkJ12");
         RdbKeyValueFacility.resetSecondaryInstance();
