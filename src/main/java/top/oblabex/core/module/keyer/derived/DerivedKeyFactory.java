@@ -462,7 +462,7 @@ public class DerivedKeyFactory {
                 
                 // 使用HMAC-SHA512计算派生数据
                 Mac mac = Mac.getInstance(HMAC_SHA512);
-                SecretKeySpec hmacKey = new SecretKeySpec(seedString.getBytes(), "HmacSHA512");
+                SecretKeySpec hmacKey = new SecretKeySpec(seedString.getBytes(), HMAC_SHA512);
                 mac.init(hmacKey);
                 
                 byte[] hmacResult = mac.doFinal(data);
