@@ -51,7 +51,7 @@ public class DerivedKeyFactory {
     /**
      * Ed25519/Ed448 派生使用的种子字符串
      */
-    private static final String BIP32_SEED = "ed25519 seed";
+    private static final String ED25519_SEED = "ed25519 seed";
     
     /**
      * secp曲线及X25519/X448 派生使用的种子字符串
@@ -152,7 +152,7 @@ public class DerivedKeyFactory {
             byte[] masterSeed = extractSeedFromPrivateKey(masterPrivateKey);
             
             // 使用HMAC-SHA512进行子密钥派生
-            byte[] derivedKeyMaterial = deriveKeyMaterial(masterSeed, derivationPath, BIP32_SEED);
+            byte[] derivedKeyMaterial = deriveKeyMaterial(masterSeed, derivationPath, ED25519_SEED);
             
             // 确保密钥长度正确（Ed25519需要32字节）
             byte[] privateKeyBytes = derivedKeyMaterial;
@@ -185,7 +185,7 @@ public class DerivedKeyFactory {
     private static DerivationResult deriveEd448(PrivateKey masterPrivateKey, String derivationPath) throws DerivationException {
         try {
             byte[] masterSeed = extractSeedFromPrivateKey(masterPrivateKey);
-            byte[] derivedKeyMaterial = deriveKeyMaterial(masterSeed, derivationPath, BIP32_SEED);
+            byte[] derivedKeyMaterial = deriveKeyMaterial(masterSeed, derivationPath, ED25519_SEED);
             
             // 确保密钥长度正确（Ed448需要57字节）
             byte[] privateKeyBytes = derivedKeyMaterial;
