@@ -56,8 +56,7 @@ public class DerivedPublicKey {
 			return publicKeyMultibase;
 		}
 		if(publicKey != null){
-			byte[] mcPubKeyBytes = publicKey.getEncoded();
-			return DidMultiBaseUtil.mbEncode(mcPubKeyBytes, DidBaseType.BASE58);
+			return DidMultiBaseUtil.mbEncode(publicKey.getEncoded(), DidBaseType.BASE58);
 		}
 		return null;
 	}
@@ -72,8 +71,7 @@ public class DerivedPublicKey {
 			return publicKeyMultibase;
 		}
 		if(publicKey != null){
-			byte[] mcPubKeyBytes = publicKey.getEncoded();
-			return DidMultiBaseUtil.mbEncode(mcPubKeyBytes, DidBaseType.BASE64);
+			return DidMultiBaseUtil.mbEncode(publicKey.getEncoded(), DidBaseType.BASE64);
 		}
 		return null;
 	}

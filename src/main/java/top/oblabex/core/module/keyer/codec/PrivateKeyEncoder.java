@@ -230,10 +230,9 @@ public class PrivateKeyEncoder {
             // ECDSA 密钥
             ECPrivateKey ecPrivateKey = (ECPrivateKey) privateKey;
             // 获取私钥的曲线参数信息
-            String crv = getCurveNameForJwk();
             // The cast above requires an ECPrivateKey and otherwise throws ClassCastException.
             // Algorithms outside the four named curves get crv "unknown".
-            jwk.put("crv", crv);
+            jwk.put("crv", getCurveNameForJwk());
             // S is written without its sign byte, left-padded to the curve's size (RFC 7518, 6.2.2.1).
             int size = (ecPrivateKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
             jwk.put("d", base64UrlEncode(BigIntegers.asUnsignedByteArray(size, ecPrivateKey.getS())));

@@ -174,8 +174,7 @@ public class PublicKeyEncoder {
             ECPublicKey ecKey = (ECPublicKey) publicKey;
             ECPoint point = ecKey.getW();
 
-            String crv = getCurveNameForJwk();
-            jwk.put("crv", crv);
+            jwk.put("crv", getCurveNameForJwk());
             // x and y keep the curve's full coordinate size (RFC 7518, 6.2.1.2)
             int size = (ecKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
             jwk.put("x", base64UrlEncode(BigIntegers.asUnsignedByteArray(size, point.getAffineX())));
