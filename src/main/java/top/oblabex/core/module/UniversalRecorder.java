@@ -43,8 +43,7 @@ public final class UniversalRecorder {
     }
 
     public List<DidAuthReceipt> listARs(final String shortDid) {
-        final List<DidAuthReceipt> list = unifiedMapper.damListARsByDid(shortDid);
-        return list;
+        return unifiedMapper.damListARsByDid(shortDid);
     }
 
     /**
@@ -52,27 +51,22 @@ public final class UniversalRecorder {
      * behave as the mapper defines.
      */
     public List<DidAuthReceipt> topARs(final String shortDid, final int limit) {
-        final List<DidAuthReceipt> list = unifiedMapper.damRecentARsByDid(shortDid, limit);
-        return list;
+        return unifiedMapper.damRecentARsByDid(shortDid, limit);
     }
 
     public PageResult<DidAuthReceipt> pageARs(final String shortDid, final int pageNo, final int pageSize) {
-        final PageResult<DidAuthReceipt> page = unifiedMapper.damPageARsByDid(shortDid, pageNo, pageSize);
-        return page;
+        return unifiedMapper.damPageARsByDid(shortDid, pageNo, pageSize);
     }
 
     public List<DidVerifiableCredential> listVCs(final String shortDid) {
-        final List<DidVerifiableCredential> list = unifiedMapper.dvmListVCsByDid(shortDid);
-        return list;
+        return unifiedMapper.dvmListVCsByDid(shortDid);
     }
 
     public List<DidVerifiableCredential> topVCs(final String shortDid, final int limit) {
-        final List<DidVerifiableCredential> list = unifiedMapper.dvmRecentVCsByDid(shortDid, limit);
-        return list;
+        return unifiedMapper.dvmRecentVCsByDid(shortDid, limit);
     }
 
     public PageResult<DidVerifiableCredential> pageVCs(final String shortDid, final int pageNo, final int pageSize) {
-        final PageResult<DidVerifiableCredential> page = unifiedMapper.dvmPageVCsByDid(shortDid, pageNo, pageSize);
-        return page;
+        return unifiedMapper.dvmPageVCsByDid(shortDid, pageNo, pageSize);
     }
 }
