@@ -251,9 +251,8 @@ public class RdbDidARMappingStorage {
      */
     public List<DidAuthReceipt> getReceiptsByDid(String did) {
         // Loaded through the did_to_ar mapping and sorted newest first
-        List<DidAuthReceipt> allReceipts = getAllReceiptsOrdered(did);
         // The list is built fresh on each call, so changing it does not affect storage.
-        return allReceipts;
+        return getAllReceiptsOrdered(did);
     }
 
     /**

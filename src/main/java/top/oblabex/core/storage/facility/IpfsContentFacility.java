@@ -196,8 +196,7 @@ public class IpfsContentFacility {
      */
     public Map<Multihash, Object> getAllPinned() {
         try {
-            Map<Multihash, Object> pins = ipfs.pin.ls(IPFS.PinType.recursive);
-            return pins;
+            return ipfs.pin.ls(IPFS.PinType.recursive);
         } catch (Exception ex) {
             log.error("Failed to get pinned content: {}", ex.getMessage());
             // On failure the result is an empty map, which looks the same to callers as having no
