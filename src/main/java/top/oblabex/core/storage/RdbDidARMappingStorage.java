@@ -741,8 +741,6 @@ public class RdbDidARMappingStorage {
         // Sort by timestamp descending (newest first), so the oldest ones are at the tail
         receiptInfos.sort((a, b) -> Long.compare(b.timestamp, a.timestamp));
         
-        // Calculate how many to delete
-        int toDelete = receiptInfos.size() - maxReceiptsPerDid;
         // Example: with a limit of 1000 and 1003 loaded receipts, indices 1000..1002, the three
         // oldest, are deleted.
         List<ReceiptInfo> toDeleteInfos = receiptInfos.subList(maxReceiptsPerDid, receiptInfos.size());

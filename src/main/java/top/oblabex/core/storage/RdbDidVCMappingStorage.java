@@ -812,9 +812,6 @@ public class RdbDidVCMappingStorage {
             return;
         }
 
-        // This value is computed but not used afterwards. The actual count comes from successful
-        // deletes.
-        int toDelete = vcs.size() - maxVcPerDid;
         // Delete oldest VCs (at the end of the list since they're sorted newest first)
         List<DidVerifiableCredential> toDeleteVCs = vcs.subList(maxVcPerDid, vcs.size());
 
