@@ -24,6 +24,10 @@ import top.oblabex.api.model.DidAuthReceipt;
 import top.oblabex.api.vo.PageResult;
 import top.oblabex.core.storage.facility.RdbKeyValueFacility;
 
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_DID_TO_AR;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_AR_TO_DATA;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_AR_TIMELINE;
+
 /**
  * Multi-Record DIDs mapping with the receipts by RocksDB.
  *
@@ -174,7 +178,7 @@ public class RdbDidARMappingStorage {
             // visible before that.
             try (WriteBatch batch = keyValueFacility.createWriteBatch()) {
                 // Store receipt -> data mapping in ar_to_data CF
-                batch.put(keyValueFacility.getColumnFamilyHandle("ar_to_data"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_AR_TO_DATA),
                         receiptId.getBytes(StandardCharsets.UTF_8),
                         receiptJson.getBytes(StandardCharsets.UTF_8));
 
@@ -182,7 +186,7 @@ public class RdbDidARMappingStorage {
                 List<String> existingIds = getReceiptIdsForDid(did);
                 // An empty list while one is stored means it could not be read. Writing the new ID
                 // alone would drop the DID's other receipt IDs, so the put fails instead.
-                if (existingIds.isEmpty() && keyValueFacility.get("did_to_ar", did) != null) {
+                if (existingIds.isEmpty() && keyValueFacility.get(CF_DID_TO_AR, did) != null) {
                     throw new IllegalStateException("Unreadable receipt ID list of the DID: " + did);
                 }
                 // Re-storing an existing ID overwrites its data and leaves the ID list unchanged,
@@ -190,13 +194,13 @@ public class RdbDidARMappingStorage {
                 if (!existingIds.contains(receiptId)) {
                     existingIds.add(receiptId);
                     String idsJson = OBJECT_MAPPER.writeValueAsString(existingIds);
-                    batch.put(keyValueFacility.getColumnFamilyHandle("did_to_ar"),
+                    batch.put(keyValueFacility.getColumnFamilyHandle(CF_DID_TO_AR),
                             did.getBytes(StandardCharsets.UTF_8),
                             idsJson.getBytes(StandardCharsets.UTF_8));
                 }
 
                 // Add entry to ar_timeline CF for time-ordered queries
-                batch.put(keyValueFacility.getColumnFamilyHandle("ar_timeline"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_AR_TIMELINE),
                         timelineKey.getBytes(StandardCharsets.UTF_8),
                         receiptId.getBytes(StandardCharsets.UTF_8));
 
@@ -228,7 +232,7 @@ public class RdbDidARMappingStorage {
         }
 
         try {
-            String json = keyValueFacility.get("ar_to_data", receiptId);
+            String json = keyValueFacility.get(CF_AR_TO_DATA, receiptId);
             if (json == null) {
                 return Optional.empty();
             }
@@ -274,7 +278,7 @@ public class RdbDidARMappingStorage {
         String beyondPrefix = did + TIMELINE_KEY_SEPARATOR + "\uFFFF";
         byte[] beyondKey = beyondPrefix.getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("ar_timeline")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_AR_TIMELINE)) {
             // Seek to just beyond the prefix, then go backward for newest entries
             iterator.seek(beyondKey);
             // The seek landed on the first key past the range, so one step back reaches this DID's
@@ -512,7 +516,7 @@ public class RdbDidARMappingStorage {
         // entry.
         byte[] startKey = (startPrefix + startTime).getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("ar_timeline")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_AR_TIMELINE)) {
             iterator.seek(startKey);
             while (iterator.isValid()) {
                 String key = new String(iterator.key(), StandardCharsets.UTF_8);
@@ -569,7 +573,7 @@ public class RdbDidARMappingStorage {
      */
     private List<String> getReceiptIdsForDid(String did) {
         try {
-            String json = keyValueFacility.get("did_to_ar", did);
+            String json = keyValueFacility.get(CF_DID_TO_AR, did);
             if (json == null) {
                 return new ArrayList<>();
             }
@@ -622,7 +626,7 @@ public class RdbDidARMappingStorage {
 
             try (WriteBatch batch = keyValueFacility.createWriteBatch()) {
                 // Delete from ar_to_data CF
-                batch.delete(keyValueFacility.getColumnFamilyHandle("ar_to_data"),
+                batch.delete(keyValueFacility.getColumnFamilyHandle(CF_AR_TO_DATA),
                         receiptId.getBytes(StandardCharsets.UTF_8));
 
                 // Remove from did_to_ar mapping
@@ -632,10 +636,10 @@ public class RdbDidARMappingStorage {
                     // An emptied list removes the DID key entirely, so the DID is no longer
                     // counted in getTotalDidCount.
                     if (receiptIds.isEmpty()) {
-                        batch.delete(keyValueFacility.getColumnFamilyHandle("did_to_ar"),
+                        batch.delete(keyValueFacility.getColumnFamilyHandle(CF_DID_TO_AR),
                                 did.getBytes(StandardCharsets.UTF_8));
                     } else {
-                        batch.put(keyValueFacility.getColumnFamilyHandle("did_to_ar"),
+                        batch.put(keyValueFacility.getColumnFamilyHandle(CF_DID_TO_AR),
                                 did.getBytes(StandardCharsets.UTF_8),
                                 idsJson.getBytes(StandardCharsets.UTF_8));
                     }
@@ -661,7 +665,7 @@ public class RdbDidARMappingStorage {
         String prefix = did + TIMELINE_KEY_SEPARATOR;
         byte[] prefixBytes = prefix.getBytes(StandardCharsets.UTF_8);
         
-        try (RocksIterator iterator = keyValueFacility.newIterator("ar_timeline")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_AR_TIMELINE)) {
             // Every entry of the receipt is removed, including those a repeated put left.
             iterator.seek(prefixBytes);
             while (iterator.isValid()) {
@@ -671,7 +675,7 @@ public class RdbDidARMappingStorage {
                 }
                 String value = new String(iterator.value(), StandardCharsets.UTF_8);
                 if (receiptId.equals(value)) {
-                    batch.delete(keyValueFacility.getColumnFamilyHandle("ar_timeline"), iterator.key());
+                    batch.delete(keyValueFacility.getColumnFamilyHandle(CF_AR_TIMELINE), iterator.key());
                     log.debug("Removed timeline entry for receipt: {}", receiptId);
                 }
                 iterator.next();
@@ -810,7 +814,7 @@ public class RdbDidARMappingStorage {
      * @return total receipt count
      */
     public long getTotalReceiptCount() {
-        return keyValueFacility.getApproximateCount("ar_to_data");
+        return keyValueFacility.getApproximateCount(CF_AR_TO_DATA);
     }
 
     /**
@@ -821,7 +825,7 @@ public class RdbDidARMappingStorage {
      * @return total DID count
      */
     public long getTotalDidCount() {
-        return keyValueFacility.getApproximateCount("did_to_ar");
+        return keyValueFacility.getApproximateCount(CF_DID_TO_AR);
     }
 
     /**

@@ -20,6 +20,10 @@ import org.rocksdb.WriteBatch;
 import top.oblabex.api.enums.DidRocksDBMode;
 import top.oblabex.core.storage.facility.RdbKeyValueFacility;
 
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_CID_TO_PRIMARY;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_PRIMARY_TO_CID;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_VERSION_HISTORY;
+
 /**
  * Manages the bidirectional mapping between the latest primary DID and
  * CIDs.
@@ -60,17 +64,17 @@ public class RdbDidCidMappingStorage {
         }
 
         // Store primary mapping: CID -> Primary DID
-        keyValueFacility.put("cid_to_primary", cid, primaryDid);
+        keyValueFacility.put(CF_CID_TO_PRIMARY, cid, primaryDid);
 
         // Store reverse mapping: Primary DID -> CID (latest)
-        keyValueFacility.put("primary_to_cid", primaryDid, cid);
+        keyValueFacility.put(CF_PRIMARY_TO_CID, primaryDid, cid);
 
         // Store version history: Primary DID + timestamp -> CID
         long timestamp = System.currentTimeMillis();
         // Two calls in the same millisecond for one DID build the same key, so the later CID
         // replaces the earlier history entry.
         String versionKey = primaryDid + VERSION_KEY_SEPARATOR + timestamp;
-        keyValueFacility.put("version_history", versionKey, cid);
+        keyValueFacility.put(CF_VERSION_HISTORY, versionKey, cid);
 
         // Clean up old version history if it exceeds the limit
         cleanupOldVersionHistory(primaryDid, MAX_VERSION_HISTORY);
@@ -88,7 +92,7 @@ public class RdbDidCidMappingStorage {
         if (primaryDid == null || primaryDid.trim().isEmpty()) {
             return null;
         }
-        return keyValueFacility.get("primary_to_cid", primaryDid);
+        return keyValueFacility.get(CF_PRIMARY_TO_CID, primaryDid);
     }
 
     /**
@@ -101,7 +105,7 @@ public class RdbDidCidMappingStorage {
         if (cid == null || cid.trim().isEmpty()) {
             return null;
         }
-        return keyValueFacility.get("cid_to_primary", cid);
+        return keyValueFacility.get(CF_CID_TO_PRIMARY, cid);
     }
 
     /**
@@ -150,7 +154,7 @@ public class RdbDidCidMappingStorage {
         // Keys are "DID|millis" and RocksDB orders them bytewise, so a seek to "DID|" lands on
         // this DID's oldest entry. Epoch millis have the same digit count (13) across the range in
         // use, so byte order equals time order: "x|1700000000000" sorts before "x|1700000000001".
-        try (RocksIterator iterator = keyValueFacility.newIterator("version_history")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VERSION_HISTORY)) {
             iterator.seek(prefix);
 
             int skipped = 0;
@@ -208,7 +212,7 @@ public class RdbDidCidMappingStorage {
         }
 
         String versionKey = primaryDid + VERSION_KEY_SEPARATOR + timestamp;
-        String cid = keyValueFacility.get("version_history", versionKey);
+        String cid = keyValueFacility.get(CF_VERSION_HISTORY, versionKey);
 
         if (cid == null) {
             return null;
@@ -245,13 +249,13 @@ public class RdbDidCidMappingStorage {
         }
 
         // Update the latest mapping
-        keyValueFacility.put("primary_to_cid", primaryDid, targetCid);
+        keyValueFacility.put(CF_PRIMARY_TO_CID, primaryDid, targetCid);
 
         // Create a new version entry for the rollback
         long timestamp = System.currentTimeMillis();
         // The rollback is recorded as a new, newest history entry rather than removing later ones.
         String versionKey = primaryDid + VERSION_KEY_SEPARATOR + timestamp;
-        keyValueFacility.put("version_history", versionKey, targetCid);
+        keyValueFacility.put(CF_VERSION_HISTORY, versionKey, targetCid);
 
         log.info("Rolled back primary DID {} to CID: {}", primaryDid, targetCid);
         return true;
@@ -285,17 +289,17 @@ public class RdbDidCidMappingStorage {
                 byte[] didBytes = did.getBytes(StandardCharsets.UTF_8);
 
                 // CID -> Primary DID
-                batch.put(keyValueFacility.getColumnFamilyHandle("cid_to_primary"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_CID_TO_PRIMARY),
                         cidBytes, didBytes);
 
                 // Primary DID -> CID
-                batch.put(keyValueFacility.getColumnFamilyHandle("primary_to_cid"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_PRIMARY_TO_CID),
                         didBytes, cidBytes);
 
                 // Version history
                 String versionKey = did + VERSION_KEY_SEPARATOR + versionTimes.merge(did, currentTime, (time, unused) -> time + 1);
                 byte[] versionKeyBytes = versionKey.getBytes(StandardCharsets.UTF_8);
-                batch.put(keyValueFacility.getColumnFamilyHandle("version_history"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_VERSION_HISTORY),
                         versionKeyBytes, cidBytes);
             }
 
@@ -325,23 +329,23 @@ public class RdbDidCidMappingStorage {
         }
 
         // Delete CID -> Primary DID mapping
-        keyValueFacility.delete("cid_to_primary", cid);
+        keyValueFacility.delete(CF_CID_TO_PRIMARY, cid);
 
         // The CID also leaves the DID's history. If it was the DID's latest, the DID goes back to its
         // newest remaining version, or has no CID when none remains.
         String newestRemaining = null;
         for (VersionEntry version : getVersionHistory(did, 0, Integer.MAX_VALUE)) {
             if (cid.equals(version.getCid())) {
-                keyValueFacility.delete("version_history", did + VERSION_KEY_SEPARATOR + version.getTimestamp().toEpochMilli());
+                keyValueFacility.delete(CF_VERSION_HISTORY, did + VERSION_KEY_SEPARATOR + version.getTimestamp().toEpochMilli());
             } else {
                 newestRemaining = version.getCid();
             }
         }
         if (cid.equals(getLatestCid(did))) {
             if (newestRemaining == null) {
-                keyValueFacility.delete("primary_to_cid", did);
+                keyValueFacility.delete(CF_PRIMARY_TO_CID, did);
             } else {
-                keyValueFacility.put("primary_to_cid", did, newestRemaining);
+                keyValueFacility.put(CF_PRIMARY_TO_CID, did, newestRemaining);
             }
         }
 
@@ -368,7 +372,7 @@ public class RdbDidCidMappingStorage {
             // Delete all CID -> Primary DID mappings
             for (VersionEntry version : versions) {
                 byte[] cidBytes = version.getCid().getBytes(StandardCharsets.UTF_8);
-                batch.delete(keyValueFacility.getColumnFamilyHandle("cid_to_primary"), cidBytes);
+                batch.delete(keyValueFacility.getColumnFamilyHandle(CF_CID_TO_PRIMARY), cidBytes);
                 // Counts history entries, so a CID stored in several versions is counted once per
                 // entry.
                 deletedCount++;
@@ -376,7 +380,7 @@ public class RdbDidCidMappingStorage {
 
             // Delete Primary DID -> CID mapping
             byte[] didBytes = primaryDid.getBytes(StandardCharsets.UTF_8);
-            batch.delete(keyValueFacility.getColumnFamilyHandle("primary_to_cid"), didBytes);
+            batch.delete(keyValueFacility.getColumnFamilyHandle(CF_PRIMARY_TO_CID), didBytes);
 
             // Delete version history
             deleteVersionHistoryByPrefix(primaryDid, batch);
@@ -398,7 +402,7 @@ public class RdbDidCidMappingStorage {
     private void deleteVersionHistoryByPrefix(String primaryDid, WriteBatch batch) {
         byte[] prefix = (primaryDid + VERSION_KEY_SEPARATOR).getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("version_history")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VERSION_HISTORY)) {
             iterator.seek(prefix);
 
             while (iterator.isValid()) {
@@ -409,7 +413,7 @@ public class RdbDidCidMappingStorage {
                     break;
                 }
 
-                batch.delete(keyValueFacility.getColumnFamilyHandle("version_history"), key);
+                batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VERSION_HISTORY), key);
                 iterator.next();
             }
         } catch (Exception e) {
@@ -422,15 +426,15 @@ public class RdbDidCidMappingStorage {
      */
     public long getTotalMappings() {
         // These are RocksDB estimates, not exact counts.
-        return keyValueFacility.getApproximateCount("cid_to_primary");
+        return keyValueFacility.getApproximateCount(CF_CID_TO_PRIMARY);
     }
 
     public long getTotalDids() {
-        return keyValueFacility.getApproximateCount("primary_to_cid");
+        return keyValueFacility.getApproximateCount(CF_PRIMARY_TO_CID);
     }
 
     public long getTotalVersionHistory() {
-        return keyValueFacility.getApproximateCount("version_history");
+        return keyValueFacility.getApproximateCount(CF_VERSION_HISTORY);
     }
 
     /**
@@ -455,7 +459,7 @@ public class RdbDidCidMappingStorage {
                 // Rebuilds the stored key exactly, since the timestamp was parsed from that key.
                 String key = entry.getDid() + VERSION_KEY_SEPARATOR + entry.getTimestamp().toEpochMilli();
                 byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
-                batch.delete(keyValueFacility.getColumnFamilyHandle("version_history"), keyBytes);
+                batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VERSION_HISTORY), keyBytes);
             }
 
             keyValueFacility.writeBatch(batch);

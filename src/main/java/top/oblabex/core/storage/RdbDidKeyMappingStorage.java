@@ -23,6 +23,11 @@ import top.oblabex.api.enums.DidRocksDBMode;
 import top.oblabex.api.model.DidKeyPair;
 import top.oblabex.core.storage.facility.RdbKeyValueFacility;
 
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_KEY_TO_PUBLIC;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_KEY_TO_PRIVATE;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_DID_TO_KEYS;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_DERIVED_KEYS;
+
 @Slf4j
 @SuppressWarnings("unused")
 public class RdbDidKeyMappingStorage {
@@ -49,34 +54,34 @@ public class RdbDidKeyMappingStorage {
 
     public void putPublicKey(String shortDid, String keyId, String publicKey) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        keyValueFacility.put("key_to_public", key, publicKey);
+        keyValueFacility.put(CF_KEY_TO_PUBLIC, key, publicKey);
         log.debug("Stored public key for key: {}", key);
     }
 
     public String getPublicKey(String shortDid, String keyId) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        return keyValueFacility.get("key_to_public", key);
+        return keyValueFacility.get(CF_KEY_TO_PUBLIC, key);
     }
 
     public boolean deletePublicKey(String shortDid, String keyId) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        return keyValueFacility.delete("key_to_public", key);
+        return keyValueFacility.delete(CF_KEY_TO_PUBLIC, key);
     }
 
     public void putPrivateKey(String shortDid, String keyId, String privateKey) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        keyValueFacility.put("key_to_private", key, privateKey);
+        keyValueFacility.put(CF_KEY_TO_PRIVATE, key, privateKey);
         log.debug("Stored private key for key: {}", key);
     }
 
     public String getPrivateKey(String shortDid, String keyId) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        return keyValueFacility.get("key_to_private", key);
+        return keyValueFacility.get(CF_KEY_TO_PRIVATE, key);
     }
 
     public boolean deletePrivateKey(String shortDid, String keyId) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        return keyValueFacility.delete("key_to_private", key);
+        return keyValueFacility.delete(CF_KEY_TO_PRIVATE, key);
     }
 
     /**
@@ -136,7 +141,7 @@ public class RdbDidKeyMappingStorage {
         List<String> keyIds = getKeyIdsForDid(shortDid);
         // An empty list while one is stored means it could not be read. Writing the new id alone
         // would drop the DID's other key ids, so the put fails instead.
-        if (keyIds.isEmpty() && keyValueFacility.get("did_to_keys", shortDid) != null) {
+        if (keyIds.isEmpty() && keyValueFacility.get(CF_DID_TO_KEYS, shortDid) != null) {
             throw new IllegalStateException("Unreadable key id list of the DID: " + shortDid);
         }
         // Duplicate ids are ignored, so calling putKeyPair again with the same id rewrites the
@@ -159,7 +164,7 @@ public class RdbDidKeyMappingStorage {
             // an empty list for a missing entry.
             if (keyIds.isEmpty()) {
                 // No keys left: drop the whole mapping entry for the DID
-                keyValueFacility.delete("did_to_keys", shortDid);
+                keyValueFacility.delete(CF_DID_TO_KEYS, shortDid);
                 log.debug("Removed last keyId[{}] from the DID[{}].", keyId, shortDid);
             } else {
                 saveKeyIdsForDid(shortDid, keyIds);
@@ -173,7 +178,7 @@ public class RdbDidKeyMappingStorage {
      * an empty list. Callers add to and remove from it before saving.
      */
     public List<String> getKeyIdsForDid(String shortDid) {
-        String keysJson = keyValueFacility.get("did_to_keys", shortDid);
+        String keysJson = keyValueFacility.get(CF_DID_TO_KEYS, shortDid);
         if (keysJson == null || keysJson.trim().isEmpty()) {
             return new ArrayList<>();
         }
@@ -212,7 +217,7 @@ public class RdbDidKeyMappingStorage {
 
         // deleteKeyPair already unlinks each id; this also removes the entry when ids had no
         // stored keys. The count includes only ids where at least one half existed.
-        keyValueFacility.delete("did_to_keys", shortDid);
+        keyValueFacility.delete(CF_DID_TO_KEYS, shortDid);
         log.info("Deleted {} keys for the DID[{}].", deletedCount, shortDid);
 
         return deletedCount;
@@ -232,7 +237,7 @@ public class RdbDidKeyMappingStorage {
             derivedInfo.put("enabled", "true");
 
             String json = OBJECT_MAPPER.writeValueAsString(derivedInfo);
-            keyValueFacility.put("derived_keys", key, json);
+            keyValueFacility.put(CF_DERIVED_KEYS, key, json);
             log.debug("Saved derived public key for the key[{}].", key);
         } catch (JsonProcessingException e) {
             log.error("Failed to serialize derived public key: {}", key, e);
@@ -245,7 +250,7 @@ public class RdbDidKeyMappingStorage {
     public Map<String, String> loadDerivedPublicKey(String shortDid, String masterKeyId,
                                                     CryptographyPurpose purpose, String derivedKeyId) {
         String key = buildDerivedKey(shortDid, masterKeyId, purpose, derivedKeyId);
-        String json = keyValueFacility.get("derived_keys", key);
+        String json = keyValueFacility.get(CF_DERIVED_KEYS, key);
         // Null means either no entry or an entry that failed to parse.
         if (json == null) {
             return null;
@@ -265,7 +270,7 @@ public class RdbDidKeyMappingStorage {
 
         // Prefix scan over the derived key column family
         byte[] prefixBytes = prefix.getBytes(StandardCharsets.UTF_8);
-        try (RocksIterator iterator = keyValueFacility.newIterator("derived_keys")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_DERIVED_KEYS)) {
             iterator.seek(prefixBytes);
 
             while (iterator.isValid()) {
@@ -305,7 +310,7 @@ public class RdbDidKeyMappingStorage {
     public boolean deleteDerivedPublicKey(String shortDid, String masterKeyId,
                                           CryptographyPurpose purpose, String derivedKeyId) {
         String key = buildDerivedKey(shortDid, masterKeyId, purpose, derivedKeyId);
-        return keyValueFacility.delete("derived_keys", key);
+        return keyValueFacility.delete(CF_DERIVED_KEYS, key);
     }
 
     public void updateDerivedKeyEnabled(String shortDid, String masterKeyId,
@@ -319,7 +324,7 @@ public class RdbDidKeyMappingStorage {
             String key = buildDerivedKey(shortDid, masterKeyId, purpose, derivedKeyId);
             try {
                 String json = OBJECT_MAPPER.writeValueAsString(derivedInfo);
-                keyValueFacility.put("derived_keys", key, json);
+                keyValueFacility.put(CF_DERIVED_KEYS, key, json);
                 log.debug("Updated derived key[{}] enabled status[{}].", purpose, enabled);
             } catch (JsonProcessingException e) {
                 log.error("Failed to update derived key status: {}", key, e);
@@ -328,19 +333,19 @@ public class RdbDidKeyMappingStorage {
     }
 
     public long getTotalPublicKeys() {
-        return keyValueFacility.getApproximateCount("key_to_public");
+        return keyValueFacility.getApproximateCount(CF_KEY_TO_PUBLIC);
     }
 
     public long getTotalPrivateKeys() {
-        return keyValueFacility.getApproximateCount("key_to_private");
+        return keyValueFacility.getApproximateCount(CF_KEY_TO_PRIVATE);
     }
 
     public long getTotalDidKeyMappings() {
-        return keyValueFacility.getApproximateCount("did_to_keys");
+        return keyValueFacility.getApproximateCount(CF_DID_TO_KEYS);
     }
 
     public long getTotalDerivedPublicKeys() {
-        return keyValueFacility.getApproximateCount("derived_keys");
+        return keyValueFacility.getApproximateCount(CF_DERIVED_KEYS);
     }
 
     /**
@@ -361,7 +366,7 @@ public class RdbDidKeyMappingStorage {
         }
 
         String directKey = shortDid + KEY_SEPARATOR + "KasKeyId";
-        String directValue = keyValueFacility.get("key_to_public", directKey);
+        String directValue = keyValueFacility.get(CF_KEY_TO_PUBLIC, directKey);
         log.info("Direct query for KasKeyId: {}", directValue);
     }
 
@@ -388,7 +393,7 @@ public class RdbDidKeyMappingStorage {
     private void saveKeyIdsForDid(String shortDid, List<String> keyIds) {
         try {
             String json = OBJECT_MAPPER.writeValueAsString(keyIds);
-            keyValueFacility.put("did_to_keys", shortDid, json);
+            keyValueFacility.put(CF_DID_TO_KEYS, shortDid, json);
             log.debug("Saved key IDs for DID[{}]: {}", shortDid, json);
         } catch (JsonProcessingException e) {
             // On failure the list is only logged and not stored, so the previous entry stays as it
@@ -402,8 +407,8 @@ public class RdbDidKeyMappingStorage {
      */
     public boolean checkKeyExists(String shortDid, String keyId) {
         String key = shortDid + KEY_SEPARATOR + keyId;
-        String publicKey = keyValueFacility.get("key_to_public", key);
-        String privateKey = keyValueFacility.get("key_to_private", key);
+        String publicKey = keyValueFacility.get(CF_KEY_TO_PUBLIC, key);
+        String privateKey = keyValueFacility.get(CF_KEY_TO_PRIVATE, key);
 
         log.info("Check key: {}", key);
         log.info("  publicKey exists: {}", publicKey != null);
@@ -423,7 +428,7 @@ public class RdbDidKeyMappingStorage {
 
         log.info("=== Listing keys for DID: {} ===", shortDid);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("key_to_public")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_KEY_TO_PUBLIC)) {
             iterator.seek(prefixBytes);
             while (iterator.isValid()) {
                 String key = new String(iterator.key(), StandardCharsets.UTF_8);

@@ -25,6 +25,12 @@ import top.oblabex.api.model.DidVerifiableCredential;
 import top.oblabex.api.vo.PageResult;
 import top.oblabex.core.storage.facility.RdbKeyValueFacility;
 
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_DID_TO_VC;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_VC_TO_DATA;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_VC_TIMELINE;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_VC_BY_ISSUER;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_VC_BY_TYPE;
+
 /**
  * DID-VC Mapping Storage Implementation using RocksDB
  * 
@@ -140,7 +146,7 @@ public class RdbDidVCMappingStorage {
             // together. The batch is closed on every path.
             try (WriteBatch batch = keyValueFacility.createWriteBatch()) {
                 // Store VC data
-                batch.put(keyValueFacility.getColumnFamilyHandle("vc_to_data"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_VC_TO_DATA),
                     vcId.getBytes(StandardCharsets.UTF_8),
                     vcJson.getBytes(StandardCharsets.UTF_8));
                 
@@ -148,7 +154,7 @@ public class RdbDidVCMappingStorage {
                 List<String> existingIds = getVCIdsForHolder(holderDid);
                 // An empty list while one is stored means it could not be read. Writing the new ID
                 // alone would drop the holder's other IDs, so the put fails instead.
-                if (existingIds.isEmpty() && keyValueFacility.get("did_to_vc", holderDid) != null) {
+                if (existingIds.isEmpty() && keyValueFacility.get(CF_DID_TO_VC, holderDid) != null) {
                     throw new IllegalStateException("Unreadable VC ID list of the holder: " + holderDid);
                 }
                 // Re-storing a known ID keeps its place in the ID list. The data and the index
@@ -156,7 +162,7 @@ public class RdbDidVCMappingStorage {
                 if (!existingIds.contains(vcId)) {
                     existingIds.add(vcId);
                     String idsJson = OBJECT_MAPPER.writeValueAsString(existingIds);
-                    batch.put(keyValueFacility.getColumnFamilyHandle("did_to_vc"),
+                    batch.put(keyValueFacility.getColumnFamilyHandle(CF_DID_TO_VC),
                         holderDid.getBytes(StandardCharsets.UTF_8),
                         idsJson.getBytes(StandardCharsets.UTF_8));
                 }
@@ -167,24 +173,24 @@ public class RdbDidVCMappingStorage {
                 if (earlier != null) {
                     deleteFromTimelineIndex(holderDid, vcId, batch);
                     if (earlier.getIssuerDid() != null) {
-                        batch.delete(keyValueFacility.getColumnFamilyHandle("vc_by_issuer"),
+                        batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VC_BY_ISSUER),
                             (earlier.getIssuerDid() + INDEX_KEY_SEPARATOR + vcId).getBytes(StandardCharsets.UTF_8));
                     }
                     for (String type : earlier.getType() != null ? earlier.getType() : List.<String>of()) {
-                        batch.delete(keyValueFacility.getColumnFamilyHandle("vc_by_type"),
+                        batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VC_BY_TYPE),
                             (type + INDEX_KEY_SEPARATOR + vcId).getBytes(StandardCharsets.UTF_8));
                     }
                 }
                 
                 // Update timeline index
-                batch.put(keyValueFacility.getColumnFamilyHandle("vc_timeline"),
+                batch.put(keyValueFacility.getColumnFamilyHandle(CF_VC_TIMELINE),
                     timelineKey.getBytes(StandardCharsets.UTF_8),
                     vcId.getBytes(StandardCharsets.UTF_8));
                 
                 // Update issuer index
                 if (issuerDid != null && !issuerDid.isEmpty()) {
                     String issuerKey = issuerDid + INDEX_KEY_SEPARATOR + vcId;
-                    batch.put(keyValueFacility.getColumnFamilyHandle("vc_by_issuer"),
+                    batch.put(keyValueFacility.getColumnFamilyHandle(CF_VC_BY_ISSUER),
                         issuerKey.getBytes(StandardCharsets.UTF_8),
                         vcId.getBytes(StandardCharsets.UTF_8));
                 }
@@ -194,7 +200,7 @@ public class RdbDidVCMappingStorage {
                     for (String type : vcTypes) {
                         if (type != null && !type.isEmpty()) {
                             String typeKey = type + INDEX_KEY_SEPARATOR + vcId;
-                            batch.put(keyValueFacility.getColumnFamilyHandle("vc_by_type"),
+                            batch.put(keyValueFacility.getColumnFamilyHandle(CF_VC_BY_TYPE),
                                 typeKey.getBytes(StandardCharsets.UTF_8),
                                 vcId.getBytes(StandardCharsets.UTF_8));
                         }
@@ -234,7 +240,7 @@ public class RdbDidVCMappingStorage {
             return Optional.empty();
         }
         try {
-            String json = keyValueFacility.get("vc_to_data", vcId);
+            String json = keyValueFacility.get(CF_VC_TO_DATA, vcId);
             // A missing key gives empty, and so does a parse failure, which is logged as well.
             if (json == null) {
                 return Optional.empty();
@@ -277,7 +283,7 @@ public class RdbDidVCMappingStorage {
         byte[] beyondKey = beyondPrefix.getBytes(StandardCharsets.UTF_8);
         
         // RocksIterator holds native resources, hence try-with-resources.
-        try (RocksIterator iterator = keyValueFacility.newIterator("vc_timeline")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VC_TIMELINE)) {
             // Position on the last timeline entry at or before the end of this holder's range
             iterator.seekForPrev(beyondKey);
             int fetched = 0;
@@ -525,7 +531,7 @@ public class RdbDidVCMappingStorage {
         String prefix = issuerDid + INDEX_KEY_SEPARATOR;
         byte[] prefixBytes = prefix.getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("vc_by_issuer")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VC_BY_ISSUER)) {
             // Positions on the first key at or after "{issuerDid}|". The loop then reads until the
             // prefix stops matching.
             iterator.seek(prefixBytes);
@@ -556,7 +562,7 @@ public class RdbDidVCMappingStorage {
         String prefix = vcType + INDEX_KEY_SEPARATOR;
         byte[] prefixBytes = prefix.getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("vc_by_type")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VC_BY_TYPE)) {
             // Positions on the first key at or after "{vcType}|". The loop then reads until the
             // prefix stops matching.
             iterator.seek(prefixBytes);
@@ -587,7 +593,7 @@ public class RdbDidVCMappingStorage {
         String startPrefix = holderDid + TIMELINE_KEY_SEPARATOR;
         byte[] startKey = (startPrefix + startTime).getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("vc_timeline")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VC_TIMELINE)) {
             // Seeks to "{holderDid}|{startTime}" as text. For example, startTime 1700000000000
             // gives the key "did:x|1700000000000". The scan then moves forward in byte order of
             // the decimal timestamp text.
@@ -638,7 +644,7 @@ public class RdbDidVCMappingStorage {
      */
     private List<String> getVCIdsForHolder(String holderDid) {
         try {
-            String json = keyValueFacility.get("did_to_vc", holderDid);
+            String json = keyValueFacility.get(CF_DID_TO_VC, holderDid);
             if (json == null) {
                 return new ArrayList<>();
             }
@@ -692,7 +698,7 @@ public class RdbDidVCMappingStorage {
 
             try (WriteBatch batch = keyValueFacility.createWriteBatch()) {
                 // Delete VC data
-                batch.delete(keyValueFacility.getColumnFamilyHandle("vc_to_data"),
+                batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VC_TO_DATA),
                     vcId.getBytes(StandardCharsets.UTF_8));
                 
                 // Update DID -> VC IDs mapping
@@ -702,10 +708,10 @@ public class RdbDidVCMappingStorage {
                     // An empty ID list is removed, not stored as "[]". This keeps the holder key
                     // count limited to holders that have VCs.
                     if (vcIds.isEmpty()) {
-                        batch.delete(keyValueFacility.getColumnFamilyHandle("did_to_vc"),
+                        batch.delete(keyValueFacility.getColumnFamilyHandle(CF_DID_TO_VC),
                             holderDid.getBytes(StandardCharsets.UTF_8));
                     } else {
-                        batch.put(keyValueFacility.getColumnFamilyHandle("did_to_vc"),
+                        batch.put(keyValueFacility.getColumnFamilyHandle(CF_DID_TO_VC),
                             holderDid.getBytes(StandardCharsets.UTF_8),
                             idsJson.getBytes(StandardCharsets.UTF_8));
                     }
@@ -718,7 +724,7 @@ public class RdbDidVCMappingStorage {
                 String issuerDid = vc.getIssuerDid();
                 if (issuerDid != null && !issuerDid.isEmpty()) {
                     String issuerKey = issuerDid + INDEX_KEY_SEPARATOR + vcId;
-                    batch.delete(keyValueFacility.getColumnFamilyHandle("vc_by_issuer"),
+                    batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VC_BY_ISSUER),
                         issuerKey.getBytes(StandardCharsets.UTF_8));
                 }
                 
@@ -728,7 +734,7 @@ public class RdbDidVCMappingStorage {
                     for (String type : vcTypes) {
                         if (type != null && !type.isEmpty()) {
                             String typeKey = type + INDEX_KEY_SEPARATOR + vcId;
-                            batch.delete(keyValueFacility.getColumnFamilyHandle("vc_by_type"),
+                            batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VC_BY_TYPE),
                                 typeKey.getBytes(StandardCharsets.UTF_8));
                         }
                     }
@@ -751,7 +757,7 @@ public class RdbDidVCMappingStorage {
         String prefix = holderDid + TIMELINE_KEY_SEPARATOR;
         byte[] prefixBytes = prefix.getBytes(StandardCharsets.UTF_8);
 
-        try (RocksIterator iterator = keyValueFacility.newIterator("vc_timeline")) {
+        try (RocksIterator iterator = keyValueFacility.newIterator(CF_VC_TIMELINE)) {
             iterator.seek(prefixBytes);
 
             while (iterator.isValid()) {
@@ -764,7 +770,7 @@ public class RdbDidVCMappingStorage {
                 // The scan goes through all of the holder's timeline entries and removes only the
                 // first entry whose value equals vcId. The iterator sees committed data only.
                 if (vcId.equals(value)) {
-                    batch.delete(keyValueFacility.getColumnFamilyHandle("vc_timeline"),
+                    batch.delete(keyValueFacility.getColumnFamilyHandle(CF_VC_TIMELINE),
                         iterator.key());
                     log.debug("Removed timeline entry for VC: {}", vcId);
                     // Stops after the first match. Any other timeline entry with the same VC ID
@@ -896,7 +902,7 @@ public class RdbDidVCMappingStorage {
      */
     public long getTotalVCCount() {
         // This is an estimate from the store, not an exact count.
-        return keyValueFacility.getApproximateCount("vc_to_data");
+        return keyValueFacility.getApproximateCount(CF_VC_TO_DATA);
     }
 
     /**
@@ -904,7 +910,7 @@ public class RdbDidVCMappingStorage {
      */
     public long getTotalHolderCount() {
         // The holder mapping has one key per holder that has at least one ID.
-        return keyValueFacility.getApproximateCount("did_to_vc");
+        return keyValueFacility.getApproximateCount(CF_DID_TO_VC);
     }
 
     /**
@@ -913,7 +919,7 @@ public class RdbDidVCMappingStorage {
     public long getTotalIssuerCount() {
         // The issuer index has one key per issuer and VC pair, so this estimates index entries
         // rather than distinct issuers.
-        return keyValueFacility.getApproximateCount("vc_by_issuer");
+        return keyValueFacility.getApproximateCount(CF_VC_BY_ISSUER);
     }
 
     /**
@@ -922,7 +928,7 @@ public class RdbDidVCMappingStorage {
     public long getTotalTypeCount() {
         // The type index has one key per type and VC pair, so this estimates index entries rather
         // than distinct types.
-        return keyValueFacility.getApproximateCount("vc_by_type");
+        return keyValueFacility.getApproximateCount(CF_VC_BY_TYPE);
     }
 
     /**

@@ -8,6 +8,9 @@ import lombok.extern.slf4j.Slf4j;
 import top.oblabex.api.enums.DidRocksDBMode;
 import top.oblabex.core.storage.facility.RdbKeyValueFacility;
 
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_SHORT_TOKEN_TO_SESSION;
+import static top.oblabex.core.storage.facility.RdbKeyValueFacility.CF_RID_TO_TOKEN_LIST;
+
 /**
  * RID与ST之间的全量映射表存储单元。
  *
@@ -49,7 +52,7 @@ public class RdbRidSTMappingStorage {
         }
         // ST→CT pairs live under "short_token_to_session", apart from "rid_to_token_list", so an
         // ST and a RID with the same text don't collide.
-        keyValueFacility.put("short_token_to_session", shortSessionToken, completeSessionToken);
+        keyValueFacility.put(CF_SHORT_TOKEN_TO_SESSION, shortSessionToken, completeSessionToken);
         log.debug("Put the mapping between ShortSessionToken[{}] and CompleteSessionToken[{}] into the RocksDB.",
                 shortSessionToken, completeSessionToken);
     }
@@ -64,7 +67,7 @@ public class RdbRidSTMappingStorage {
             throw new IllegalArgumentException("Short Session Token cannot be null or empty");
         }
 
-        keyValueFacility.delete("short_token_to_session", shortSessionToken);
+        keyValueFacility.delete(CF_SHORT_TOKEN_TO_SESSION, shortSessionToken);
         log.debug("Deleted the mapping between ShortSessionToken[{}] and CompleteSessionToken from the RocksDB.",
                 shortSessionToken);
     }
@@ -81,7 +84,7 @@ public class RdbRidSTMappingStorage {
             return null;
         }
 
-        return keyValueFacility.get("short_token_to_session", shortSessionToken);
+        return keyValueFacility.get(CF_SHORT_TOKEN_TO_SESSION, shortSessionToken);
     }
 
     /**
@@ -109,7 +112,7 @@ public class RdbRidSTMappingStorage {
             return new ArrayList<>();
         }
 
-        String json = keyValueFacility.get("rid_to_token_list", rid);
+        String json = keyValueFacility.get(CF_RID_TO_TOKEN_LIST, rid);
         return json != null && !json.isEmpty() ? parseShortSessionTokenListFromJson(json) : new ArrayList<>();
     }
 
@@ -159,7 +162,7 @@ public class RdbRidSTMappingStorage {
             // An emptied list deletes the key instead of storing "[]", since saving an empty list
             // is rejected.
             if (shortSessionTokens.isEmpty()) {
-                keyValueFacility.delete("rid_to_token_list", rid);
+                keyValueFacility.delete(CF_RID_TO_TOKEN_LIST, rid);
             } else {
                 saveShortSessionTokenListForRid(rid, shortSessionTokens);
             }
@@ -182,7 +185,7 @@ public class RdbRidSTMappingStorage {
         }
 
         String json = toShortSessionTokenListJson(shortSessionTokens);
-        keyValueFacility.put("rid_to_token_list", rid, json);
+        keyValueFacility.put(CF_RID_TO_TOKEN_LIST, rid, json);
     }
 
     /**
