@@ -239,7 +239,7 @@ public class RidDidMapper {
      */
     public boolean revoke(String rid) {
         // Goes through updateStatus, so a blank RID gives false rather than an exception.
-        return updateStatus(rid, "revoked");
+        return updateStatus(rid, RdbRidDidMappingStorage.RID_STATUS_REVOKED);
     }
 
     /**
@@ -249,7 +249,7 @@ public class RidDidMapper {
      * @return true if successful
      */
     public boolean suspend(String rid) {
-        return updateStatus(rid, "suspended");
+        return updateStatus(rid, RdbRidDidMappingStorage.RID_STATUS_SUSPENDED);
     }
 
     /**
@@ -259,7 +259,7 @@ public class RidDidMapper {
      * @return true if successful
      */
     public boolean activate(String rid) {
-        return updateStatus(rid, "active");
+        return updateStatus(rid, RdbRidDidMappingStorage.RID_STATUS_ACTIVE);
     }
 
     /**
