@@ -41,12 +41,10 @@ public final class UnifiedAdapter {
     private UnifiedAdapter() {
         try {
             // RuntimeCacheAdapter
-            RuntimeCacheAdapter rcAdapter = new RuntimeCacheAdapter();
-            this.registerAdapter(rcAdapter);
+            this.registerAdapter(new RuntimeCacheAdapter());
             
             // StorageAdapter
-            IpfsAdapter ipfsAdapter = new IpfsAdapter();
-            this.registerAdapter(ipfsAdapter);
+            this.registerAdapter(new IpfsAdapter());
             
             // Chain adapters
             this.registerAdapter(new FiscoAdapter());
