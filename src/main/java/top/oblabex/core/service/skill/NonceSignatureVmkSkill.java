@@ -85,11 +85,11 @@ public class NonceSignatureVmkSkill extends DidSkillSupported<DidAuthReceipt> {
             }
 
             // data[0] is not used here
-            shortDid = (String) ObjectConvertUtil.toType(data[1]);
-            challengeWcd = (String) ObjectConvertUtil.toType(data[2]);
-            signature = (String) ObjectConvertUtil.toType(data[3]);
-            targetShortDid = (String) ObjectConvertUtil.toType(data[4]);
-            targetDomain = (String) ObjectConvertUtil.toType(data[5]);
+            shortDid = ObjectConvertUtil.toType(data[1]);
+            challengeWcd = ObjectConvertUtil.toType(data[2]);
+            signature = ObjectConvertUtil.toType(data[3]);
+            targetShortDid = ObjectConvertUtil.toType(data[4]);
+            targetDomain = ObjectConvertUtil.toType(data[5]);
         }
 
         // Whitespace-only values count as empty. targetShortDid and targetDomain are never checked

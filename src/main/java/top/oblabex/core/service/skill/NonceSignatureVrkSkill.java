@@ -82,11 +82,11 @@ public class NonceSignatureVrkSkill extends DidSkillSupported<DidAuthReceipt> {
             }
 
             // data[0] is not used here
-            mbMcPublicKey = (String) ObjectConvertUtil.toType(data[1]);
-            challengeWcd = (String) ObjectConvertUtil.toType(data[2]);
-            signature = (String) ObjectConvertUtil.toType(data[3]);
-            targetShortDid = (String) ObjectConvertUtil.toType(data[4]);
-            targetDomain = (String) ObjectConvertUtil.toType(data[5]);
+            mbMcPublicKey = ObjectConvertUtil.toType(data[1]);
+            challengeWcd = ObjectConvertUtil.toType(data[2]);
+            signature = ObjectConvertUtil.toType(data[3]);
+            targetShortDid = ObjectConvertUtil.toType(data[4]);
+            targetDomain = ObjectConvertUtil.toType(data[5]);
         }
 
         // Whitespace-only values count as empty. targetShortDid and targetDomain are not checked
