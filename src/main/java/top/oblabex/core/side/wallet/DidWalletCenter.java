@@ -92,7 +92,7 @@ public final class DidWalletCenter {
         
         // get master key pair of digital signature
         KeyPairEntry masterKeyPairEntryOfSignature = 
-            universalKeyer.<KeyPairEntry>findKeyPairByRid(readableId, signatureKeyId);
+            universalKeyer.findKeyPairByRid(readableId, signatureKeyId);
         // Without the signature key there is no DID to resolve, so the lookup stops and returns
         // null instead of throwing.
         if (masterKeyPairEntryOfSignature == null) {
@@ -102,7 +102,7 @@ public final class DidWalletCenter {
         
         // get slave key pair of key agreement
         KeyPairEntry slaveKeyPairEntryOfAgreement = 
-            universalKeyer.<KeyPairEntry>findKeyPairByRid(readableId, agreementKeyId);
+            universalKeyer.findKeyPairByRid(readableId, agreementKeyId);
         // A missing agreement key only warns. The wallet is still returned, with a null slave key
         // pair. A missing signature key, by contrast, ends the lookup above.
         if (slaveKeyPairEntryOfAgreement == null) {
